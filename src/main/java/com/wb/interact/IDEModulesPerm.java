@@ -2,7 +2,7 @@ package com.wb.interact;
 
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.thread.ThreadUtil;
-import cn.hutool.core.util.RandomUtil;
+import cn.hutool.core.util.IdUtil;
 
 import com.wb.common.Base;
 import com.wb.util.DbUtil;
@@ -103,7 +103,7 @@ public class IDEModulesPerm {
               JSONObject roles = content.optJSONObject("roles");
               Set<String> keys = roles.keySet();
               // A new pkId keeps the copy from sharing the source file's record key.
-              String pkId = RandomUtil.simpleUUID();
+              String pkId = IdUtil.simpleUUID();
               content.put("pkId",pkId);
               map.put("PK_ID",pkId);
               map.put("PATH",path);
@@ -152,7 +152,7 @@ public class IDEModulesPerm {
                            String filePath = FileUtil.getModulePath(file);
                            st.setString(1,"DEL");
                            st.setString(2,username);
-                           st.setTimestamp(3,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                           st.setTimestamp(3,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                            st.setString(4,filePath);
 
                            st1.setString(1,filePath);
@@ -192,7 +192,7 @@ public class IDEModulesPerm {
                     JSONObject content = JsonUtil.readObject(destPath);
                     // An uploaded module is reset to a new id, no default role and empty roles, so
                     // it carries no permissions from where it came from.
-                    String pkId = RandomUtil.simpleUUID();
+                    String pkId = IdUtil.simpleUUID();
                     content.put("pkId",pkId);
                     content.put("isDefaultRole",false);
                     content.put("roles",new JSONObject());
@@ -205,7 +205,7 @@ public class IDEModulesPerm {
                     st.setString(1,pkId);
                     st.setString(2, FileUtil.getModulePath(destPath));
                     st.setString(3,WebUtil.fetch(request,"sys.username"));
-                    st.setTimestamp(4,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                    st.setTimestamp(4,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                     st.executeUpdate();
                     connection.commit();
                 } catch (Exception e) {
@@ -260,7 +260,7 @@ public class IDEModulesPerm {
                             st.setString(2,newPath);
                             st.setString(3,username);
                             st.setString(4,"修改文件路径");
-                            st.setTimestamp(5,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                            st.setTimestamp(5,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                             st.setString(6,oldPath);
                             st.executeUpdate();
                             st.close();
@@ -268,7 +268,7 @@ public class IDEModulesPerm {
                             String sql = "update WB_MODULES_PERM set PATH=?,OPERATE_TIME=?,OPERATOR=? where PATH=?";
                             st = connection.prepareStatement(sql);
                             st.setString(1,newPath);
-                            st.setTimestamp(2,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                            st.setTimestamp(2,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                             st.setString(3,username);
                             st.setString(4,oldPath);
                             st.executeUpdate();
@@ -281,7 +281,7 @@ public class IDEModulesPerm {
                             st.setString(3,newPath);
                             st.setString(4,username);
                             st.setString(5,"修改文件路径");
-                            st.setTimestamp(6,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                            st.setTimestamp(6,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                             st.setString(7,oldPath+"/%");
                             st.executeUpdate();
                             st.close();
@@ -290,7 +290,7 @@ public class IDEModulesPerm {
                             st = connection.prepareStatement(sql);
                             st.setString(1,oldPath);
                             st.setString(2,newPath);
-                            st.setTimestamp(3,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                            st.setTimestamp(3,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                             st.setString(4,username);
                             st.setString(5,oldPath+"/%");
                             st.executeUpdate();
@@ -330,7 +330,7 @@ public class IDEModulesPerm {
                     if (!newRelPath.equals(oldRelPath)) {
                         // One timestamp is shared so the history row and the record carry the same
                         // time.
-                        Timestamp time = cn.hutool.db.DbUtil.toSqlTimestamp(new Date());
+                        Timestamp time = cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date());
                         if (isDir) {
                             // A folder rename rewrites the prefix of every row under
                             // oldRelPath+"/"; IS_DEFAULT is left as it is.
@@ -424,7 +424,7 @@ public class IDEModulesPerm {
                     st.setBoolean(2,isDefaultRole);
                     st.setString(3,path);
                     st.setString(4, WebUtil.fetch(request,"sys.username"));
-                    st.setTimestamp(5, cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                    st.setTimestamp(5, cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                     st.executeUpdate();
                     connection.commit();
                 } catch (Exception e) {
@@ -469,13 +469,13 @@ public class IDEModulesPerm {
                         st.setString(2,map.get("ROLES").toString());
                         st.setString(3,userName);
                         st.setString(4,"修改权限信息");
-                        st.setTimestamp(5,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                        st.setTimestamp(5,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                         st.setString(6,map.get("PATH").toString());
                         st.addBatch();
 
 
                         st1.setString(1,map.get("ROLES").toString());
-                        st1.setTimestamp(2,cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+                        st1.setTimestamp(2,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                         st1.setString(3,userName);
                         st1.setString(4,map.get("PATH").toString());
                         st1.addBatch();

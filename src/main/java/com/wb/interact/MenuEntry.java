@@ -1,7 +1,7 @@
 package com.wb.interact;
 
 import cn.hutool.core.collection.CollUtil;
-import cn.hutool.core.util.RandomUtil;
+import cn.hutool.core.util.IdUtil;
 
 import com.wb.common.Base;
 import com.wb.common.Var;
@@ -79,7 +79,7 @@ public class MenuEntry {
 				st.setBoolean(3, Boolean.parseBoolean(map.get("IS_DEFAULT").toString()));
 				st.setString(4, map.get("ROLES").toString());
 				st.setString(5, map.get("OPERATOR").toString());
-				st.setTimestamp(6, cn.hutool.db.DbUtil.toSqlTimestamp(new Date()));
+				st.setTimestamp(6, cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
 				st.addBatch();
 			}
 			st.executeBatch();
@@ -111,7 +111,7 @@ public class MenuEntry {
 					// Each run gives every module a fresh pkId and writes it into the file before
 					// any database insert. If savePerm then fails, the files keep ids that are not
 					// in the table.
-					String pkId = RandomUtil.simpleUUID();
+					String pkId = IdUtil.simpleUUID();
 					jo.put("pkId", pkId);
 					FileUtil.syncSave(file, jo.toString());
 					map.put("PK_ID", pkId);

@@ -8,7 +8,7 @@ import java.util.Map;
 import ks.fintech.framework.core.exception.KException;
 import ks.fintech.framework.sql.DbUtils;
 import ks.fintech.framework.sql.HolderConnSqlExecutorXh;
-import ks.fintech.framework.utils.PropKit;
+import com.wb.util.PropKit;
 import ks.fintech.framework.utils.StringUtils;
 
 import org.apache.commons.logging.Log;

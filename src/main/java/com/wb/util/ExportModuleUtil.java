@@ -7,7 +7,7 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import ks.fintech.bw.api.utils.RoleUtils;
+import com.wb.common.Path;
 import ks.fintech.framework.core.exception.KException;
 import ks.fintech.framework.utils.DateUtils;
 
@@ -62,7 +62,7 @@ public class ExportModuleUtil {
 					if(!fileRange.optString(i).contains(WB_MODULES)) {
 						throw new KException("导出模块包错误", "导出的模块必须位于模块目录下。");
 					}
-					ExportUtil.zipModules(zipTmpPath, RoleUtils.getRelativePath(fileRange.optString(i)), lastModified);
+					ExportUtil.zipModules(zipTmpPath, Path.getRelativePath(fileRange.optString(i)), lastModified);
 				}
 		} else {
 			ExportUtil.zipModules(zipTmpPath, "modules", lastModified);

@@ -2,6 +2,7 @@ package com.wb.util;
 
 import com.ks.fintech.bw.api.FunctionEObj;
 import com.ks.fintech.bw.api.MenuEObj;
+import com.wb.common.Path;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class ExportUtil {
 		// not "1". roles is always empty, and children holds the cached content as its only
 		// element.
 		JSONObject content = new JSONObject();
-		path = RoleUtils.getRelativePath(path);
+		path = Path.getRelativePath(path);
 		// 缓存服务
 		CacheServiceAware cs = (CacheServiceAware) SpringContextUtil.getBean("sysCacheServcie");
 		FunctionContentCacheAware contentCache = (FunctionContentCacheAware) SpringContextUtil.getBean("contentCacheServcie");
@@ -269,7 +270,7 @@ public class ExportUtil {
 		content.put("hidden", "0".equals(function.getFuncStatus()));
 		@SuppressWarnings("deprecation")
 		JSONObject dbContent = contentCache.getContent(function.getFuncId());
-		tempResult.add(0, dbContent);
+		tempResult.put(0, dbContent);
 		content.put("children", tempResult);
 		JSONObject EmptyRoles = new JSONObject();
 		content.put("roles", EmptyRoles);

@@ -210,7 +210,7 @@ public class ImportModuleUtil {
 
 		String object = StringUtil.encode(StringUtil.getStringA(stream));
 
-		Map map = JSONObject.toHashMap(object);
+		Map map = new JSONObject(object).toMap();
 
 		return map;
 

@@ -120,9 +120,9 @@ public class WhitesUtil {
 		JSONArray childJsonArray = new JSONArray();
 		JSONObject type = new JSONObject();
 		// Positions are fixed: the value is at 0, the description at 1 and the type object at 2.
-		childJsonArray.add(0,value); // 该项配置的值
-		childJsonArray.add(1,describe); // 该项配置的描述
-		childJsonArray.add(2,type.put("type", "string")); // 该项配置的字符串类型
+		childJsonArray.put(0,value); // 该项配置的值
+		childJsonArray.put(1,describe); // 该项配置的描述
+		childJsonArray.put(2,type.put("type", "string")); // 该项配置的字符串类型
 		pJson.put(key, childJsonArray);
 	}
 
