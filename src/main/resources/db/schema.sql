@@ -97,6 +97,12 @@ CREATE FUNCTION f_get_tradedate(p_date VARCHAR2, p_step NUMBER) RETURN VARCHAR2 
   n NUMBER(10) := ABS(p_step);
   s NUMBER(1) := CASE WHEN p_step < 0 THEN -1 ELSE 1 END;
 BEGIN
+  -- a NULL date would never end the loops: none in, none out; text that is no date fails as TO_DATE does
+  IF p_date IS NULL THEN
+    RETURN NULL;
+  ELSIF d IS NULL THEN
+    SIGNAL SQLSTATE '22007' SET MESSAGE_TEXT = 'Invalid date';
+  END IF;
   WHILE WEEKDAY(d) > 4 AND n = 0 LOOP
     d := DATE_ADD(d, INTERVAL 1 DAY);
   END LOOP;

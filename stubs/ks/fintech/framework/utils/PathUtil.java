@@ -11,9 +11,13 @@ public class PathUtil {
 	/**
 	 * The webapp root: the folder two levels above the classes folder holding this class when
 	 * that folder is WEB-INF/classes; otherwise (tests, IDE) src/main/webapp under the working
-	 * directory. Absolute, without a trailing separator.
+	 * directory. Absolute, without a trailing separator. The system property wb.webContent, when
+	 * set, names the root instead (tests point it at a copy of the webapp files).
 	 */
 	public static String getWebContent() {
+		String root = System.getProperty("wb.webContent");
+		if (root != null && !root.isEmpty())
+			return new File(root).getAbsolutePath();
 		File classes = null;
 		try {
 			classes = new File(PathUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI());

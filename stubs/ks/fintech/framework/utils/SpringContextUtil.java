@@ -18,12 +18,12 @@ public class SpringContextUtil implements ApplicationContextAware {
 	}
 
 	/**
-	 * Returns the bean with the given id, or null when there is no context or no such bean, so
-	 * callers with an SQL fallback can take it.
+	 * Returns the bean with the given id; a missing bean throws, as the context does. Without a
+	 * context (code run outside the web application) it returns null.
 	 */
 	public static Object getBean(String name) {
 		ApplicationContext ctx = context;
-		if (ctx == null || name == null || !ctx.containsBean(name))
+		if (ctx == null)
 			return null;
 		return ctx.getBean(name);
 	}

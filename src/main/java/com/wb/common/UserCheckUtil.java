@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import ks.fintech.framework.core.exception.KRuntimeException;
-import ks.fintech.framework.utils.DateUtils;
 import ks.fintech.framework.utils.SpringContextUtil;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -60,7 +59,7 @@ public class UserCheckUtil {
 		String changePwdBerforeError=Var.getString("sys.session.changePwdBerforeMsg");
 		//yyyy-MM-dd
 		if(changePwdBerfore!=null) {
-			java.sql.Date date=(java.sql.Date)DateUtils.parse(changePwdBerfore, "yyyy-MM-dd");
+			java.sql.Date date=(java.sql.Date)parse(changePwdBerfore, "yyyy-MM-dd", java.sql.Date.class);
 			JdbcTemplate jc=(JdbcTemplate)SpringContextUtil.getBean("jdbcTemplate");
 			List updated=jc.queryForList(sql, date);
 			if(updated.size()<1) {

@@ -1,5 +1,6 @@
 package com.wb.interact;
 
+import com.wb.common.Var;
 import com.wb.util.WebUtil;
 
 import java.io.File;
@@ -77,8 +78,8 @@ public class DocPreviewKit {
 	private static  void convert(File inputFile, File outputFile) {
 		try {
 			logger.info("libreOffice开始转换....................................");
-			// 此软件所在路径，自己改
-			String libreOfficePath = "C:/Program Files/LibreOffice 5" ;
+			// LibreOffice home, from var.json sys.office.libreOfficeHome
+			String libreOfficePath = Var.getString("sys.office.libreOfficeHome", "C:/Program Files/LibreOffice 5");
 			// 获取默认的LibreOffice配置
 			DefaultOfficeManagerConfiguration configuration = new DefaultOfficeManagerConfiguration(); 
 			// 设置LibreOffice 安装目录
@@ -89,7 +90,7 @@ public class DocPreviewKit {
 			OfficeManager officeManager = configuration.buildOfficeManager(); 
 			officeManager.start(); 
 			OfficeDocumentConverter converter = new OfficeDocumentConverter(officeManager);
-			converter.convert(inputFile, outputFile);
+			try { converter.convert(inputFile, outputFile); } finally { officeManager.stop(); }
 			logger.info("libreOffice转换结束....................................");
 		}catch (NullPointerException e1) {
 			e1.printStackTrace();

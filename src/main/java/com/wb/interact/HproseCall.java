@@ -3,7 +3,6 @@ package com.wb.interact;
 import com.wb.util.WebUtil;
 
 import hprose.client.HproseTcpClient;
-import hprose.common.HproseCallback;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,7 +14,6 @@ import org.slf4j.LoggerFactory;
 public class HproseCall {
 
 	private static final Logger logger = LoggerFactory.getLogger(HproseCall.class);
-	private static Object res = null;
 	public static void callExtFunc(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String host = request.getParameter("host");
 		String srvname = request.getParameter("srvname");
@@ -23,13 +21,13 @@ public class HproseCall {
 	    String param = StringUtils.defaultIfBlank(request.getParameter("param"),"");
 	    logger.info("host:{},srvname:{},funcno:{},param:{}", host, srvname, funcno, param);
 	    HproseTcpClient client = new HproseTcpClient(host);
-		client.invoke("CallExtFunc", new Object[] { srvname, funcno, param },new HproseCallback() {
-
-			public void handler(Object result, Object[] args) {
-				logger.info("callResult:{}", result);
-				res = result;
-			}
-		});
+		Object res;
+		try {
+			res = client.invoke("CallExtFunc", new Object[] { srvname, funcno, param });
+		} catch (Throwable e) {
+			throw new Exception(e);
+		}
+		logger.info("callResult:{}", res);
 		WebUtil.send(response, res);
 	  }
 }

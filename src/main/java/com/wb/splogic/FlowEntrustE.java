@@ -136,11 +136,10 @@ public class FlowEntrustE extends AbstractDpControl {
 				Object[] deleteFlowObj = new Object[1];
 				deleteFlowObj[0] = json.get("pkId");
 				SPUtils.executeUpdateTx(conn, deleteFlow, deleteFlowObj);
-			} else {
-				map.put("O_RETURN_CODE", 0);
-				map.put("O_RETURN_MSG", "执行成功");
 			}
 			conn.commit();
+			map.put("O_RETURN_CODE", 0);
+			map.put("O_RETURN_MSG", "执行成功");
 
 		} catch (Exception e) {
 			logger.error("", e);

@@ -51,8 +51,8 @@ public class FunctionDesc extends AbstractDpControl {
             Object[] insertDescObj = new Object[4];
             insertDescObj[0] = json.get("owner");
             insertDescObj[1] = json.get("objectName");
-            insertDescObj[2] = json.get("fileName");
-            insertDescObj[3] = json.get("moduleTitle");
+            insertDescObj[2] = json.get("filename");
+            insertDescObj[3] = json.get("moduletitle");
             SPUtils.executeUpdateTx(conn, insertDesc, insertDescObj);
             /**
              * 返回参数

@@ -164,8 +164,8 @@ public class PrsFlowListE extends AbstractDpControl {
 				}
 			}
 			conn.commit();
-			map.put("o_return_code", 0);
-			map.put("o_return_msg", "执行成功");
+			map.put("O_RETURN_CODE", 0);
+			map.put("O_RETURN_MSG", "执行成功");
 		} catch (Exception e) {
 			logger.error("", e);
 			//写到日志文件当中

@@ -193,14 +193,14 @@ public class PrsListMainQ extends AbstractDpControl{
 			// The ResultSet goes into the map unread, and the caller consumes it.
 			ResultSet result=SPUtils.executeQuery(request, conn, rtCursorSql, rtCursorObject);
 			map.put("result", result);
-			map.put("O_RETURN_MSG", 0);
-			map.put("O_RETURN_CODE", "执行成功");
+			map.put("O_RETURN_CODE", 0);
+			map.put("O_RETURN_MSG", "执行成功");
 		} catch (Exception e) {
 			// Exceptions are logged and reported through the map, and never rethrown.
 			logger.error("", e);
 			LogUtil.error(e.getMessage());
-			map.put("O_RETURN_MSG", -1);
-			map.put("O_RETURN_CODE", "执行失败");
+			map.put("O_RETURN_CODE", -1);
+			map.put("O_RETURN_MSG", "执行失败");
 			logger.debug("SPCODE【{}】", map.get("O_RETURN_CODE"));
 			logger.debug("SPMSG【{}】", map.get("O_RETURN_MSG"));
 			return map;

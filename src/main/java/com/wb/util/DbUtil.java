@@ -246,6 +246,9 @@ public class DbUtil {
 						Object value = ((CallableStatement) st).getObject(i + 1);
 						if (value instanceof Clob) {
 							value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
+						} else if (value instanceof Number && types.get(i)[0] == Types.INTEGER) {
+							// MariaDB gives an OUT NUMBER as Double whatever was registered: 0 must read "0"
+							value = Integer.valueOf(((Number) value).intValue());
 						}
 						outs.put(names.get(i), value);
 					}

@@ -2,9 +2,13 @@ package com.wb.splogic.util;
 
 import com.wb.splogic.FlowEntrustE;
 import com.wb.splogic.FunctionDesc;
+import com.wb.splogic.GetUserPath;
 import com.wb.splogic.ModelCopy;
 import com.wb.splogic.ModelCreate;
 import com.wb.splogic.PrsFlowListE;
+import com.wb.splogic.PrsFlowQ;
+import com.wb.splogic.PrsListMainQ;
+import com.wb.splogic.PrsListSubQ;
 import com.wb.splogic.RefreshFunctionPath;
 
 /**
@@ -30,6 +34,14 @@ public class ActionFactory {
         result = new ModelCreate();
             }else if("p_function_desc".equalsIgnoreCase(spName)){
         result = new FunctionDesc();
+            }else if("p_get_user_path".equalsIgnoreCase(spName)){
+        result = new GetUserPath();
+            }else if("p_prs_flow_q".equalsIgnoreCase(spName)){
+        result = new PrsFlowQ();
+            }else if("p_prs_list_main_q".equalsIgnoreCase(spName)){
+        result = new PrsListMainQ();
+            }else if("p_prs_list_sub_q".equalsIgnoreCase(spName)){
+        result = new PrsListSubQ();
             }
            
         }

@@ -73,6 +73,8 @@ public class SPUtils {
             errorCode = Integer.parseInt(
                     errorMsg.substring(errorMsg.indexOf('-'), errorMsg.indexOf(':')));
         }
+        retMap.put("O_RETURN_CODE", errorCode);
+        retMap.put("O_RETURN_MSG", errorMsg);
         return retMap;
     }
 

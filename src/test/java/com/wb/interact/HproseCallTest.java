@@ -1,0 +1,28 @@
+package com.wb.interact;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.wb.common.Var;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * Needs the Hprose stand-in of bin/servers.sh.
+ */
+public class HproseCallTest {
+	@Test
+	void eachCallSendsItsOwnAnswer() throws Exception {
+		for (String param : new String[] { "a=1", "b=2" }) {
+			MockHttpServletRequest request = new MockHttpServletRequest();
+			request.setParameter("host", Var.getString("sys.hprose.host"));
+			request.setParameter("srvname", "acct");
+			request.setParameter("funcno", "101");
+			request.setParameter("param", param);
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			HproseCall.callExtFunc(request, response);
+			assertEquals("acct.101(" + param + ")", response.getContentAsString());
+		}
+	}
+}
