@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Starts the MariaDB stand-in on 127.0.0.1:3307 when it is not answering, then loads the schema.
+# Read committed, Oracle's default: a reader does not wait for rows another transaction holds.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 export PATH="$PATH:/usr/sbin:/usr/local/sbin"
@@ -11,12 +12,13 @@ answers() { mariadb-admin --no-defaults --protocol=tcp -h127.0.0.1 -P3307 -uroot
 
 if ! answers; then
 	mkdir -p "$DIR"
-	if [ -z "$(ls -A "$DIR")" ]; then
+	if [ ! -d "$DIR/mysql" ]; then
 		mariadb-install-db --no-defaults "${USEROPT[@]}" --datadir="$DIR" \
 			--auth-root-authentication-method=normal --skip-test-db >"$DIR/install.log" 2>&1 \
 			|| { cat "$DIR/install.log" >&2; exit 1; }
 	fi
 	nohup mariadbd --no-defaults "${USEROPT[@]}" --datadir="$DIR" --lower-case-table-names=1 --port=3307 \
+		--transaction-isolation=READ-COMMITTED \
 		--bind-address=127.0.0.1 --socket="$SOCK" --pid-file="$DIR/mysqld.pid" \
 		--log-error="$DIR/mysqld.err" >/dev/null 2>&1 &
 	pid=$!

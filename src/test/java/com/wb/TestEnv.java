@@ -1,11 +1,23 @@
 package com.wb;
 
 import com.alibaba.druid.pool.DruidDataSource;
+import com.wb.common.SysConfigOperator;
+import com.wb.common.Var;
+import com.wb.tool.AES256;
 
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Hashtable;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
+
+import org.json.JSONObject;
 
 import org.springframework.mock.jndi.SimpleNamingContext;
 
@@ -50,5 +62,27 @@ public class TestEnv {
 		ds.setPassword("wolf");
 		ds.setMaxWait(10000);
 		return ds;
+	}
+
+	/** The text as the login page sends a password: Base64 of a 16-byte IV and the AES-256-CBC body. */
+	public static String aes(String text) throws Exception {
+		byte[] key = MessageDigest.getInstance("SHA-256").digest(AES256.password.getBytes(StandardCharsets.UTF_8));
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)), all = new byte[16 + body.length];
+		System.arraycopy(body, 0, all, 16, body.length);
+		return Base64.getEncoder().encodeToString(all);
+	}
+
+	/** Sets the var group.name (group as "sys.session") in memory: Var's private setBuffer takes the edited tree. */
+	public static void setVar(String group, String name, Object value) throws Exception {
+		JSONObject tree = SysConfigOperator.readConfig("var"), node = tree;
+		for (String part : group.split("\\.")) {
+			node = node.getJSONObject(part);
+		}
+		node.getJSONArray(name).put(0, value);
+		Method set = Var.class.getDeclaredMethod("setBuffer", JSONObject.class);
+		set.setAccessible(true);
+		set.invoke(null, tree);
 	}
 }

@@ -68,6 +68,10 @@ public class Base implements Filter {
 		Controls.refreshCache();
 		KVBuffer.load();
 		DataPermBuffer.load();
+		if (SysConfigOperator.getDataSource() == 1) {
+			// the seeding below writes the config, which checks against the sync time
+			SysConfigDbOperator.initSynData();
+		}
 		WebVarOpt.webInfo2VarConfig();
 		// startSyn waits until the config source is known, then polls in database mode.
 		new Thread(SysConfigDbSyn::startSyn, "SysConfigDbSyn").start();

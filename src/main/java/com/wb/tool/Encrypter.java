@@ -26,10 +26,10 @@ public class Encrypter {
 	}
 
 	/**
-	 * Password salted with the user id: getMD5(userId + password), upper-case hex.
+	 * The stored form of the user's password: getMD5(password), the form the login checks first.
 	 */
 	public static String getMD5(String userId, String password) {
-		return getMD5(userId + password);
+		return getMD5(password);
 	}
 
 	private static byte[] md5(byte[] bytes) {

@@ -99,6 +99,10 @@ public class FlowObject {
 			String parent = p.optString("flow.parentId");
 			// the dialog of a new flow keeps its id in the session; a sub flow takes a new one
 			String id = session == null || !parent.isEmpty() ? "" : str(session.getAttribute("flow.id"));
+			// without a dialog, the users picked at the start come with the id their question gave
+			if (id.isEmpty() && session != null && parent.isEmpty() && "true".equals(request.getParameter("isStart"))) {
+				id = str(request.getParameter("flowId"));
+			}
 			flowId = id.isEmpty() ? SysUtil.getId() : id;
 			this.data.put("flowId", flowId).put("fileName", fileName).put("parentFlowId", parent)
 					.put("parentNode", p.optString("flow.parentNode")).put("status", 1)
@@ -738,8 +742,6 @@ public class FlowObject {
 	 * Saves a new flow instance.
 	 */
 	public JSONObject insert(Connection conn) throws Exception {
-		if (!data.has("startUser"))
-			data.put("startUser", userId).put("startUserName", userName);
 		save(conn);
 		return row();
 	}
@@ -760,9 +762,17 @@ public class FlowObject {
 		}
 		if (data.optInt("status") != 3)
 			data.put("status", obj("tasks").length() == 0 ? 2 : 1);
-		if (isNew)
+		if (isNew) {
+			if (!data.has("startUser")) {
+				data.put("startUser", userId).put("startUserName", userName);
+			}
 			exec(conn, "insert into WB_FLOW_INSTANCE (FLOW_ID, FLOW_DATA) values (?, ?)", flowId, data.toString());
-		else
+			// the session's id is taken now: its next new flow gets another
+			HttpSession session = request == null ? null : request.getSession(false);
+			if (session != null && flowId.equals(session.getAttribute("flow.id"))) {
+				session.removeAttribute("flow.id");
+			}
+		} else
 			exec(conn, "update WB_FLOW_INSTANCE set FLOW_DATA=? where FLOW_ID=?", data.toString(), flowId);
 		isNew = false;
 	}

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.wb.TestEnv;
 
-import java.lang.reflect.Method;
-
 import ks.fintech.framework.utils.SpringContextUtil;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,21 +32,12 @@ public class UserCheckUtilTest {
 		Var.refreshCache();
 	}
 
-	/** Var offers no in-memory setter: its own private setBuffer takes the edited tree. */
-	static void setChangePwdBefore(String date) throws Exception {
-		JSONObject tree = SysConfigOperator.readConfig("var");
-		tree.getJSONObject("sys").getJSONObject("session").getJSONArray("changePwdBerfore").put(0, date);
-		Method set = Var.class.getDeclaredMethod("setBuffer", JSONObject.class);
-		set.setAccessible(true);
-		set.invoke(null, tree);
-	}
-
 	@Test
 	void pswDateBeforeComparesTheHistoryWithTheDate() throws Exception {
 		jdbc.update("insert into WB_PASSWORD_HISTORY (USER_ID, PASSWORD, CREATE_DATE) values (?, 'x', sysdate)", "uc" + System.nanoTime());
-		setChangePwdBefore("2000-01-01");
+		TestEnv.setVar("sys.session", "changePwdBerfore", "2000-01-01");
 		assertNull(new UserCheckUtil().checkPswDateBefore("psw", "u"));
-		setChangePwdBefore("2999-01-01");
+		TestEnv.setVar("sys.session", "changePwdBerfore", "2999-01-01");
 		assertEquals(Var.getString("sys.session.changePwdBerforeMsg"), new UserCheckUtil().checkPswDateBefore("psw", "u"));
 	}
 }

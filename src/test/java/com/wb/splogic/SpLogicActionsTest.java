@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.wb.TestEnv;
 import com.wb.common.DataPermBuffer;
-import com.wb.common.SysConfigOperator;
 import com.wb.common.Var;
 import com.wb.util.DbUtil;
 import com.wb.util.WebUtil;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,12 +21,7 @@ public class SpLogicActionsTest {
 	static void init() throws Exception {
 		TestEnv.init();
 		DataPermBuffer.load();
-		// Var offers no in-memory setter: its own private setBuffer takes the edited tree.
-		JSONObject tree = SysConfigOperator.readConfig("var");
-		tree.getJSONObject("sys").getJSONObject("spLogic").getJSONArray("isSpLogic").put(0, true);
-		Method set = Var.class.getDeclaredMethod("setBuffer", JSONObject.class);
-		set.setAccessible(true);
-		set.invoke(null, tree);
+		TestEnv.setVar("sys.spLogic", "isSpLogic", true);
 	}
 
 	@AfterAll

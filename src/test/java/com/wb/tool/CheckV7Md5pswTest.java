@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wb.TestEnv;
+import com.wb.common.JZBLoginUtils;
 import com.wb.common.UserCheckUtil;
 import com.wb.common.Var;
 
@@ -38,7 +39,8 @@ public class CheckV7Md5pswTest {
 			MockHttpServletRequest request = new MockHttpServletRequest();
 			assertTrue(CheckV7Md5psw.convertMd5(true, request, "ip", user, "other"));
 			assertFalse(CheckV7Md5psw.convertMd5(true, request, "ip", user, "pw"));
-			assertEquals(Encrypter.getMD5(id, "pw"), db.queryForObject("select PASSWORD from WB_USER where USER_ID=?", String.class, id));
+			user.setPassword(db.queryForObject("select PASSWORD from WB_USER where USER_ID=?", String.class, id));
+			JZBLoginUtils.jzbDeal(TestEnv.aes("pw"), user); // the converted password logs in
 			assertEquals("密码转换成功", db.queryForObject("select MSG from WB_LOG where USER_NAME=?", String.class, id));
 		} finally {
 			new SpringContextUtil().setApplicationContext(null);

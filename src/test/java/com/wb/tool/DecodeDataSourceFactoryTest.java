@@ -2,18 +2,15 @@ package com.wb.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.wb.TestEnv;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.naming.spi.ObjectFactory;
@@ -35,19 +32,6 @@ public class DecodeDataSourceFactoryTest {
 		return "ENC(" + hex + ")";
 	}
 
-	private static String aes(String text) throws Exception {
-		byte[] data = new byte[16];
-		new SecureRandom().nextBytes(data);
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		byte[] key = MessageDigest.getInstance("SHA-256").digest(AES256.password.getBytes(StandardCharsets.UTF_8));
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data));
-		byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-		byte[] all = new byte[16 + body.length];
-		System.arraycopy(data, 0, all, 0, 16);
-		System.arraycopy(body, 0, all, 16, body.length);
-		return "ENC(" + Base64.getEncoder().encodeToString(all) + ")";
-	}
-
 	private static void connects(ObjectFactory factory, String user, String password) throws Exception {
 		Reference ref = new Reference("javax.sql.DataSource");
 		ref.add(new StringRefAddr("driverClassName", "org.mariadb.jdbc.Driver"));
@@ -67,7 +51,7 @@ public class DecodeDataSourceFactoryTest {
 	@Test
 	void encValuesAreDecodedBeforeThePoolConnects() throws Exception {
 		connects(new DecodeDruidDataSourceFactory(), des("wolf"), des("wolf"));
-		connects(new DecodeAES256DruidDataSourceFactory(), aes("wolf"), aes("wolf"));
+		connects(new DecodeAES256DruidDataSourceFactory(), "ENC(" + TestEnv.aes("wolf") + ")", "ENC(" + TestEnv.aes("wolf") + ")");
 		connects(new DecodeDataSourceFactory(), des("wolf"), des("wolf"));
 	}
 }

@@ -5,20 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.wb.TestEnv;
 import com.wb.common.DataPermBuffer;
-import com.wb.common.SysConfigOperator;
 import com.wb.common.Var;
 import com.wb.splogic.EcecLogWb;
 import com.wb.splogic.util.RunSqlLogic;
 import com.wb.thread.ExecLog;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import ks.fintech.framework.utils.SpringContextUtil;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,14 +43,6 @@ public class DbUtilCallTest {
 		Var.refreshCache();
 	}
 
-	static void setSpLogic(boolean on) throws Exception {
-		JSONObject tree = SysConfigOperator.readConfig("var");
-		tree.getJSONObject("sys").getJSONObject("spLogic").getJSONArray("isSpLogic").put(0, on);
-		Method set = Var.class.getDeclaredMethod("setBuffer", JSONObject.class); // Var has no in-memory setter
-		set.setAccessible(true);
-		set.invoke(null, tree);
-	}
-
 	static Object run(String sql, String id) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/m");
 		for (String name : new String[] { "fileName", "OWNER", "OBJECT_NAME", "moduleTitle" })
@@ -71,13 +60,13 @@ public class DbUtilCallTest {
 		String sql = "{call P_FUNCTION_DESC({?fileName?},{?OWNER?},{?OBJECT_NAME?},{?moduleTitle?},{?sys.username?},"
 				+ "{?@O_RETURN_MSG?},{?@integer.O_RETURN_CODE?})}";
 		String id = "db" + System.nanoTime();
-		setSpLogic(false);
+		TestEnv.setVar("sys.spLogic", "isSpLogic", false);
 		Map<?, ?> outs = (Map<?, ?>) run(sql, id);
 		assertEquals(0, outs.get("O_RETURN_CODE")); // an Integer, as registered
 		assertEquals("执行成功", outs.get("O_RETURN_MSG"));
 		assertEquals(1, db.queryForObject("select count(*) from WB_FUNCTION_DESC where FUNCTION_ID=?", Integer.class, id));
 
-		setSpLogic(true); // now FunctionDesc answers, and ExecLog logs it on a pool thread
+		TestEnv.setVar("sys.spLogic", "isSpLogic", true); // now FunctionDesc answers, and ExecLog logs it on a pool thread
 		String id2 = "sp" + System.nanoTime();
 		assertEquals(0, ((Map<?, ?>) run(sql, id2)).get("O_RETURN_CODE"));
 		assertEquals("x", db.queryForObject("select DESCRIPTION from WB_FUNCTION_DESC where FUNCTION_ID=?", String.class, id2));

@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockHttpSession;
  */
 public class FlowCalls {
 	static final String APPROVE = "workflow/approve.flw", REVIEW = "workflow/review.flw";
-	private static final Map<String, MockHttpSession> sessions = new HashMap<String, MockHttpSession>();
+	static final Map<String, MockHttpSession> sessions = new HashMap<String, MockHttpSession>();
 
 	static void init() throws Exception {
 		TestEnv.init();
