@@ -70,7 +70,7 @@ public class SearchUtils {
 					func.setLastUpdateUser(userId);
 					JSONObject row = new JSONObject();
 					row.put("content", "替换：" + replacedText);
-					row.put("path", xwlBasePath + func.getFuncPath());
+					row.put("path", xwlBasePath + "/" + func.getFuncPath());
 					row.put("lastModified", func.getLastUpdateTms());
 					rows.put(row);
 					BasicServiceAware basicService = (BasicServiceAware) SpringContextUtil.getBean("bwBasicService");

@@ -91,7 +91,7 @@ public class ExportUtil {
 				FileUtil.createMkdirs(new StringBuilder(String.valueOf(floderPath)).append(subPath).append(File.separator).append(parentEobj.getMenuName()).toString());
 				mkFolder(parentEobj, new StringBuilder(String.valueOf(floderPath)).append(subPath).append(File.separator).append(parentEobj.getMenuName()).toString());
 			}
-			mkFunction(new StringBuilder(String.valueOf(floderPath)).append(File.separator).append(xwlParent).toString(), shortPath, lastModified);
+			mkFunction(new StringBuilder(String.valueOf(floderPath)).append(parentEobj == null ? "" : subPath + File.separator + parentEobj.getMenuName()).toString(), shortPath, lastModified);
 		}
 	}
 

@@ -40,8 +40,8 @@ public class SearchUtilsTest {
 			request.addParameter("isReplace", "true");
 			request.addParameter("replace", "$1");
 			request.setParameter("caseSensitive", "true");
-			SearchUtils.dealXwl(request, new MockHttpServletResponse(), rows = new JSONArray(), scanner, "wb/");
-			assertEquals("wb/modules/" + word + "a.xwl", rows.getJSONObject(0).get("path"));
+			SearchUtils.dealXwl(request, new MockHttpServletResponse(), rows = new JSONArray(), scanner, "wb");
+			assertEquals("wb/modules/" + word + "a.xwl", rows.getJSONObject(0).get("path")); // the path of the search row
 			assertEquals("{\"html\":\"Say $1 to all\"} dev", db.queryForObject(
 					"select concat(FUNC_CONTENT, ' ', LAST_UPDATE_USER) from BW_FUNCTION where FUNC_ID=?", String.class, id));
 		} finally {

@@ -47,6 +47,11 @@ public class ExportUtilTest {
 			assertEquals(3, FileUtils.listFiles(out, null, true).size());
 			assertEquals(false, new File(out, menu + "/old.xwl").exists());
 			assertEquals(true, new File(out, menu + "/sub/new.xwl").exists());
+
+			FileUtils.cleanDirectory(out); // one function: into the folder of its menu
+			ExportUtil.zipModules(out.getPath(), "modules/" + menu + "/sub/new.xwl", null);
+			assertEquals(true, new File(out, menu + "/sub/new.xwl").exists());
+			assertEquals(false, new File(out, "modules").exists());
 		} finally {
 			new SpringContextUtil().setApplicationContext(null);
 			FileUtils.deleteQuietly(out);
