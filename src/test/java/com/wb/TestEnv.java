@@ -5,8 +5,8 @@ import com.wb.common.SysConfigOperator;
 import com.wb.common.Var;
 import com.wb.tool.AES256;
 
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -18,7 +18,6 @@ import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
 import org.json.JSONObject;
-
 import org.springframework.mock.jndi.SimpleNamingContext;
 
 /**

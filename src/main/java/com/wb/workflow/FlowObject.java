@@ -772,8 +772,9 @@ public class FlowObject {
 			if (session != null && flowId.equals(session.getAttribute("flow.id"))) {
 				session.removeAttribute("flow.id");
 			}
-		} else
+		} else {
 			exec(conn, "update WB_FLOW_INSTANCE set FLOW_DATA=? where FLOW_ID=?", data.toString(), flowId);
+		}
 		isNew = false;
 	}
 
