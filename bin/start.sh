@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Starts the program: builds the war, starts MariaDB with the schema when it does not answer on
-# 127.0.0.1:3307 (a running database keeps its data), starts the stand-in servers (bin/servers.sh),
-# then runs Tomcat 9 with the war at http://127.0.0.1:8080/wb/ in the foreground (Ctrl-C stops it).
+# Starts the program: installs what is missing (bin/install.sh), builds the war, starts MariaDB
+# with the schema when it does not answer on 127.0.0.1:3307 (a running database keeps its data),
+# starts the stand-in servers (bin/servers.sh), then runs Tomcat 9 with the war at
+# http://127.0.0.1:8080/wb/ in the foreground (Ctrl-C stops it).
 #   bash bin/start.sh        foreground
 #   bash bin/start.sh -b     background: output in target/start.log, returns once the program
 #                            answers; stop it with: kill -- -<the pid it prints>
@@ -9,6 +10,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 export PATH="$PATH:/usr/sbin:/usr/local/sbin"
 URL=http://127.0.0.1:8080/wb/
+bash bin/install.sh
 
 if [ "${1:-}" = "-b" ]; then
 	mkdir -p target
@@ -34,7 +36,5 @@ mvn -B -DskipTests package
 if ! mariadb-admin --no-defaults --protocol=tcp -h127.0.0.1 -P3307 -uroot ping >/dev/null 2>&1; then
 	bash bin/db.sh
 fi
-if [ -f bin/servers.sh ]; then
-	bash bin/servers.sh
-fi
+bash bin/servers.sh
 exec mvn -B cargo:run

@@ -29,8 +29,9 @@ public class TestEnv {
 	private static boolean ready;
 
 	public static synchronized void init() throws Exception {
-		if (ready)
+		if (ready) {
 			return;
+		}
 		Jndi.BOUND.put("java:comp/env/jdbc/wolf", dataSource("wolf"));
 		Jndi.BOUND.put("java:comp/env/jdbc/wolfData", dataSource("wolfdata"));
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
@@ -55,7 +56,7 @@ public class TestEnv {
 		DruidDataSource ds = new DruidDataSource();
 		// max_statement_time: no runaway statement stays on the shared server; no bulk inserts:
 		// MariaDB refuses them for INSERT ... SELECT batches
-		ds.setUrl("jdbc:mariadb://127.0.0.1:" + System.getProperty("db.port", "3307") + "/" + db
+		ds.setUrl("jdbc:mariadb://127.0.0.1:3307/" + db
 				+ "?sessionVariables=sql_mode=ORACLE,max_statement_time=30&useBulkStmtsForInserts=false");
 		ds.setUsername("wolf");
 		ds.setPassword("wolf");

@@ -2,8 +2,6 @@ package com.wb.interact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.wb.common.Var;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -16,7 +14,7 @@ public class HproseCallTest {
 	void eachCallSendsItsOwnAnswer() throws Exception {
 		for (String param : new String[] { "a=1", "b=2" }) {
 			MockHttpServletRequest request = new MockHttpServletRequest();
-			request.setParameter("host", Var.getString("sys.hprose.host"));
+			request.setParameter("host", "tcp://127.0.0.1:4321");
 			request.setParameter("srvname", "acct");
 			request.setParameter("funcno", "101");
 			request.setParameter("param", param);

@@ -27,16 +27,16 @@ public class DecodeDataSourceFactoryTest {
 		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
 				.generateSecret(new DESKeySpec(DESUtils.hex2byte(DESUtils.getSecert_Key()))));
 		StringBuilder hex = new StringBuilder();
-		for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)))
+		for (byte b : cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
 			hex.append(String.format("%02x", b));
+		}
 		return "ENC(" + hex + ")";
 	}
 
 	private static void connects(ObjectFactory factory, String user, String password) throws Exception {
 		Reference ref = new Reference("javax.sql.DataSource");
 		ref.add(new StringRefAddr("driverClassName", "org.mariadb.jdbc.Driver"));
-		ref.add(new StringRefAddr("url", "jdbc:mariadb://127.0.0.1:" + System.getProperty("db.port", "3307")
-				+ "/wolf?sessionVariables=sql_mode=ORACLE"));
+		ref.add(new StringRefAddr("url", "jdbc:mariadb://127.0.0.1:3307/wolf?sessionVariables=sql_mode=ORACLE"));
 		ref.add(new StringRefAddr("username", user));
 		ref.add(new StringRefAddr("password", password));
 		DataSource ds = (DataSource) factory.getObjectInstance(ref, null, null, null);
