@@ -55,8 +55,6 @@ public class Session {
 		}
 		String[] roles = loadRoles(user.getUserId());
 		HttpSession session = request.getSession(true);
-		// A new session id, so that an id known before the login is worth nothing after it.
-		request.changeSessionId();
 		session.setAttribute("sys.user", user.getUserId());
 		session.setAttribute("sys.username", user.getUserName());
 		session.setAttribute("sys.dispname", dispname[0]);

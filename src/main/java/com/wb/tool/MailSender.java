@@ -32,32 +32,25 @@ public class MailSender {
 
 	/**
 	 * Connects to the SMTP server.
-	 * @param smtpHost host, or "host:port"; without a port, ck-config "mail.smtp.port", else 25
+	 * @param smtpHost host; the port is ck-config "mail.smtp.port", else 25
 	 * @param needAuth whether to log in with username and password
 	 */
 	public MailSender(String smtpHost, String username, String password, boolean needAuth) throws Exception {
-		String host = smtpHost;
-		int port;
-		int colon = smtpHost.lastIndexOf(':');
-		if (colon > 0) {
-			host = smtpHost.substring(0, colon);
-			port = Integer.parseInt(smtpHost.substring(colon + 1).trim());
-		} else {
-			String portText = PropKit.getProperty("mail.smtp.port");
-			port = StringUtils.isBlank(portText) ? 25 : Integer.parseInt(portText.trim());
-		}
+		String portText = PropKit.getProperty("mail.smtp.port");
+		int port = StringUtils.isBlank(portText) ? 25 : Integer.parseInt(portText.trim());
 		Properties props = new Properties();
 		props.put("mail.transport.protocol", "smtp");
-		props.put("mail.smtp.host", host);
+		props.put("mail.smtp.host", smtpHost);
 		props.put("mail.smtp.port", String.valueOf(port));
 		props.put("mail.smtp.auth", String.valueOf(needAuth));
 		this.username = username;
 		session = Session.getInstance(props);
 		transport = session.getTransport("smtp");
-		if (needAuth)
-			transport.connect(host, port, username, password);
-		else
-			transport.connect(host, port, null, null);
+		if (needAuth) {
+			transport.connect(smtpHost, port, username, password);
+		} else {
+			transport.connect(smtpHost, port, null, null);
+		}
 	}
 
 	/**
@@ -83,16 +76,19 @@ public class MailSender {
 		body.setContent(content == null ? "" : content, "text/html;charset=UTF-8");
 		multipart.addBodyPart(body);
 		String[] files = split(attachFileNames);
-		for (String file : files)
+		for (String file : files) {
 			addAttachment(multipart, file, null);
+		}
 		files = split(attachObjects);
 		String[] names = split(attachObjectNames);
-		for (int i = 0; i < files.length; i++)
+		for (int i = 0; i < files.length; i++) {
 			addAttachment(multipart, files[i], i < names.length ? names[i] : null);
+		}
 		msg.setContent(multipart);
 		msg.saveChanges();
-		if (msg.getAllRecipients() == null)
+		if (msg.getAllRecipients() == null) {
 			throw new MessagingException("No recipient");
+		}
 		transport.sendMessage(msg, msg.getAllRecipients());
 	}
 
@@ -100,20 +96,23 @@ public class MailSender {
 	 * Closes the SMTP connection.
 	 */
 	public void close() throws MessagingException {
-		if (transport != null)
+		if (transport != null) {
 			transport.close();
+		}
 	}
 
 	private static void setRecipients(MimeMessage msg, Message.RecipientType type, String addresses)
 			throws MessagingException {
-		if (StringUtils.isNotBlank(addresses))
+		if (StringUtils.isNotBlank(addresses)) {
 			msg.setRecipients(type, InternetAddress.parse(addresses.replace(';', ',')));
+		}
 	}
 
 	private static void addAttachment(MimeMultipart multipart, String path, String name) throws Exception {
 		File file = new File(Base.path, path.trim());
-		if (!file.isFile())
+		if (!file.isFile()) {
 			throw new FileNotFoundException(file.getPath());
+		}
 		MimeBodyPart part = new MimeBodyPart();
 		part.attachFile(file);
 		part.setFileName(MimeUtility.encodeText(StringUtils.isBlank(name) ? file.getName() : name.trim(), "UTF-8", null));

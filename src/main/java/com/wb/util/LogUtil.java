@@ -15,8 +15,6 @@ public class LogUtil {
 	private static Log log = LogFactory.getLog(LogUtil.class);
 	/** LOG_TYPE of the rows written by error. Callers pass 1 for information. */
 	private static final int ERROR_TYPE = 3;
-	/** Longest message kept in MSG. */
-	private static final int MAX_MSG = 4000;
 
 	/**
 	 * Records an error message without user or address.
@@ -33,9 +31,6 @@ public class LogUtil {
 		Connection conn = null;
 		PreparedStatement st = null;
 		try {
-			if (msg != null && msg.length() > MAX_MSG) {
-				msg = msg.substring(0, MAX_MSG);
-			}
 			conn = DbUtil.getConnection();
 			st = conn.prepareStatement("insert into WB_LOG (LOG_DATE,USER_NAME,IP,LOG_TYPE,MSG) values (?,?,?,?,?)");
 			st.setTimestamp(1, new Timestamp(System.currentTimeMillis()));

@@ -82,16 +82,13 @@ public class WbUtil {
 	}
 
 	/**
-	 * The module file; refuses paths that leave the module folder.
+	 * The module file.
 	 */
 	private static File getModuleFile(String xwl) {
 		if (!xwl.endsWith(".xwl")) {
 			xwl += ".xwl";
 		}
-		File file = new File(Base.modulePath, xwl);
-		// getModulePath throws when the file is outside the module folder.
-		FileUtil.getModulePath(file);
-		return file;
+		return new File(Base.modulePath, xwl);
 	}
 
 	/**

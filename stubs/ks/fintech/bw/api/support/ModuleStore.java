@@ -5,11 +5,7 @@ import com.ks.fintech.bw.api.FunctionEObj;
 import com.ks.fintech.bw.api.MenuEObj;
 
 import java.sql.Clob;
-import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +14,9 @@ import ks.fintech.bw.api.service.BasicServiceAware;
 import ks.fintech.bw.api.service.CacheServiceAware;
 import ks.fintech.bw.api.service.FunctionContentCacheAware;
 import ks.fintech.bw.api.service.ResourceServiceAware;
+import ks.fintech.bw.api.utils.CacheSynOperator;
 import ks.fintech.bw.api.utils.RoleUtils;
-import ks.fintech.framework.core.exception.KRuntimeException;
+import ks.fintech.framework.sql.DbUtils;
 import ks.fintech.framework.sql.SqlExecutor;
 import ks.fintech.framework.utils.SpringContextUtil;
 
@@ -279,7 +276,7 @@ public class ModuleStore implements BasicServiceAware, CacheServiceAware, Functi
 		func.setQtip((String) row.get("QTIP"));
 		func.setLoginRequired((String) row.get("LOGIN_REQUIRED"));
 		func.setPkId((String) row.get("PK_ID"));
-		func.setLastUpdateTms(toTimestamp(row.get("LAST_UPDATE_TMS")));
+		func.setLastUpdateTms(CacheSynOperator.toTimestamp(row.get("LAST_UPDATE_TMS")));
 		func.setLastUpdateUser((String) row.get("LAST_UPDATE_USER"));
 		return func;
 	}
@@ -291,24 +288,9 @@ public class ModuleStore implements BasicServiceAware, CacheServiceAware, Functi
 		return value == null ? null : Long.valueOf(((Number) value).longValue());
 	}
 
-	private static Timestamp toTimestamp(Object value) {
-		if (value == null || value instanceof Timestamp) {
-			return (Timestamp) value;
-		}
-		if (value instanceof LocalDateTime) {
-			return Timestamp.valueOf((LocalDateTime) value);
-		}
-		return new Timestamp(((Date) value).getTime());
-	}
-
 	private static String toText(Object value) {
 		if (value instanceof Clob) {
-			try {
-				Clob clob = (Clob) value;
-				return clob.getSubString(1, (int) clob.length());
-			} catch (SQLException e) {
-				throw new KRuntimeException(e);
-			}
+			return DbUtils.getClobString((Clob) value);
 		}
 		return value == null ? null : value.toString();
 	}

@@ -44,8 +44,11 @@ public class CacheSynOperator {
 		}
 	}
 
-	private static Timestamp toTimestamp(Object value) {
-		if (value instanceof Timestamp) {
+	/**
+	 * The database time value (Timestamp, LocalDateTime or Date) as a Timestamp; null for null.
+	 */
+	public static Timestamp toTimestamp(Object value) {
+		if (value == null || value instanceof Timestamp) {
 			return (Timestamp) value;
 		}
 		if (value instanceof LocalDateTime) {
