@@ -66,14 +66,6 @@ public abstract class WhitesFilter implements Filter, VarChangeObserver {
 		whites = map;
 	}
 
-	/**
-	 * The list kept for the var name; empty when there is none.
-	 */
-	public List<String> getWhites(String varName) {
-		List<String> list = whites.get(varName);
-		return list == null ? Collections.<String>emptyList() : list;
-	}
-
 	private static List<String> split(String value) {
 		return WhitesUtil.getWhiteList(value == null ? null : value.trim(), "\\s*,\\s*");
 	}

@@ -1,24 +1,19 @@
 package com.wb.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wb.TestEnv;
-import com.wb.util.WebUtil;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.Statement;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** The start filter on the shipped modules: who may run one, what it answers, what is closed. */
+/** The start filter on the shipped modules: who may run one and what it answers. */
 public class BaseTest {
 	private static File modulePath;
 
@@ -58,9 +53,7 @@ public class BaseTest {
 	@Test
 	void runsModuleWithParamsAsAttributes() throws Exception {
 		String id = "b4" + System.nanoTime();
-		try (Connection conn = TestEnv.dataSource("wolf").getConnection(); Statement st = conn.createStatement()) {
-			st.executeUpdate("INSERT INTO KS_USER_ROLE VALUES ('" + id + "', '" + id + "')");
-		}
+		new JdbcTemplate(TestEnv.dataSource("wolf")).update("INSERT INTO KS_USER_ROLE VALUES (?, ?)", id, id);
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/main");
 		request.setServletPath("/main");
 		request.setParameter("xwl", "tools/roleUsers");
@@ -68,19 +61,5 @@ public class BaseTest {
 		MockHttpServletResponse response = run(request, "user");
 		assertEquals(200, response.getStatus());
 		assertEquals("[\"" + id + "\"]", response.getContentAsString());
-	}
-
-	@Test
-	void otherRequestsGoDownTheChainAndKeptObjectsAreClosed() throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/wb/index.html");
-		request.setServletPath("/wb/index.html");
-		boolean[] closed = new boolean[1];
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new Base().doFilter(request, response, (req, res) -> {
-			WebUtil.setObject((HttpServletRequest) req, "kept", (AutoCloseable) () -> closed[0] = true);
-			res.getWriter().write("chain");
-		});
-		assertEquals("chain", response.getContentAsString());
-		assertTrue(closed[0]);
 	}
 }

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.wb.TestEnv;
-import com.wb.util.DbUtil;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 public class KVBufferTest {
@@ -19,17 +17,17 @@ public class KVBufferTest {
 	void listsComeFromTheViewPerLanguageAndEditsKeepToTheBuffer() throws Exception {
 		TestEnv.init();
 		String kn = "KV" + System.nanoTime();
-		try (Connection conn = DbUtil.getConnection(); Statement st = conn.createStatement()) {
-			// a value split over rows is joined in SEQ order
-			st.executeUpdate("INSERT INTO WB_KEY VALUES ('" + kn + "a','" + kn + "','2','two',0,3,'zh-cn')");
-			st.executeUpdate("INSERT INTO WB_KEY VALUES ('" + kn + "b','" + kn + "','1','o',0,1,'zh-cn')");
-			st.executeUpdate("INSERT INTO WB_KEY VALUES ('" + kn + "c','" + kn + "','1','ne',0,2,'zh-cn')");
-			st.executeUpdate("INSERT INTO WB_KEY VALUES ('" + kn + "d','" + kn + "','1','One',0,1,'en')");
-			try {
-				KVBuffer.load();
-			} finally {
-				st.executeUpdate("DELETE FROM WB_KEY WHERE KEY_NAME='" + kn + "'");
-			}
+		JdbcTemplate db = new JdbcTemplate(TestEnv.dataSource("wolf"));
+		String insert = "INSERT INTO WB_KEY VALUES (?, ?, ?, ?, 0, ?, ?)";
+		// a value split over rows is joined in SEQ order
+		db.update(insert, kn + "a", kn, "2", "two", 3, "zh-cn");
+		db.update(insert, kn + "b", kn, "1", "o", 1, "zh-cn");
+		db.update(insert, kn + "c", kn, "1", "ne", 2, "zh-cn");
+		db.update(insert, kn + "d", kn, "1", "One", 1, "en");
+		try {
+			KVBuffer.load();
+		} finally {
+			db.update("DELETE FROM WB_KEY WHERE KEY_NAME=?", kn);
 		}
 		assertEquals("[{\"K\":1,\"V\":\"one\"},{\"K\":2,\"V\":\"two\"}]", KVBuffer.getList(kn));
 		MockHttpServletRequest en = new MockHttpServletRequest();

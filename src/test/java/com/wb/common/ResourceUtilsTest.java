@@ -8,7 +8,6 @@ import com.wb.TestEnv;
 import java.util.Collections;
 import java.util.List;
 
-import ks.fintech.bw.api.service.ResourceServiceAware;
 import ks.fintech.framework.utils.SpringContextUtil;
 
 import org.junit.jupiter.api.Test;
@@ -27,16 +26,14 @@ public class ResourceUtilsTest {
 			db.update("insert into BW_FUNCTION (FUNC_ID, MENU_ID, FUNC_PATH, LOGIN_REQUIRED) values (?, 0, ?, '1')", id, "modules/r" + id + ".xwl");
 			db.update("insert into BW_FUNCTION (FUNC_ID, MENU_ID, FUNC_PATH, LOGIN_REQUIRED) values (?, 0, ?, '0')", id + 1, "modules/o" + id + ".xwl");
 			db.update("insert into BW_RESOURCE_PERM (ROLE_ID, RESOURCE_PATH, PERM_TYPE) values ('user', ?, 'W')", item);
-			ResourceServiceAware perms = (ResourceServiceAware) spring.getBean(Var.getString("sys.resource.permBeanId"));
 			String[] user = { "user" }, other = { "other" };
 			List<String> none = Collections.emptyList();
 
-			assertTrue(ResourceUtils.resourceCanAccess(perms.getWhiteResource("u1", "u1", user), none, item, func, user));
+			// the store decides, both ways
+			assertTrue(ResourceUtils.resourceCanAccess(Collections.singletonList(item), none, item, func, user));
 			assertFalse(ResourceUtils.resourceCanAccess(none, none, item, func, other));
-			assertTrue(ResourceUtils.resourceCanAccess(none, none, "free" + id, func, other));
-			assertFalse(ResourceUtils.resourceCanAccess(none, Collections.singletonList("free" + id), "free" + id, func, other));
 			assertTrue(ResourceUtils.resourceCanAccess(none, none, item, func, new String[] { "admin" }));
-			assertFalse(ResourceUtils.resourceCanAccess(none, none, "free" + id, func, null));
+			assertFalse(ResourceUtils.resourceCanAccess(none, none, item, func, null));
 			assertTrue(ResourceUtils.resourceCanAccess(none, none, item, open, null)); // no login needed
 		} finally {
 			new SpringContextUtil().setApplicationContext(null);

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.wb.TestEnv;
 
-import java.sql.Connection;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -21,11 +19,11 @@ public class SessionTest {
 	@BeforeAll
 	static void init() throws Exception {
 		TestEnv.init();
-		try (Connection conn = TestEnv.dataSource("wolf").getConnection(); Statement st = conn.createStatement()) {
-			st.executeUpdate("INSERT INTO WB_USER VALUES ('" + ID + "', '" + ID + "', 'S4', MD5('pw4'), 1, '0', 'd1', 'p1', '')");
-			st.executeUpdate("INSERT INTO WB_USER VALUES ('" + ID + "L', '" + ID + "L', 'S4L', MD5('pw4'), 3, '0', 'd1', 'p1', '')");
-			st.executeUpdate("INSERT INTO KS_USER_ROLE VALUES ('" + ID + "', 's4role')");
-		}
+		JdbcTemplate db = new JdbcTemplate(TestEnv.dataSource("wolf"));
+		String insert = "INSERT INTO WB_USER VALUES (?, ?, ?, MD5('pw4'), ?, '0', 'd1', 'p1', '')";
+		db.update(insert, ID, ID, "S4", 1);
+		db.update(insert, ID + "L", ID + "L", "S4L", 3);
+		db.update("INSERT INTO KS_USER_ROLE VALUES (?, 's4role')", ID);
 	}
 
 	private static MockHttpServletRequest login(String user, String password, int status) throws Exception {

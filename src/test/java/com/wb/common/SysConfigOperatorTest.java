@@ -52,12 +52,14 @@ public class SysConfigOperatorTest {
 		mode.setAccessible(true);
 		mode.setInt(null, 0);
 		GenericApplicationContext context = new GenericApplicationContext();
-		if (bean != null)
+		if (bean != null) {
 			context.registerBean("sqlExecutor", SqlExecutor.class, () -> bean);
+		}
 		context.refresh();
 		new SpringContextUtil().setApplicationContext(bean == null ? null : context);
-		if (bean != null)
+		if (bean != null) {
 			SysConfigOperator.checkTableExist();
+		}
 	}
 
 	/** Stamps the shared change time of the config, as a write on another node does. */
@@ -87,8 +89,9 @@ public class SysConfigOperatorTest {
 		db.update("UPDATE ks_sys_config SET config_content=? WHERE config_type='url' AND product_tag=?",
 				"{\"/t\": \"b.xwl\"}", TAG);
 		otherNodeChanged();
-		for (int i = 0; i < 100 && !"b.xwl".equals(UrlBuffer.get("/t")); i++)
+		for (int i = 0; i < 100 && !"b.xwl".equals(UrlBuffer.get("/t")); i++) {
 			Thread.sleep(100);
+		}
 		assertEquals("b.xwl", UrlBuffer.get("/t"));
 	}
 

@@ -28,9 +28,10 @@ public class IDEModulesPermTest {
 	/** The rows under t (and moved to the root) as "path roles default", once they read as expected. */
 	void expect(String expected) throws Exception {
 		String rows = null;
-		for (int i = 0; i < 50 && !expected.equals(rows); i++, Thread.sleep(100))
+		for (int i = 0; i < 50 && !expected.equals(rows); i++, Thread.sleep(100)) {
 			rows = db.queryForList("select PATH, ROLES, IS_DEFAULT from WB_MODULES_PERM where PATH like ? or PATH like ?"
 					+ " order by PATH", t + "/%", "c" + t + "/%").toString();
+		}
 		assertEquals(expected, rows);
 	}
 

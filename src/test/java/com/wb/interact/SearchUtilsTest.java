@@ -26,8 +26,9 @@ public class SearchUtilsTest {
 			db.update(insert, id + 1, "modules/" + word + "b.xwl", "{\"html\":\"" + word.toUpperCase() + "x\"}");
 			// the caller's scanner: here one that names the modules whose content matches
 			ScanXwl scanner = (root, file, pattern, rows, pos) -> {
-				if (pattern.matcher(root.toString()).find())
+				if (pattern.matcher(root.toString()).find()) {
 					rows.put(file);
+				}
 			};
 			MockHttpServletRequest request = new MockHttpServletRequest();
 			request.getSession().setAttribute("sys.username", "dev");

@@ -8,47 +8,42 @@ import com.wb.common.DataPermBuffer;
 import com.wb.util.DbUtil;
 import com.wb.util.WebUtil;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** The data-permission filter: user USER may see resources A and C of type TYPE. */
 public class ParamsValMapTest {
 	private static final String USER = "dp" + System.nanoTime(), TYPE = "T" + USER;
+	private static final JdbcTemplate DB = new JdbcTemplate(TestEnv.dataSource("wolf"));
 
 	@BeforeAll
 	static void init() throws Exception {
 		TestEnv.init();
-		sql("INSERT INTO WB_USER(USER_ID,USER_NAME) VALUES ('" + USER + "','" + USER + "')",
-				"INSERT INTO KS_USER_ROLE VALUES ('" + USER + "','" + USER + "')",
-				"INSERT INTO KS_ROLE_RESOUR VALUES ('" + USER + "','" + TYPE + "','A')",
-				"INSERT INTO KS_ROLE_RESOUR VALUES ('" + USER + "','" + TYPE + "','C')");
+		DB.update("INSERT INTO WB_USER(USER_ID,USER_NAME) VALUES (?, ?)", USER, USER);
+		DB.update("INSERT INTO KS_USER_ROLE VALUES (?, ?)", USER, USER);
+		DB.update("INSERT INTO KS_ROLE_RESOUR VALUES (?, ?, 'A')", USER, TYPE);
+		DB.update("INSERT INTO KS_ROLE_RESOUR VALUES (?, ?, 'C')", USER, TYPE);
 		DataPermBuffer.load();
 	}
 
 	@AfterAll
-	static void done() throws Exception {
-		sql("DELETE FROM WB_USER WHERE USER_ID='" + USER + "'", "DELETE FROM KS_USER_ROLE WHERE USER_ID='" + USER + "'",
-				"DELETE FROM KS_ROLE_RESOUR WHERE ROLE_ID='" + USER + "'");
-	}
-
-	private static void sql(String... sqls) throws Exception {
-		try (Connection conn = DbUtil.getConnection(); Statement st = conn.createStatement()) {
-			for (String sql : sqls)
-				st.executeUpdate(sql);
-		}
+	static void done() {
+		DB.update("DELETE FROM WB_USER WHERE USER_ID=?", USER);
+		DB.update("DELETE FROM KS_USER_ROLE WHERE USER_ID=?", USER);
+		DB.update("DELETE FROM KS_ROLE_RESOUR WHERE ROLE_ID=?", USER);
 	}
 
 	private static MockHttpServletRequest request(String user, String value) {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.getSession().setAttribute("sys.username", user);
-		if (value != null)
+		if (value != null) {
 			request.setParameter(TYPE, value);
+		}
 		return request;
 	}
 

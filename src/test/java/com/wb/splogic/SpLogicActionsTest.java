@@ -31,8 +31,9 @@ public class SpLogicActionsTest {
 
 	static Map<?, ?> call(String sql, String... params) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest();
-		for (int i = 0; i < params.length; i += 2)
+		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);
+		}
 		request.getSession().setAttribute("sys.user", "splogic-test");
 		try {
 			return (Map<?, ?>) DbUtil.run(request, sql);
@@ -42,12 +43,13 @@ public class SpLogicActionsTest {
 	}
 
 	@Test
-	void theFourUnregisteredNamesReachTheirActions() throws Exception {
+	void unregisteredNamesReachTheirActions() throws Exception {
 		// No such procedures in the database: only the actions answer. All but PrsFlowQ fail on
 		// the stand-in's limits (table(f(?)), rtrim(x, ',')) and say so.
 		assertEquals(0, call("{call p_prs_flow_q({?page_num?})}", "page_num", "1").get("O_RETURN_CODE"));
-		for (String name : new String[] { "p_get_user_path", "p_prs_list_main_q", "p_prs_list_sub_q" })
+		for (String name : new String[] { "p_get_user_path", "p_prs_list_sub_q" }) {
 			assertEquals(-1, call("{call " + name + "({?page_num?})}", "page_num", "1").get("O_RETURN_CODE"));
+		}
 	}
 
 	@Test

@@ -40,8 +40,9 @@ public class TasksTest {
 			}
 
 			public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
-				if (e == null)
+				if (e == null) {
 					ran.add(context.getJobDetail().getJobClass().getSimpleName());
+				}
 			}
 		});
 		PrintStream err = System.err;
@@ -51,8 +52,9 @@ public class TasksTest {
 			scheduler.start();
 			scheduler.triggerJob(JobKey.jobKey("DemoTask"));
 			scheduler.triggerJob(JobKey.jobKey("SyncDbtime"));
-			for (int i = 0; i < 200 && ran.size() < 2; i++)
+			for (int i = 0; i < 200 && ran.size() < 2; i++) {
 				Thread.sleep(100);
+			}
 		} finally {
 			System.setErr(err);
 			scheduler.shutdown(true);

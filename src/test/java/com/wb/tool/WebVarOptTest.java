@@ -3,7 +3,6 @@ package com.wb.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rw.filter.XssFilter;
 import com.wb.TestEnv;
 import com.wb.WebRootCopy;
 import com.wb.common.Base;
@@ -15,7 +14,9 @@ import com.wb.interact.ResourceManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ks.fintech.framework.sql.SqlExecutor;
 import ks.fintech.framework.utils.SpringContextUtil;
@@ -49,19 +50,16 @@ public class WebVarOptTest {
 		try {
 			File varFile = new File(root, "wb/system/var.json");
 			Var.refreshCache();
-			XssFilter filter = new XssFilter();
-			MockFilterConfig config = new MockFilterConfig();
-			config.addInitParameter("xwlWhiteList", "a.xwl");
-			filter.init(config);
+			List<String> told = new ArrayList<>();
+			WebVarOpt.attach(() -> told.add(Var.getString(WebVarConstant.XSS_XWL_VAR)));
 
 			WebVarOpt.webInfo2VarConfig();
-			assertEquals("a.xwl", Var.getString(WebVarConstant.XSS_XWL_VAR));
 			assertTrue(FileUtils.readFileToString(varFile, StandardCharsets.UTF_8).contains("xwlWhites"));
 
 			// a var that exists is kept at the next start, and observers take it
 			Var.add("sys.whitesFilters.XssEscape", "xwlWhites", new JSONArray("[\"b.xwl,c.xwl\", \"\", {}]"));
 			WebVarOpt.webInfo2VarConfig();
-			assertEquals(Arrays.asList("b.xwl", "c.xwl"), filter.getWhites(WebVarConstant.XSS_XWL_VAR));
+			assertEquals(Arrays.asList("a.xwl", "b.xwl,c.xwl"), told);
 		} finally {
 			WebRootCopy.drop(root);
 			Var.refreshCache();

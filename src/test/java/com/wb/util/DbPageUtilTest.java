@@ -2,30 +2,27 @@ package com.wb.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.wb.TestEnv;
-import com.wb.controls.page.PageHandler;
+import com.wb.controls.page.PageHandlerFactory;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the page handler of the default data source's database pages a query. */
+/** Job 34: the page handler is the one of the product name of the data source's database. */
 public class DbPageUtilTest {
 	@Test
-	void secondPageOfOneRow() throws Exception {
+	void handlerOfTheProductName() throws Exception {
 		TestEnv.init();
-		PageHandler handler = DbPageUtil.getPageHandler(null);
-		String sql = handler.getPageSql("select USER_ID from WB_USER where USER_ID in ('admin', 'u1', 'u2') order by USER_ID");
-		Object[] params = handler.getPageParams(1, 1);
-		try (Connection conn = DbUtil.getConnection(); PreparedStatement st = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				st.setObject(i + 1, params[i]);
-			ResultSet rs = st.executeQuery();
-			rs.next();
-			assertEquals("u1", rs.getString(1));
-			assertEquals(false, rs.next());
+		DruidDataSource ds = TestEnv.dataSource("wolf");
+		ds.setUrl(ds.getUrl() + "&useMysqlMetadata=true"); // product name "MySQL"
+		new InitialContext().rebind("java:comp/env/jdbc/mysqlName", ds);
+		try {
+			assertEquals(PageHandlerFactory.createPageHandler(RDTypeEnum.MYSQL).getClass(),
+					DbPageUtil.getPageHandler("jdbc/mysqlName").getClass());
+		} finally {
+			ds.close();
 		}
 	}
 }

@@ -45,8 +45,9 @@ public class DbUtilCallTest {
 
 	static Object run(String sql, String id) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/m");
-		for (String name : new String[] { "fileName", "OWNER", "OBJECT_NAME", "moduleTitle" })
+		for (String name : new String[] { "fileName", "OWNER", "OBJECT_NAME", "moduleTitle" }) {
 			request.addParameter(name, name.equals("fileName") ? id : "x");
+		}
 		request.getSession().setAttribute("sys.username", "dbutil-test");
 		try {
 			return DbUtil.run(request, sql);
@@ -72,8 +73,9 @@ public class DbUtilCallTest {
 		assertEquals("x", db.queryForObject("select DESCRIPTION from WB_FUNCTION_DESC where FUNCTION_ID=?", String.class, id2));
 		String log = "select OBJECT_TYPE, OBJECT_NOTE, STATUS, REMARK, URL from wolfdata.T_EXEC_LOG where EXEC_PARAMS like ?";
 		List<Map<String, Object>> rows = Collections.emptyList();
-		for (int i = 0; i < 50 && rows.isEmpty(); i++, Thread.sleep(100))
+		for (int i = 0; i < 50 && rows.isEmpty(); i++, Thread.sleep(100)) {
 			rows = db.queryForList(log, "%fileName:" + id2 + ";%");
+		}
 		assertEquals("{OBJECT_TYPE=PROCEDURE, OBJECT_NOTE=p_function_desc, STATUS=0, REMARK=执行成功, URL=/m}",
 				rows.get(0).toString());
 	}

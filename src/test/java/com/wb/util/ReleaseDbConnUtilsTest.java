@@ -24,8 +24,9 @@ public class ReleaseDbConnUtilsTest {
 			ReleaseDbConnUtils.buffer.put("1==" + (System.currentTimeMillis() - 7_200_000L) + "--1", leaked);
 			MonitorDbUtils.monitorDatSource();
 			ReleaseDbConnUtils.runCleanConn();
-			for (int i = 0; i < 100 && !(leaked.isClosed() && log.toString("UTF-8").contains("active=")); i++)
+			for (int i = 0; i < 100 && !(leaked.isClosed() && log.toString("UTF-8").contains("active=")); i++) {
 				Thread.sleep(100);
+			}
 			assertTrue(leaked.isClosed());
 			assertFalse(kept.isClosed());
 			assertTrue(log.toString("UTF-8").contains("connection pool :"), log.toString("UTF-8"));

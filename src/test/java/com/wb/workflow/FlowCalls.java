@@ -45,8 +45,9 @@ public class FlowCalls {
 		request.setSession(sessions.computeIfAbsent(user, FlowCalls::login));
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		request.setAttribute("sys.response", response);
-		for (int i = 0; i < params.length; i += 2)
+		for (int i = 0; i < params.length; i += 2) {
 			request.addParameter(params[i], params[i + 1]);
+		}
 		try {
 			assertTrue(WbUtil.canAccess(request, "workflow/" + name));
 			WbUtil.run("workflow/" + name, null, request, false);
@@ -86,8 +87,9 @@ public class FlowCalls {
 
 	static void specify(String user, String flowId, boolean isStart, String... picks) throws Exception {
 		StringBuilder ids = new StringBuilder("[");
-		for (String pick : picks)
+		for (String pick : picks) {
 			ids.append(ids.length() > 1 ? "," : "").append("{USER_ID: '").append(pick).append("'}");
+		}
 		call(user, "specifyUsers", "flowId", flowId, "isStart", String.valueOf(isStart), "fileName", APPROVE,
 				"userIds", ids + "]", "xFlowParams", "{}");
 	}
@@ -124,8 +126,9 @@ public class FlowCalls {
 
 	static String one(String sql, Object... args) throws Exception {
 		try (Connection conn = DbUtil.getConnection(); PreparedStatement st = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
+			for (int i = 0; i < args.length; i++) {
 				st.setObject(i + 1, args[i]);
+			}
 			try (ResultSet rs = st.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
@@ -134,8 +137,9 @@ public class FlowCalls {
 
 	static void exec(String sql, Object... args) throws Exception {
 		try (Connection conn = DbUtil.getConnection(); PreparedStatement st = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
+			for (int i = 0; i < args.length; i++) {
 				st.setObject(i + 1, args[i]);
+			}
 			st.execute();
 		}
 	}

@@ -40,8 +40,9 @@ public class FlowStartTest {
 		JSONObject ask = act("u1", "pass", "", "start", "{filename: '" + APPROVE + "'}");
 		assertEquals(dialog.getString("flowId"), ask.getString("flowId"));
 		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < ask.getJSONArray("users").length(); i++)
+		for (int i = 0; i < ask.getJSONArray("users").length(); i++) {
 			ids.add(ask.getJSONArray("users").getJSONObject(i).getString("USER_ID"));
+		}
 		Collections.sort(ids);
 		assertEquals("[admin, u2]", ids.toString());
 		assertNull(data(ask.getString("flowId")));
