@@ -32,8 +32,9 @@ public class AdStandIn extends InMemoryOperationInterceptor {
 		SimpleBindRequest bind = request.getRequest();
 		String name = bind.getBindDN();
 		int at = name.lastIndexOf('@');
-		if (at < 0)
+		if (at < 0) {
 			return;
+		}
 		String password = bind.getPassword() == null ? "" : bind.getPassword().stringValue();
 		Entry user = null;
 		if (name.substring(at + 1).equalsIgnoreCase(domain)) {
@@ -43,12 +44,15 @@ public class AdStandIn extends InMemoryOperationInterceptor {
 				// not a valid name: unknown user
 			}
 		}
-		if (user == null)
+		if (user == null) {
 			throw refused("525");
-		if (user.hasAttribute("lockoutTime"))
+		}
+		if (user.hasAttribute("lockoutTime")) {
 			throw refused("775");
-		if (!password.equals(user.getAttributeValue("userPassword")))
+		}
+		if (!password.equals(user.getAttributeValue("userPassword"))) {
 			throw refused("52e");
+		}
 		request.setRequest(new SimpleBindRequest(user.getDN(), password));
 	}
 

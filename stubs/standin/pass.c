@@ -13,8 +13,9 @@
 void secret(const char *key, int keylen, const char *origin, char *out)
 {
 	size_t n = strlen(origin);
-	if (n > 24)
+	if (n > 24) {
 		n = 24;
+	}
 	for (size_t i = 0; i < n; i++) {
 		unsigned char k = keylen > 0 ? (unsigned char) key[i % keylen] : 0;
 		sprintf(out + 2 * i, "%02x", (unsigned char) origin[i] ^ k);

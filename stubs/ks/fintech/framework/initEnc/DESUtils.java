@@ -33,13 +33,15 @@ public class DESUtils {
 	 * Hex text to bytes; an odd length or a non-hex digit throws IllegalArgumentException.
 	 */
 	public static byte[] hex2byte(String hex) {
-		if (hex.length() % 2 != 0)
+		if (hex.length() % 2 != 0) {
 			throw new IllegalArgumentException("odd hex length");
+		}
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
 			int hi = Character.digit(hex.charAt(2 * i), 16), lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
+			if (hi < 0 || lo < 0) {
 				throw new IllegalArgumentException("not hex: " + hex);
+			}
 			bytes[i] = (byte) (hi << 4 | lo);
 		}
 		return bytes;

@@ -16,8 +16,9 @@ public class DbUtils {
 	 * The whole text of the clob, null for a null clob. Read errors throw KRuntimeException.
 	 */
 	public static String getClobString(Clob clob) {
-		if (clob == null)
+		if (clob == null) {
 			return null;
+		}
 		try {
 			return clob.getSubString(1, (int) clob.length());
 		} catch (SQLException e) {
@@ -29,8 +30,9 @@ public class DbUtils {
 	 * Closes the connection if it is not null, ignoring errors.
 	 */
 	public static void closeQuietly(Connection conn) {
-		if (conn == null)
+		if (conn == null) {
 			return;
+		}
 		try {
 			conn.close();
 		} catch (SQLException e) {

@@ -76,14 +76,17 @@ public class SqlExecutor {
 				ResultSetMetaData meta = rs.getMetaData();
 				int count = meta.getColumnCount();
 				String[] names = new String[count];
-				for (int i = 0; i < count; i++)
+				for (int i = 0; i < count; i++) {
 					names[i] = meta.getColumnLabel(i + 1).toUpperCase(Locale.ROOT);
-				if (columns != null)
+				}
+				if (columns != null) {
 					columns.addAll(Arrays.asList(names));
+				}
 				while (rs.next()) {
 					Map<String, Object> row = new LinkedHashMap<String, Object>();
-					for (int i = 0; i < count; i++)
+					for (int i = 0; i < count; i++) {
 						row.put(names[i], rs.getObject(i + 1));
+					}
 					rows.add(row);
 				}
 			}
@@ -95,8 +98,9 @@ public class SqlExecutor {
 		PreparedStatement st = conn.prepareStatement(sql);
 		try {
 			if (params != null) {
-				for (int i = 0; i < params.length; i++)
+				for (int i = 0; i < params.length; i++) {
 					st.setObject(i + 1, params[i]);
+				}
 			}
 			return st;
 		} catch (SQLException e) {

@@ -16,8 +16,9 @@ public class PathUtil {
 	 */
 	public static String getWebContent() {
 		String root = System.getProperty("wb.webContent");
-		if (root != null && !root.isEmpty())
+		if (root != null && !root.isEmpty()) {
 			return new File(root).getAbsolutePath();
+		}
 		File classes = null;
 		try {
 			classes = new File(PathUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -26,8 +27,9 @@ public class PathUtil {
 		}
 		File webInf = classes == null ? null : classes.getParentFile();
 		if (webInf != null && "classes".equals(classes.getName()) && "WEB-INF".equals(webInf.getName())
-				&& webInf.getParentFile() != null)
+				&& webInf.getParentFile() != null) {
 			return webInf.getParentFile().getAbsolutePath();
+		}
 		return new File("src/main/webapp").getAbsolutePath();
 	}
 }

@@ -23,8 +23,9 @@ public class SpringContextUtil implements ApplicationContextAware {
 	 */
 	public static Object getBean(String name) {
 		ApplicationContext ctx = context;
-		if (ctx == null)
+		if (ctx == null) {
 			return null;
+		}
 		return ctx.getBean(name);
 	}
 }

@@ -90,7 +90,11 @@ public class DocPreviewKit {
 			OfficeManager officeManager = configuration.buildOfficeManager(); 
 			officeManager.start(); 
 			OfficeDocumentConverter converter = new OfficeDocumentConverter(officeManager);
-			try { converter.convert(inputFile, outputFile); } finally { officeManager.stop(); }
+			try {
+				converter.convert(inputFile, outputFile);
+			} finally {
+				officeManager.stop();
+			}
 			logger.info("libreOffice转换结束....................................");
 		}catch (NullPointerException e1) {
 			e1.printStackTrace();

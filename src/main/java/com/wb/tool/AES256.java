@@ -26,8 +26,9 @@ public class AES256 {
 	public static String decrypt(byte[] content, String password) {
 		try {
 			byte[] data = Base64.getDecoder().decode(new String(content, StandardCharsets.US_ASCII).trim());
-			if (data.length < 32 || data.length % 16 != 0)
+			if (data.length < 32 || data.length % 16 != 0) {
 				throw new IllegalArgumentException("Not an AES256 cipher text");
+			}
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key(password), new IvParameterSpec(Arrays.copyOf(data, 16)));
 			return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);

@@ -49,6 +49,8 @@ import org.json.JSONObject;
  * <p>
  * Every sign is one mechanism: a node with users and a pass rule ("1" by default, a count "n" or a
  * rate "n%") is inserted before or after the acting node. userData names users by its keys.
+ * <p>
+ * {@link #isSendSms} is a plain stand-in for the SMS gateway: it only logs the text it would send.
  */
 public class FlowObject {
 	private static Log log = LogFactory.getLog(FlowObject.class);
@@ -88,13 +90,16 @@ public class FlowObject {
 		if (session != null) {
 			userId = str(session.getAttribute("sys.user"));
 			userName = str(session.getAttribute("sys.dispname"));
-			if (session.getAttribute("sys.roles") instanceof String[])
+			if (session.getAttribute("sys.roles") instanceof String[]) {
 				roles = (String[]) session.getAttribute("sys.roles");
+			}
 		}
 		JSONObject p = obj("params");
-		if (params != null)
-			for (String key : params.keySet())
+		if (params != null) {
+			for (String key : params.keySet()) {
 				p.put(key, params.get(key));
+			}
+		}
 		if (isNew) {
 			String parent = p.optString("flow.parentId");
 			// the dialog of a new flow keeps its id in the session; a sub flow takes a new one
@@ -111,8 +116,9 @@ public class FlowObject {
 			if (start != null) {
 				List<String> users = parent.isEmpty() && !userId.isEmpty() ? new ArrayList<String>()
 						: resolve(start, "users", "roles");
-				if (users.isEmpty() && !userId.isEmpty())
+				if (users.isEmpty() && !userId.isEmpty()) {
 					users.add(userId);
+				}
 				obj("tasks").put(start.getString("name"), task(users));
 				reached.add(start.getString("name"));
 			}
@@ -130,8 +136,9 @@ public class FlowObject {
 		JSONObject p = obj("params");
 		p.put("flow.id", flowId).put("flow.title", data.optString("flowTitle")).put("flow.parentId",
 				getParentFlowId());
-		if (node() != null)
+		if (node() != null) {
 			p.put("flow.nodeName", node()).put("flow.nodeTitle", title(node()));
+		}
 		return p;
 	}
 
@@ -156,44 +163,54 @@ public class FlowObject {
 	 */
 	public void verifyAllNode() {
 		JSONArray nodes = data.optJSONArray("nodes"), lines = data.optJSONArray("lines");
-		if (nodes == null || lines == null)
+		if (nodes == null || lines == null) {
 			throw new IllegalArgumentException("The flow has no nodes or no lines.");
+		}
 		Set<String> names = new LinkedHashSet<String>();
 		String start = null;
 		for (int i = 0; i < nodes.length(); i++) {
 			JSONObject n = nodes.getJSONObject(i);
 			String name = n.optString("name"), type = n.optString("type");
-			if (name.isEmpty() || !names.add(name))
+			if (name.isEmpty() || !names.add(name)) {
 				throw new IllegalArgumentException("Node name \"" + name + "\" is empty or repeated.");
+			}
 			if ("start".equals(type)) {
-				if (start != null)
+				if (start != null) {
 					throw new IllegalArgumentException("The flow has more than one start node.");
+				}
 				start = name;
 			}
-			if ("subFlow".equals(type) && n.optString("flowFile").isEmpty())
+			if ("subFlow".equals(type) && n.optString("flowFile").isEmpty()) {
 				throw new IllegalArgumentException("Sub flow node \"" + name + "\" has no flowFile.");
+			}
 		}
-		if (start == null)
+		if (start == null) {
 			throw new IllegalArgumentException("The flow has no start node.");
+		}
 		for (int i = 0; i < lines.length(); i++) {
 			JSONObject line = lines.getJSONObject(i);
-			if (!names.contains(line.optString("from")) || !names.contains(line.optString("to")))
+			if (!names.contains(line.optString("from")) || !names.contains(line.optString("to"))) {
 				throw new IllegalArgumentException("The line from \"" + line.optString("from") + "\" to \""
 						+ line.optString("to") + "\" joins a node that does not exist.");
+			}
 		}
 		Set<String> seen = new HashSet<String>();
 		Deque<String> todo = new ArrayDeque<String>();
 		todo.add(start);
 		while (!todo.isEmpty()) {
 			String name = todo.pop();
-			if (seen.add(name))
-				for (int i = 0; i < lines.length(); i++)
-					if (name.equals(lines.getJSONObject(i).optString("from")))
+			if (seen.add(name)) {
+				for (int i = 0; i < lines.length(); i++) {
+					if (name.equals(lines.getJSONObject(i).optString("from"))) {
 						todo.add(lines.getJSONObject(i).optString("to"));
+					}
+				}
+			}
 		}
 		names.removeAll(seen);
-		if (!names.isEmpty())
+		if (!names.isEmpty()) {
 			throw new IllegalArgumentException("Nodes " + names + " can not be reached from the start node.");
+		}
 	}
 
 	/**
@@ -203,11 +220,14 @@ public class FlowObject {
 	public void verifyStartNode() {
 		JSONObject start = startNode();
 		List<String> users = strings(start.optJSONArray("users")), allowed = strings(start.optJSONArray("roles"));
-		if (users.isEmpty() && allowed.isEmpty() || users.contains(userId))
+		if (users.isEmpty() && allowed.isEmpty() || users.contains(userId)) {
 			return;
-		for (String role : roles)
-			if (allowed.contains(role))
+		}
+		for (String role : roles) {
+			if (allowed.contains(role)) {
 				return;
+			}
+		}
 		throw new SecurityException("User \"" + userId + "\" may not start the flow \""
 				+ data.optString("title") + "\".");
 	}
@@ -219,11 +239,13 @@ public class FlowObject {
 	 */
 	public void checkActiveNode(String nodeName) {
 		List<String> names = new ArrayList<String>();
-		if (empty(nodeName))
+		if (empty(nodeName)) {
 			names.addAll(obj("tasks").keySet());
-		else
-			for (String name : nodeName.split(","))
+		} else {
+			for (String name : nodeName.split(",")) {
 				names.add(name.trim());
+			}
+		}
 		for (String name : names) {
 			JSONObject t = obj("tasks").optJSONObject(name);
 			if (t != null && has(t.getJSONArray("users"), userId)) {
@@ -231,11 +253,13 @@ public class FlowObject {
 				return;
 			}
 		}
-		if (!involved())
+		if (!involved()) {
 			throw new IllegalStateException("The flow \"" + data.optString("flowTitle") + "\" does not wait for user \""
 					+ userId + "\" at node \"" + str(nodeName) + "\".");
-		if (!names.isEmpty())
+		}
+		if (!names.isEmpty()) {
 			node = names.get(0);
+		}
 	}
 
 	/**
@@ -249,14 +273,17 @@ public class FlowObject {
 		for (String[] row : query(null, "select client, entrustment from wb_flow_entrust where is_enable='1' "
 				+ "and entrust_business in (?, ?, ?) and begin_date < ? and end_date >= ?", fileName,
 				new File(str(fileName)).getName(), data.optString("title"),
-				java.sql.Date.valueOf(today.plusDays(1)), java.sql.Date.valueOf(today)))
+				java.sql.Date.valueOf(today.plusDays(1)), java.sql.Date.valueOf(today))) {
 			map.put(row[0], row[1]);
+		}
 		data.put("entrust", map);
 		for (String name : obj("tasks").keySet()) {
 			JSONArray users = obj("tasks").getJSONObject(name).getJSONArray("users");
-			for (int i = 0; i < users.length(); i++)
-				if (!userId.equals(users.getString(i)))
+			for (int i = 0; i < users.length(); i++) {
+				if (!userId.equals(users.getString(i))) {
 					users.put(i, map.optString(users.getString(i), users.getString(i)));
+				}
+			}
 		}
 	}
 
@@ -265,8 +292,9 @@ public class FlowObject {
 	 */
 	public JSONObject getDialog(int flowNum, String flowIds) {
 		JSONObject dialog = dialog("dialog");
-		if (dialog != null)
+		if (dialog != null) {
 			dialog.put("flowNum", flowNum).put("flowIds", empty(flowIds) ? flowId : flowIds);
+		}
 		return dialog;
 	}
 
@@ -275,16 +303,18 @@ public class FlowObject {
 	 */
 	public JSONObject getViewDialog(String type) {
 		JSONObject dialog = dialog("viewDialog");
-		if (dialog != null)
+		if (dialog != null) {
 			dialog.put("type", str(type)).put("history", arr("history"));
+		}
 		return dialog;
 	}
 
 	private JSONObject dialog(String key) {
 		String name = node();
 		String module = name == null ? "" : nodeDef(name).optString(key);
-		if (module.isEmpty())
+		if (module.isEmpty()) {
 			return null;
+		}
 		return new JSONObject().put("dialog", module).put("title", data.optString("flowTitle")).put("flowId", flowId)
 				.put("nodeName", name).put("nodeTitle", title(name)).put("passName", nodeDef(name).optString("passName"))
 				.put("isStart", isNew).put("filename", data.optString("flowFile")).put("params", getParams());
@@ -307,11 +337,13 @@ public class FlowObject {
 		JSONObject p = proxy == null ? null : (JSONObject) proxy.remove(userId);
 		if (p != null && "assist".equals(p.optString("type"))) {
 			drop(t.getJSONArray("users"), userId);
-			if (proxied(proxy, p.optString("of"), "assist").isEmpty())
+			if (proxied(proxy, p.optString("of"), "assist").isEmpty()) {
 				add(t.getJSONArray("users"), p.optString("of"));
+			}
 			replied = true;
-		} else if (ruleMet(node, t))
+		} else if (ruleMet(node, t)) {
 			move(node, userId);
+		}
 	}
 
 	/**
@@ -321,8 +353,9 @@ public class FlowObject {
 	public boolean isSpecify(boolean isStart, Connection conn) throws Exception {
 		candidates = new JSONArray();
 		List<String> names = specifyNodes();
-		if (names.isEmpty())
+		if (names.isEmpty()) {
 			return false;
+		}
 		Set<String> ids = new LinkedHashSet<String>();
 		boolean anyone = false;
 		for (String name : names) {
@@ -333,8 +366,9 @@ public class FlowObject {
 		List<String[]> rows = anyone ? query(conn, "select user_id, display_name from wb_user order by user_id")
 				: query(conn, "select user_id, display_name from wb_user where user_id in (" + marks(ids.size())
 						+ ") order by user_id", ids.toArray());
-		for (String[] row : rows)
+		for (String[] row : rows) {
 			candidates.put(new JSONObject().put("USER_ID", row[0]).put("DISPLAY_NAME", str(row[1])));
+		}
 		return true;
 	}
 
@@ -357,11 +391,14 @@ public class FlowObject {
 		for (String name : specifyNodes()) {
 			JSONObject t = obj("tasks").getJSONObject(name);
 			List<String> allowed = strings(t.getJSONArray("users"));
-			if (!append)
+			if (!append) {
 				t.put("users", new JSONArray());
-			for (String user : picked)
-				if (allowed.isEmpty() || allowed.contains(user))
+			}
+			for (String user : picked) {
+				if (allowed.isEmpty() || allowed.contains(user)) {
 					add(t.getJSONArray("users"), user);
+				}
+			}
 		}
 	}
 
@@ -370,8 +407,9 @@ public class FlowObject {
 	 */
 	public void remove(String actionName) {
 		JSONObject t = obj("tasks").optJSONObject(node());
-		if (t != null && drop(t.getJSONArray("users"), userId))
+		if (t != null && drop(t.getJSONArray("users"), userId)) {
 			add(t.getJSONArray("done"), userId);
+		}
 		recordHistory(replied ? "assistReply" : actionName);
 	}
 
@@ -428,19 +466,23 @@ public class FlowObject {
 	private String jump(List<String> targets, boolean back) throws Exception {
 		String here = node();
 		JSONObject t = (JSONObject) obj("tasks").remove(here);
-		if (targets.isEmpty() && t != null && t.has("from"))
+		if (targets.isEmpty() && t != null && t.has("from")) {
 			targets.add(t.getString("from"));
-		if (targets.isEmpty())
+		}
+		if (targets.isEmpty()) {
 			throw new IllegalArgumentException("No node to go back to is given.");
-		if (back && t != null && !"subFlow".equals(type(here)))
+		}
+		if (back && t != null && !"subFlow".equals(type(here))) {
 			obj("keep").put(here, t);
+		}
 		data.remove("lastMove");
 		Set<String> fill = new LinkedHashSet<String>();
 		for (String to : targets) {
 			activate(to, here, back ? here : null);
 			JSONObject task = obj("tasks").optJSONObject(to);
-			if (task != null)
+			if (task != null) {
 				fill.addAll(strings(task.getJSONArray("users")));
+			}
 		}
 		return String.join(",", fill);
 	}
@@ -468,13 +510,17 @@ public class FlowObject {
 			JSONObject userData) throws Exception {
 		JSONObject t = waiting();
 		JSONArray lines = new JSONArray();
-		if (t.has("next"))
-			for (String to : strings(t.getJSONArray("next")))
+		if (t.has("next")) {
+			for (String to : strings(t.getJSONArray("next"))) {
 				lines.put(new JSONObject().put("to", to));
-		else
-			for (int i = 0; i < data.getJSONArray("lines").length(); i++)
-				if (node.equals(data.getJSONArray("lines").getJSONObject(i).optString("from")))
+			}
+		} else {
+			for (int i = 0; i < data.getJSONArray("lines").length(); i++) {
+				if (node.equals(data.getJSONArray("lines").getJSONObject(i).optString("from"))) {
 					lines.put(new JSONObject(data.getJSONArray("lines").getJSONObject(i).toString()));
+				}
+			}
+		}
 		t.put("next", new JSONArray().put(addNode(newNodeName, passName, nodeTitle, passUsers, userData, lines)));
 		forward();
 	}
@@ -501,10 +547,12 @@ public class FlowObject {
 	public void plusSign(JSONObject userData) throws Exception {
 		JSONObject t = waiting();
 		List<String> users = entrusted(keys(userData));
-		if (users.isEmpty())
+		if (users.isEmpty()) {
 			throw new IllegalArgumentException("No user is given.");
-		for (String user : users)
+		}
+		for (String user : users) {
 			add(t.getJSONArray("users"), user);
+		}
 	}
 
 	/**
@@ -526,10 +574,12 @@ public class FlowObject {
 		JSONArray users = t.getJSONArray("users");
 		List<String> given = entrusted(keys(userData));
 		given.removeAll(strings(users));
-		if (given.isEmpty())
+		if (given.isEmpty()) {
 			throw new IllegalArgumentException("No user is given who does not yet wait at this node.");
-		if (!t.has("proxy"))
+		}
+		if (!t.has("proxy")) {
 			t.put("proxy", new JSONObject());
+		}
 		drop(users, userId);
 		for (String user : given) {
 			users.put(user);
@@ -546,17 +596,19 @@ public class FlowObject {
 		JSONObject t = obj("tasks").optJSONObject(node());
 		List<String> users = t == null || !t.has("proxy") ? new ArrayList<String>()
 				: proxied(t.getJSONObject("proxy"), userId, type);
-		if (users.isEmpty())
+		if (users.isEmpty()) {
 			throw new IllegalStateException("User \"" + userId + "\" has no " + type + " to cancel at node \""
 					+ str(node) + "\".");
+		}
 		for (String user : users) {
 			t.getJSONObject("proxy").remove(user);
 			drop(t.getJSONArray("users"), user);
 		}
 		add(t.getJSONArray("users"), userId);
 		JSONArray history = arr("history");
-		if (history.length() > 0 && !empty(opinion))
+		if (history.length() > 0 && !empty(opinion)) {
 			history.getJSONObject(history.length() - 1).put("opinion", opinion);
+		}
 		recordActionUser();
 		save(conn);
 		return row();
@@ -575,8 +627,9 @@ public class FlowObject {
 		for (String to : strings(m.getJSONArray("to"))) {
 			JSONObject t = obj("tasks").optJSONObject(to);
 			if (t == null ? !"end".equals(type(to)) : t.getJSONArray("done").length() > 0
-					|| t.has("proxy") && t.getJSONObject("proxy").length() > 0 || t.optBoolean("started"))
+					|| t.has("proxy") && t.getJSONObject("proxy").length() > 0 || t.optBoolean("started")) {
 				return true;
+			}
 		}
 		return false;
 	}
@@ -585,8 +638,9 @@ public class FlowObject {
 	 * Takes the last move back: the nodes it reached are left and the session user waits again.
 	 */
 	public JSONObject doRetreat(boolean isDeal, String opinion, Connection conn) throws Exception {
-		if (isDeal)
+		if (isDeal) {
 			throw new IllegalStateException("The flow has been processed since your last action and can not be taken back.");
+		}
 		takeBack();
 		recordActionUser();
 		this.opinion = opinion;
@@ -597,8 +651,9 @@ public class FlowObject {
 
 	private void takeBack() {
 		JSONObject m = (JSONObject) data.remove("lastMove");
-		for (String to : strings(m.getJSONArray("to")))
+		for (String to : strings(m.getJSONArray("to"))) {
 			obj("tasks").remove(to);
+		}
 		node = m.getString("node");
 		obj("tasks").put(node, m.getJSONObject("task"));
 		data.put("status", 1).remove("endNode");
@@ -617,12 +672,14 @@ public class FlowObject {
 	public void changeMainFlow(Connection conn) throws Exception {
 		data.put("subFlowCount", data.optInt("subFlowCount") + 1);
 		boolean waits = false;
-		for (String name : obj("tasks").keySet())
+		for (String name : obj("tasks").keySet()) {
 			waits |= "subFlow".equals(type(name));
+		}
 		if (!waits) {
 			JSONObject m = data.optJSONObject("lastMove");
-			if (m == null || !"subFlow".equals(type(m.getString("node"))) || dealt(m))
+			if (m == null || !"subFlow".equals(type(m.getString("node"))) || dealt(m)) {
 				throw new IllegalStateException("The main flow has been processed since and can not take the sub flow back.");
+			}
 			takeBack();
 		}
 		recordActionUser();
@@ -636,13 +693,17 @@ public class FlowObject {
 	 */
 	public boolean startRobot(boolean isStart, Connection conn) throws Exception {
 		String robot = null;
-		for (String name : obj("tasks").keySet())
-			if ("robot".equals(type(name)) || "start".equals(type(name)) && !nodeDef(name).optString("module").isEmpty())
+		for (String name : obj("tasks").keySet()) {
+			if ("robot".equals(type(name)) || "start".equals(type(name)) && !nodeDef(name).optString("module").isEmpty()) {
 				robot = name;
-		if (robot == null)
+			}
+		}
+		if (robot == null) {
 			return false;
-		if (isStart)
+		}
+		if (isStart) {
 			insertStartUser(conn);
+		}
 		recordActionUser();
 		runRobot(robot);
 		save(conn);
@@ -655,8 +716,9 @@ public class FlowObject {
 
 	private void runRobot(String name) throws Exception {
 		String module = nodeDef(name).optString("module");
-		if (!module.isEmpty())
+		if (!module.isEmpty()) {
 			WbUtil.run(module, getParams(), request, true);
+		}
 		history(name, "robot");
 		move(name, null);
 	}
@@ -666,9 +728,11 @@ public class FlowObject {
 	 */
 	public void setSubFlowNode() {
 		subFlowNodes.clear();
-		for (String name : obj("tasks").keySet())
-			if ("subFlow".equals(type(name)) && !obj("tasks").getJSONObject(name).optBoolean("started"))
+		for (String name : obj("tasks").keySet()) {
+			if ("subFlow".equals(type(name)) && !obj("tasks").getJSONObject(name).optBoolean("started")) {
 				subFlowNodes.add(name);
+			}
+		}
 	}
 
 	/**
@@ -676,14 +740,17 @@ public class FlowObject {
 	 */
 	public void checkSubFlowStart(Connection conn) throws Exception {
 		setSubFlowNode();
-		if (subFlowNodes.isEmpty())
+		if (subFlowNodes.isEmpty()) {
 			return;
+		}
 		JSONObject own = getParams();
 		for (String name : subFlowNodes) {
 			JSONObject params = new JSONObject();
-			for (String key : own.keySet())
-				if (!key.startsWith("flow."))
+			for (String key : own.keySet()) {
+				if (!key.startsWith("flow.")) {
 					params.put(key, own.get(key));
+				}
+			}
 			params.put("flow.parentId", flowId).put("flow.parentNode", name);
 			JSONObject t = obj("tasks").getJSONObject(name).put("started", true);
 			t.append("subFlows", Flow.startSubFlow(nodeDef(name).getString("flowFile"), params, request, response, conn));
@@ -705,11 +772,12 @@ public class FlowObject {
 	 */
 	public void doFinishAllSubFlow(Connection conn) throws Exception {
 		recordActionUser();
-		for (String name : new ArrayList<String>(obj("tasks").keySet()))
+		for (String name : new ArrayList<String>(obj("tasks").keySet())) {
 			if ("subFlow".equals(type(name))) {
 				history(name, "subFlowEnd");
 				move(name, userId);
 			}
+		}
 		save(conn);
 		isSendMail();
 		isSendSms();
@@ -719,10 +787,11 @@ public class FlowObject {
 			FlowObject main = new FlowObject(Flow.getFlowData(getParentFlowId(), request), null, request, response,
 					null, false);
 			main.data.put("subFlowCount", main.data.optInt("subFlowCount") - 1);
-			if (main.data.optInt("subFlowCount") <= 0)
+			if (main.data.optInt("subFlowCount") <= 0) {
 				main.doFinishAllSubFlow(conn);
-			else
+			} else {
 				main.updateMainFlow(conn);
+			}
 		}
 	}
 
@@ -731,8 +800,9 @@ public class FlowObject {
 	 */
 	public void insertStartUser(Connection conn) throws Exception {
 		data.put("startUser", userId).put("startUserName", userName);
-		if (userId.isEmpty())
+		if (userId.isEmpty()) {
 			return;
+		}
 		exec(conn, "delete from wb_flow_user where flow_id=? and user_id=?", flowId, userId);
 		exec(conn, "insert into wb_flow_user (flow_id, user_id, need_process, is_cc) values (?, ?, 0, -1)", flowId,
 				userId);
@@ -757,11 +827,13 @@ public class FlowObject {
 	private void save(Connection conn) throws Exception {
 		for (String name : obj("tasks").keySet()) {
 			obj("tasks").getJSONObject(name).remove("specify");
-			if (obj("tasks").getJSONObject(name).getJSONArray("users").length() == 0 && !"subFlow".equals(type(name)))
+			if (obj("tasks").getJSONObject(name).getJSONArray("users").length() == 0 && !"subFlow".equals(type(name))) {
 				throw new IllegalStateException("Node \"" + title(name) + "\" has no user to process it.");
+			}
 		}
-		if (data.optInt("status") != 3)
+		if (data.optInt("status") != 3) {
 			data.put("status", obj("tasks").length() == 0 ? 2 : 1);
+		}
 		if (isNew) {
 			if (!data.has("startUser")) {
 				data.put("startUser", userId).put("startUserName", userName);
@@ -796,30 +868,35 @@ public class FlowObject {
 	public void recordFlowTo(Connection conn) throws Exception {
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		List<String[]> list = query(conn, "select status from wb_flow_list where flow_id=?", flowId);
-		if (list.isEmpty())
+		if (list.isEmpty()) {
 			exec(conn, "insert into wb_flow_list (list_id, flow_id, title, flow_name, node_name, status, parent_flow_id, "
 					+ "start_user_id, start_user_disp_name, last_user_id, last_user_disp_name, last_modify_date) "
 					+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", SysUtil.getId(), flowId, data.optString("flowTitle"),
 					data.optString("title"), listNode(), data.optInt("status", 1), getParentFlowId(),
 					data.optString("startUser"), data.optString("startUserName"), data.optString("lastUser"),
 					data.optString("lastUserName"), now);
-		else if (!"4".equals(list.get(0)[0]))
+		} else if (!"4".equals(list.get(0)[0])) {
 			exec(conn, "update wb_flow_list set title=?, node_name=?, status=?, last_user_id=?, last_user_disp_name=?, "
 					+ "last_modify_date=? where flow_id=?", data.optString("flowTitle"), listNode(),
 					data.optInt("status", 1), data.optString("lastUser"), data.optString("lastUserName"), now, flowId);
+		}
 		Map<String, int[]> rows = new LinkedHashMap<String, int[]>();
-		for (String user : strings(arr("cc")))
+		for (String user : strings(arr("cc"))) {
 			rows.put(user, new int[] { 0, 1 });
+		}
 		rows.put(data.optString("startUser"), new int[] { 0, -1 });
-		for (int i = 0; i < arr("history").length(); i++)
+		for (int i = 0; i < arr("history").length(); i++) {
 			rows.put(arr("history").getJSONObject(i).optString("user"), new int[] { 0, -1 });
-		for (String user : waitingUsers())
+		}
+		for (String user : waitingUsers()) {
 			rows.put(user, new int[] { 1, 0 });
+		}
 		rows.remove("");
 		exec(conn, "delete from wb_flow_user where flow_id=?", flowId);
-		for (Map.Entry<String, int[]> e : rows.entrySet())
+		for (Map.Entry<String, int[]> e : rows.entrySet()) {
 			exec(conn, "insert into wb_flow_user (flow_id, user_id, need_process, is_cc) values (?, ?, ?, ?)", flowId,
 					e.getKey(), e.getValue()[0], e.getValue()[1]);
+		}
 	}
 
 	/**
@@ -832,10 +909,12 @@ public class FlowObject {
 			try {
 				List<String> to = new ArrayList<String>();
 				for (String[] row : query(null, "select email from wb_user where user_id in (" + marks(e.getValue().size())
-						+ ") and email is not null", e.getValue().toArray()))
+						+ ") and email is not null", e.getValue().toArray())) {
 					to.add(row[0]);
-				if (to.isEmpty())
+				}
+				if (to.isEmpty()) {
 					continue;
+				}
 				new SyncSendFlowMail(PropKit.getProperty("mail.smtp.host"), PropKit.getProperty("mail.username"),
 						PropKit.getProperty("mail.password"), Boolean.parseBoolean(PropKit.getProperty("mail.smtp.auth")))
 						.syncSendEmail(PropKit.getProperty("mail.fromUser"), String.join(",", to), "", "",
@@ -854,8 +933,9 @@ public class FlowObject {
 	 */
 	public boolean isSendSms() {
 		Map<String, List<String>> map = toNotify("sendSms");
-		for (Map.Entry<String, List<String>> e : map.entrySet())
+		for (Map.Entry<String, List<String>> e : map.entrySet()) {
 			log.info("SMS (no gateway, not sent) to users " + e.getValue() + ": " + notice(e.getKey()));
+		}
 		return !map.isEmpty();
 	}
 
@@ -866,8 +946,9 @@ public class FlowObject {
 			if (t != null && nodeDef(name).optBoolean(flag)) {
 				List<String> users = strings(t.getJSONArray("users"));
 				users.remove(userId);
-				if (!users.isEmpty())
+				if (!users.isEmpty()) {
 					map.put(name, users);
+				}
 			}
 		}
 		return map;
@@ -883,13 +964,15 @@ public class FlowObject {
 	private void move(String name, String by) throws Exception {
 		JSONObject t = (JSONObject) obj("tasks").remove(name);
 		List<String> next = t.has("next") ? strings(t.getJSONArray("next")) : targets(name);
-		if (next.isEmpty())
+		if (next.isEmpty()) {
 			throw new IllegalStateException("No line leaves node \"" + title(name) + "\" whose condition holds.");
+		}
 		JSONObject m = new JSONObject().put("node", name).put("by", str(by)).put("task", t).put("to", new JSONArray());
 		data.put("lastMove", m);
 		for (String to : next) {
-			if (!obj("tasks").has(to))
+			if (!obj("tasks").has(to)) {
 				m.getJSONArray("to").put(to);
+			}
 			activate(to, name, null);
 		}
 	}
@@ -905,23 +988,28 @@ public class FlowObject {
 			data.put("endNode", name);
 			return;
 		}
-		if (obj("tasks").has(name))
+		if (obj("tasks").has(name)) {
 			return;
+		}
 		JSONObject t = (JSONObject) obj("keep").remove(name);
 		if (t == null) {
 			List<String> users = actors(name);
 			t = task(users.isEmpty() ? resolve(n, "users", "roles") : users);
-			if (users.isEmpty() && n.optBoolean("specify"))
+			if (users.isEmpty() && n.optBoolean("specify")) {
 				t.put("specify", true);
+			}
 			t.put("from", from);
 		}
-		if (back != null)
+		if (back != null) {
 			t.put("next", new JSONArray().put(back));
+		}
 		obj("tasks").put(name, t);
-		for (String user : resolve(n, "ccUsers", "ccRoles"))
+		for (String user : resolve(n, "ccUsers", "ccRoles")) {
 			add(arr("cc"), user);
-		if ("robot".equals(type(name)))
+		}
+		if ("robot".equals(type(name))) {
 			runRobot(name);
+		}
 	}
 
 	private List<String> targets(String name) {
@@ -929,8 +1017,9 @@ public class FlowObject {
 		JSONArray lines = data.getJSONArray("lines");
 		for (int i = 0; i < lines.length(); i++) {
 			JSONObject line = lines.getJSONObject(i);
-			if (name.equals(line.optString("from")) && holds(line.optJSONObject("condition")))
+			if (name.equals(line.optString("from")) && holds(line.optJSONObject("condition"))) {
 				list.add(line.getString("to"));
+			}
 		}
 		return list;
 	}
@@ -940,8 +1029,9 @@ public class FlowObject {
 	 * numbers.
 	 */
 	private boolean holds(JSONObject c) {
-		if (c == null)
+		if (c == null) {
 			return true;
+		}
 		String a = getParams().optString(c.getString("param")), b = c.optString("value");
 		int cmp;
 		try {
@@ -975,15 +1065,17 @@ public class FlowObject {
 		JSONObject proxy = t.optJSONObject("proxy");
 		for (String user : strings(t.getJSONArray("users"))) {
 			JSONObject p = proxy == null ? null : proxy.optJSONObject(user);
-			if (p != null && "assist".equals(p.optString("type")))
+			if (p != null && "assist".equals(p.optString("type"))) {
 				asking.add(p.optString("of"));
-			else
+			} else {
 				total++;
+			}
 		}
 		total += asking.size();
 		String rule = nodeDef(name).optString("passRule").trim();
-		if (rule.endsWith("%"))
+		if (rule.endsWith("%")) {
 			return (done + 1) * 100 >= total * Double.parseDouble(rule.substring(0, rule.length() - 1));
+		}
 		return done + 1 >= Math.min(rule.isEmpty() ? 1 : Integer.parseInt(rule), total);
 	}
 
@@ -994,20 +1086,23 @@ public class FlowObject {
 	private String addNode(String name, String passName, String title, String rule, JSONObject userData,
 			JSONArray lines) {
 		List<String> users = entrusted(keys(userData));
-		if (users.isEmpty())
+		if (users.isEmpty()) {
 			throw new IllegalArgumentException("No user is given for the new node.");
+		}
 		JSONObject here = nodeDef(node);
 		String base = empty(name) ? node + "_sign" : name;
 		name = base;
-		for (int i = 1; findNode(name) != null; i++)
+		for (int i = 1; findNode(name) != null; i++) {
 			name = base + "_" + i;
+		}
 		data.getJSONArray("nodes").put(new JSONObject().put("name", name).put("title", empty(title) ? name : title)
 				.put("type", "node").put("passRule", empty(rule) ? "1" : rule).put("passName", str(passName))
 				.put("users", new JSONArray(users)).put("dialog", here.optString("dialog"))
 				.put("viewDialog", here.optString("viewDialog")).put("sendMail", here.optBoolean("sendMail"))
 				.put("sendSms", here.optBoolean("sendSms")));
-		for (int i = 0; i < lines.length(); i++)
+		for (int i = 0; i < lines.length(); i++) {
 			data.getJSONArray("lines").put(lines.getJSONObject(i).put("from", name));
+		}
 		return name;
 	}
 
@@ -1016,9 +1111,10 @@ public class FlowObject {
 	 */
 	private JSONObject waiting() {
 		JSONObject t = obj("tasks").optJSONObject(node());
-		if (t == null || !has(t.getJSONArray("users"), userId))
+		if (t == null || !has(t.getJSONArray("users"), userId)) {
 			throw new IllegalStateException("Node \"" + str(node) + "\" of flow \"" + data.optString("flowTitle")
 					+ "\" does not wait for user \"" + userId + "\".");
+		}
 		return t;
 	}
 
@@ -1028,21 +1124,27 @@ public class FlowObject {
 	 */
 	private String node() {
 		if (node == null) {
-			for (String name : obj("tasks").keySet())
-				if (node == null && has(obj("tasks").getJSONObject(name).getJSONArray("users"), userId))
+			for (String name : obj("tasks").keySet()) {
+				if (node == null && has(obj("tasks").getJSONObject(name).getJSONArray("users"), userId)) {
 					node = name;
-			if (node == null && obj("tasks").length() == 0 && !data.optString("endNode").isEmpty())
+				}
+			}
+			if (node == null && obj("tasks").length() == 0 && !data.optString("endNode").isEmpty()) {
 				return data.optString("endNode");
+			}
 		}
 		return node;
 	}
 
 	private boolean involved() {
-		if (userId.equals(data.optString("startUser")) || has(arr("cc"), userId))
+		if (userId.equals(data.optString("startUser")) || has(arr("cc"), userId)) {
 			return true;
-		for (int i = 0; i < arr("history").length(); i++)
-			if (userId.equals(arr("history").getJSONObject(i).optString("user")))
+		}
+		for (int i = 0; i < arr("history").length(); i++) {
+			if (userId.equals(arr("history").getJSONObject(i).optString("user"))) {
 				return true;
+			}
+		}
 		return false;
 	}
 
@@ -1054,8 +1156,9 @@ public class FlowObject {
 		for (int i = 0; i < arr("history").length(); i++) {
 			JSONObject e = arr("history").getJSONObject(i);
 			if (name.equals(e.optString("node")) && PASS_ACTIONS.contains("," + e.optString("action") + ",")
-					&& !list.contains(e.optString("user")))
+					&& !list.contains(e.optString("user"))) {
 				list.add(e.optString("user"));
+			}
 		}
 		return list;
 	}
@@ -1065,8 +1168,9 @@ public class FlowObject {
 	 */
 	private List<String> resolve(JSONObject n, String usersKey, String rolesKey) {
 		Set<String> users = new LinkedHashSet<String>(strings(n.optJSONArray(usersKey)));
-		for (String role : strings(n.optJSONArray(rolesKey)))
+		for (String role : strings(n.optJSONArray(rolesKey))) {
 			users.addAll(RoleUtil.getUserIdList(role, ""));
+		}
 		return entrusted(users);
 	}
 
@@ -1075,24 +1179,28 @@ public class FlowObject {
 		List<String> list = new ArrayList<String>();
 		for (String user : users) {
 			String to = map.optString(user, user);
-			if (!to.isEmpty() && !list.contains(to))
+			if (!to.isEmpty() && !list.contains(to)) {
 				list.add(to);
+			}
 		}
 		return list;
 	}
 
 	private List<String> specifyNodes() {
 		List<String> list = new ArrayList<String>();
-		for (String name : reached)
-			if (obj("tasks").has(name) && obj("tasks").getJSONObject(name).optBoolean("specify") && !list.contains(name))
+		for (String name : reached) {
+			if (obj("tasks").has(name) && obj("tasks").getJSONObject(name).optBoolean("specify") && !list.contains(name)) {
 				list.add(name);
+			}
+		}
 		return list;
 	}
 
 	private Set<String> waitingUsers() {
 		Set<String> users = new LinkedHashSet<String>();
-		for (String name : obj("tasks").keySet())
+		for (String name : obj("tasks").keySet()) {
 			users.addAll(strings(obj("tasks").getJSONObject(name).getJSONArray("users")));
+		}
 		return users;
 	}
 
@@ -1102,47 +1210,57 @@ public class FlowObject {
 	 */
 	private void followList() throws Exception {
 		List<String> added = new ArrayList<String>(), listed = new ArrayList<String>();
-		for (String[] row : query(null, "select user_id from wb_flow_user where flow_id=? and need_process=1", flowId))
+		for (String[] row : query(null, "select user_id from wb_flow_user where flow_id=? and need_process=1", flowId)) {
 			listed.add(row[0]);
+		}
 		added.addAll(listed);
 		added.removeAll(waitingUsers());
 		for (String name : obj("tasks").keySet()) {
 			JSONArray users = obj("tasks").getJSONObject(name).getJSONArray("users");
-			for (int i = 0; i < users.length() && !added.isEmpty(); i++)
-				if (!listed.contains(users.getString(i)))
+			for (int i = 0; i < users.length() && !added.isEmpty(); i++) {
+				if (!listed.contains(users.getString(i))) {
 					users.put(i, added.remove(0));
+				}
+			}
 		}
 	}
 
 	private static List<String> proxied(JSONObject proxy, String of, String type) {
 		List<String> list = new ArrayList<String>();
-		for (String user : proxy.keySet())
+		for (String user : proxy.keySet()) {
 			if (of.equals(proxy.getJSONObject(user).optString("of"))
-					&& type.equals(proxy.getJSONObject(user).optString("type")))
+					&& type.equals(proxy.getJSONObject(user).optString("type"))) {
 				list.add(user);
+			}
+		}
 		return list;
 	}
 
 	private JSONObject startNode() {
 		JSONArray nodes = data.optJSONArray("nodes");
-		for (int i = 0; nodes != null && i < nodes.length(); i++)
-			if ("start".equals(nodes.getJSONObject(i).optString("type")))
+		for (int i = 0; nodes != null && i < nodes.length(); i++) {
+			if ("start".equals(nodes.getJSONObject(i).optString("type"))) {
 				return nodes.getJSONObject(i);
+			}
+		}
 		return null;
 	}
 
 	private JSONObject findNode(String name) {
 		JSONArray nodes = data.getJSONArray("nodes");
-		for (int i = 0; i < nodes.length(); i++)
-			if (nodes.getJSONObject(i).optString("name").equals(name))
+		for (int i = 0; i < nodes.length(); i++) {
+			if (nodes.getJSONObject(i).optString("name").equals(name)) {
 				return nodes.getJSONObject(i);
+			}
+		}
 		return null;
 	}
 
 	private JSONObject nodeDef(String name) {
 		JSONObject n = findNode(name);
-		if (n == null)
+		if (n == null) {
 			throw new IllegalArgumentException("Node \"" + name + "\" does not exist.");
+		}
 		return n;
 	}
 
@@ -1156,14 +1274,16 @@ public class FlowObject {
 	}
 
 	private JSONObject obj(String key) {
-		if (data.optJSONObject(key) == null)
+		if (data.optJSONObject(key) == null) {
 			data.put(key, new JSONObject());
+		}
 		return data.getJSONObject(key);
 	}
 
 	private JSONArray arr(String key) {
-		if (data.optJSONArray(key) == null)
+		if (data.optJSONArray(key) == null) {
 			data.put(key, new JSONArray());
+		}
 		return data.getJSONArray(key);
 	}
 
@@ -1177,8 +1297,9 @@ public class FlowObject {
 
 	private static List<String> strings(JSONArray a) {
 		List<String> list = new ArrayList<String>();
-		for (int i = 0; a != null && i < a.length(); i++)
+		for (int i = 0; a != null && i < a.length(); i++) {
 			list.add(a.optString(i));
+		}
 		return list;
 	}
 
@@ -1187,17 +1308,19 @@ public class FlowObject {
 	}
 
 	private static void add(JSONArray a, String value) {
-		if (!has(a, value))
+		if (!has(a, value)) {
 			a.put(value);
+		}
 	}
 
 	private static boolean drop(JSONArray a, String value) {
 		boolean found = false;
-		for (int i = a.length() - 1; i >= 0; i--)
+		for (int i = a.length() - 1; i >= 0; i--) {
 			if (value.equals(a.optString(i))) {
 				a.remove(i);
 				found = true;
 			}
+		}
 		return found;
 	}
 
@@ -1224,14 +1347,16 @@ public class FlowObject {
 			int n = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
 				String[] row = new String[n];
-				for (int i = 0; i < n; i++)
+				for (int i = 0; i < n; i++) {
 					row[i] = rs.getString(i + 1);
+				}
 				rows.add(row);
 			}
 			return rows;
 		} finally {
-			if (conn == null)
+			if (conn == null) {
 				DbUtil.close(c);
+			}
 		}
 	}
 
@@ -1243,11 +1368,13 @@ public class FlowObject {
 
 	private static PreparedStatement prepare(Connection conn, String sql, Object[] args) throws SQLException {
 		PreparedStatement st = conn.prepareStatement(sql);
-		for (int i = 0; i < args.length; i++)
-			if (args[i] == null || "".equals(args[i]))
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] == null || "".equals(args[i])) {
 				st.setNull(i + 1, Types.VARCHAR);
-			else
+			} else {
 				st.setObject(i + 1, args[i]);
+			}
+		}
 		return st;
 	}
 }
