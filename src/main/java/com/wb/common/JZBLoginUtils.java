@@ -48,16 +48,12 @@ public class JZBLoginUtils {
 				}
 			} catch (Exception e) {
 				log.error("error ", e);
+				pwdError = true;
 			}
 			if (pwdError) {
 				log.error("用户密码错误: " + userName);
 				throw new KException("userLoginError");
 
-			}
-			if(user.getStatus()==3)
-			{
-				log.error("用户账号被锁定："+userName);
-				throw new KException("userLocked");
 			}
 		} else {
 			LDAP ldap = new LDAP(Var.ldapServerPath);
@@ -76,6 +72,11 @@ public class JZBLoginUtils {
 				throw new KException("userLoginError");
 			}
 
+		}
+		if(user.getStatus()==3)
+		{
+			log.error("用户账号被锁定："+userName);
+			throw new KException("userLocked");
 		}
 	}
 

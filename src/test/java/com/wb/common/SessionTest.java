@@ -3,8 +3,12 @@ package com.wb.common;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.wb.TestEnv;
+
+import ks.fintech.framework.core.exception.KException;
+import ks.fintech.user.eobj.UserEObj;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,5 +55,21 @@ public class SessionTest {
 		assertNull(login(ID, "pw4", 401).getSession(false));
 		assertNull(login(ID + "L", TestEnv.aes("pw4"), 401).getSession(false));
 		assertNull(login(ID + "X", TestEnv.aes("pw4"), 401).getSession(false));
+	}
+
+	@Test
+	void jzbDealRefusesAFailedCheckAndALockedLdapUser() throws Exception {
+		UserEObj user = new UserEObj();
+		user.setUserName(ID); // no stored password: the check fails
+		assertEquals("userLoginError", assertThrows(KException.class, () -> JZBLoginUtils.jzbDeal(TestEnv.aes("pw4"), user)).getMessage());
+		boolean ldapLogin = Var.ldapLogin;
+		Var.ldapLogin = true;
+		try {
+			user.setUserName("alice"); // binds on the AD stand-in, but locked here
+			user.setStatus(3);
+			assertEquals("userLocked", assertThrows(KException.class, () -> JZBLoginUtils.jzbDeal(TestEnv.aes("alice-pw"), user)).getMessage());
+		} finally {
+			Var.ldapLogin = ldapLogin;
+		}
 	}
 }
