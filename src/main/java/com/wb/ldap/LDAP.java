@@ -50,6 +50,10 @@ public class LDAP {
 	public String doLdapLogin(String host, String userName, String password) throws Exception {
 		System.out.println("============LDAP认证开始=============");
 		String result = "";
+		// An empty password makes the simple bind unauthenticated, which the server accepts.
+		if (password.isEmpty()) {
+			return "用户名或密码无效";
+		}
 		Hashtable<String, String> env = makeRequest(host, userName, password);
 		DirContext dirContext = null;
 
@@ -79,7 +83,7 @@ public class LDAP {
 	 * 775 account locked out.
 	 *
 	 * @param authErrStr
-	 * @return the message, or an empty string for an unknown code
+	 * @return the message, or 其他错误 for an unknown code
 	 */
 	public String getResult(String authErrStr) {
 		String result = "";
@@ -101,6 +105,8 @@ public class LDAP {
 			result = "用户必须重置密码";
 		} else if (authErrStr.contains("data 775")) {
 			result = "用户账户锁定";
+		} else {
+			result = "其他错误";
 		}
 
 		return result;

@@ -22,6 +22,7 @@ public class LDAPTest {
 		assertEquals("用户名或密码无效", ldap.doLdapLogin(Var.ldapHost, "alice", "wrong"));
 		assertEquals("用户名不存在", ldap.doLdapLogin(Var.ldapHost, "nobody", "x"));
 		assertEquals("用户账户锁定", ldap.doLdapLogin(Var.ldapHost, "bob", "bob-pw"));
+		assertEquals("其他错误", ldap.getResult("[LDAP: error code 49 - Invalid Credentials]")); // no AD data code
 	}
 
 	@Test
