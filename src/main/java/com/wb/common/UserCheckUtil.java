@@ -16,7 +16,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class UserCheckUtil {
 	/**查看密码历史SQL*/
-	public static final String sql = "SELECT * FROM WB_PASSWORD_HISTORY where CREATE_DATE>=?";
+	public static final String sql = "SELECT * FROM WB_PASSWORD_HISTORY where CREATE_DATE>=? and USER_ID=?";
 	/**
 	 * 按配置的正则规则检查密码，不符合时返回配置的错误信息
 	 * @param psw
@@ -61,7 +61,7 @@ public class UserCheckUtil {
 		if(changePwdBerfore!=null) {
 			java.sql.Date date=(java.sql.Date)parse(changePwdBerfore, "yyyy-MM-dd", java.sql.Date.class);
 			JdbcTemplate jc=(JdbcTemplate)SpringContextUtil.getBean("jdbcTemplate");
-			List updated=jc.queryForList(sql, date);
+			List updated=jc.queryForList(sql, date, userId);
 			if(updated.size()<1) {
 				return changePwdBerforeError;
 			}

@@ -34,10 +34,12 @@ public class UserCheckUtilTest {
 
 	@Test
 	void pswDateBeforeComparesTheHistoryWithTheDate() throws Exception {
-		jdbc.update("insert into WB_PASSWORD_HISTORY (USER_ID, PASSWORD, CREATE_DATE) values (?, 'x', sysdate)", "uc" + System.nanoTime());
+		String id = "uc" + System.nanoTime();
+		jdbc.update("insert into WB_PASSWORD_HISTORY (USER_ID, PASSWORD, CREATE_DATE) values (?, 'x', sysdate)", id);
 		TestEnv.setVar("sys.session", "changePwdBerfore", "2000-01-01");
-		assertNull(new UserCheckUtil().checkPswDateBefore("psw", "u"));
+		assertNull(new UserCheckUtil().checkPswDateBefore("psw", id));
+		assertEquals(Var.getString("sys.session.changePwdBerforeMsg"), new UserCheckUtil().checkPswDateBefore("psw", id + "X")); // another user's change
 		TestEnv.setVar("sys.session", "changePwdBerfore", "2999-01-01");
-		assertEquals(Var.getString("sys.session.changePwdBerforeMsg"), new UserCheckUtil().checkPswDateBefore("psw", "u"));
+		assertEquals(Var.getString("sys.session.changePwdBerforeMsg"), new UserCheckUtil().checkPswDateBefore("psw", id));
 	}
 }
