@@ -120,6 +120,9 @@ public class KVMultilLang{
 		Map<String, Map<Object,String>> langMap = multiLangBuffer.get(lang);
 		if(langMap==null) return null;
 		Map<Object,String> map = langMap.get(keyName);
+		if(map==null) {
+			return null;
+		}
 		return getValue(map, key);
 	}
 

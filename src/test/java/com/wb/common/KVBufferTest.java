@@ -2,6 +2,7 @@ package com.wb.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.wb.TestEnv;
 
@@ -33,6 +34,7 @@ public class KVBufferTest {
 		MockHttpServletRequest en = new MockHttpServletRequest();
 		en.addPreferredLocale(Locale.ENGLISH);
 		assertEquals("One", KVBuffer.getValue(en, kn, 1));
+		assertNull(KVBuffer.getValue(kn + "X", 1)); // no such list
 		assertEquals(2, KVBuffer.getKey(kn, "two"));
 
 		KVBuffer.updateKeyName(kn, kn + "N");
