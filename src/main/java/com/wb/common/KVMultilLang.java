@@ -162,6 +162,7 @@ public class KVMultilLang{
     			while(rs.next()){
     				columns.add(rs.getString("COLUMN_NAME").toUpperCase());
     			}
+    			rs.close();
     			boolean hasSeq = columns.contains("SEQ");
     			boolean hasLanguage = columns.contains("LANGUAGE");
     			if(hasSeq){
@@ -209,7 +210,7 @@ public class KVMultilLang{
 		Map<String, Map<String, Map<Object, String>>> ret = list.stream()
 			.collect(
 				Collectors.groupingBy(KeyValueBean::getLANGUAGE,
-					Collectors.groupingBy(KeyValueBean::getKEY_NAME,
+					Collectors.groupingBy(KeyValueBean::getKEY_NAME, ConcurrentHashMap::new,
 						Collectors.groupingBy(KeyValueBean::getK, LinkedHashMap::new,
 							Collectors.mapping(KeyValueBean::getV, Collectors.reducing("", (s1,s2)->s1+s2))
 						)
