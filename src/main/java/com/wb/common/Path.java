@@ -26,11 +26,11 @@ public class Path {
 
 	public static String clean(String input) {
 		// \\转为 /
-		while (input.indexOf("\\") > 0) {
+		while (input.indexOf("\\") >= 0) {
 			input = StringUtils.replace(input, "\\", "/");
 		}
 		// //转为 /
-		while (input.indexOf("//") > 0) {
+		while (input.indexOf("//") >= 0) {
 			input = StringUtils.replace(input, "//", "/");
 		}
 
