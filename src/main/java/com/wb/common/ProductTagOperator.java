@@ -37,12 +37,15 @@ public class ProductTagOperator {
    */
   public static long readProductTag() {
     try {
-      if (PRODUCT_TAG == null) {
+      // Read once into a local: refreshProductTag() may null the field at any time.
+      Long productTag = PRODUCT_TAG;
+      if (productTag == null) {
         synchronized (ProductTagOperator.class) {
-          if (PRODUCT_TAG == null) {
+          productTag = PRODUCT_TAG;
+          if (productTag == null) {
             // The separate productTag file is preferred; var.json is read only when that file is
             // missing or empty.
-            Long productTag = readProductTagFromFile(); // 先从单独的文件中获取 productTag
+            productTag = readProductTagFromFile(); // 先从单独的文件中获取 productTag
             if (productTag == null) {
               productTag = readProductTagFromOldVarJson(); // 如果productTag不存在，重新从var.json文件中获取
             }
@@ -50,8 +53,8 @@ public class ProductTagOperator {
           }
         }
       }
-      logger.debug("read wb/system/productTag: {}", PRODUCT_TAG);
-      return PRODUCT_TAG;
+      logger.debug("read wb/system/productTag: {}", productTag);
+      return productTag;
     } catch (Exception e) {
       logger.error("read wb/system/productTag error", e);
       // On failure the cache stays null, so the next call tries again.
