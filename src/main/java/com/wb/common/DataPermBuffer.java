@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * 数据权限缓存类
  */
 public class DataPermBuffer {
-	public static ConcurrentHashMap<String, ConcurrentHashMap<String, ArrayList<String>>> dataPermBuffer;//用户数据权限缓存
-	public static HashSet<String> dataPermTypeBuffer;//数据权限类型缓存
+	public static volatile ConcurrentHashMap<String, ConcurrentHashMap<String, ArrayList<String>>> dataPermBuffer;//用户数据权限缓存
+	public static volatile HashSet<String> dataPermTypeBuffer;//数据权限类型缓存
 	
 	/**
 	 * 根据缓存中的数据权限类型,判断该类型有没有处理过
@@ -31,9 +31,9 @@ public class DataPermBuffer {
 	 */
 	public synchronized static void load(){
 		try {
-			//初始化缓存
-			dataPermBuffer = new ConcurrentHashMap<String, ConcurrentHashMap<String, ArrayList<String>>>();
-			dataPermTypeBuffer = new HashSet<String>();
+			//初始化缓存：先在局部变量中建好，读完后再整体替换，读取方不会看到空的或读了一半的缓存
+			ConcurrentHashMap<String, ConcurrentHashMap<String, ArrayList<String>>> dataPermBuffer = new ConcurrentHashMap<String, ConcurrentHashMap<String, ArrayList<String>>>();
+			HashSet<String> dataPermTypeBuffer = new HashSet<String>();
 			//声明所需会用到的变量对象
 			Connection conn = null;
 			Statement  st   = null; 
@@ -77,6 +77,8 @@ public class DataPermBuffer {
 						dataPermBuffer.put(username, map);
 					}
 				}
+				DataPermBuffer.dataPermBuffer = dataPermBuffer;
+				DataPermBuffer.dataPermTypeBuffer = dataPermTypeBuffer;
 			}
 			catch(Throwable e){
 				throw e; 
