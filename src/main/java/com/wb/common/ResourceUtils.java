@@ -98,8 +98,8 @@ public class ResourceUtils
 			return true;
 		}
 
-		// 判断该菜单是否需要登录，若不需要登录，则可以查询到所有相关数据
-		if ("0".equals(function.getLoginRequired()))
+		// 判断该菜单是否需要登录，若不需要登录，则可以查询到所有相关数据（缓存中没有的功能按需要登录处理）
+		if (function != null && "0".equals(function.getLoginRequired()))
 		{
 			return true;
 		}
