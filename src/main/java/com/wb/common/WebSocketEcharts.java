@@ -6,12 +6,12 @@ import com.wb.util.SysUtil;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
@@ -31,8 +31,8 @@ import org.apache.commons.logging.LogFactory;
 configurator = HttpSessionConfig.class)
 public class WebSocketEcharts{
 	
-	private static HashMap<String, HttpSession> httpSessionMap = new HashMap<String, HttpSession>();
-	private static HashMap<String, List<Session>> webSocketSessionMap = new HashMap<String, List<Session>>();
+	private static ConcurrentHashMap<String, HttpSession> httpSessionMap = new ConcurrentHashMap<String, HttpSession>();
+	private static ConcurrentHashMap<String, List<Session>> webSocketSessionMap = new ConcurrentHashMap<String, List<Session>>();
 	static Log log=LogFactory.getLog(WebSocketEcharts.class);
 	
 	@OnOpen
@@ -45,7 +45,7 @@ public class WebSocketEcharts{
 				webSocketSessionMap.get(httpSessionId).add(session);
 				log.debug("httpSessionId");
 			}else{
-				List<Session> webSocketListTemp= new ArrayList<Session>();
+				List<Session> webSocketListTemp= new CopyOnWriteArrayList<Session>();
 				webSocketListTemp.add(session);
 				webSocketSessionMap.put(httpSessionId, webSocketListTemp);
 			}
@@ -69,7 +69,12 @@ public class WebSocketEcharts{
 		while(it.hasNext()){
 			Map.Entry<String, List<Session>> entry = (Map.Entry<String, List<Session>>) it.next();
 			for(Session wsSession:entry.getValue()){
-				wsSession.getBasicRemote().sendText(message);
+				//已关闭或出错的Session不影响其余Session的推送
+				try{
+					wsSession.getBasicRemote().sendText(message);
+				}catch(Exception e){
+					log.error("", e);
+				}
 				log.info("message:"+message);
 			}
 		}
