@@ -233,7 +233,6 @@ public class Flow {
     String passName = flowParams.optString("passName");
     String nodeTitle = flowParams.optString("nodeTitle");
     String passUsers = flowParams.optString("passUsers");
-    String procSql = flowParams.optString("procSql");
 
     boolean isSpecify = false;
     String fillUser = null;
@@ -293,6 +292,8 @@ public class Flow {
     } else {
       executeModule(request, flow.getFlowAttribute("beforeModule"), paramsObject);
       flow.remove(actionName);
+      // the procedure a pass runs is named by the flow definition, never by the client
+      String procSql = flow.getFlowAttribute("procSql");
       if(StrUtil.isNotBlank(procSql) && "pass".equals(actionName)){
         Object res = DbUtil.run(request, procSql);
         if (res != null) {
@@ -648,7 +649,6 @@ public class Flow {
     JSONObject flowParams = new JSONObject(request.getParameter("xFlowParams"));
 
     JSONObject params = JsonUtil.getObject(request.getParameter("params"));
-    String procSql = flowParams.optString("procSql");
     // 接收用户选中的人员
     String ids = request.getParameter("userIds");
     HashSet<String> hs = new HashSet();
@@ -693,6 +693,8 @@ public class Flow {
         flow.forward();
         flow.remove("pass");
 
+        // the procedure a pass runs is named by the flow definition, never by the client
+        String procSql = flow.getFlowAttribute("procSql");
         if (StrUtil.isNotBlank(procSql)) {
           Object res = DbUtil.run(request, procSql);
           if (res != null) {

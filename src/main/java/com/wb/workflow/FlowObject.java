@@ -37,8 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A flow instance: its definition (a .flw file: title, beforeModule, afterModule, nodes, lines) and
- * its state, kept together as JSON in WB_FLOW_INSTANCE.FLOW_DATA.
+ * A flow instance: its definition (a .flw file: title, beforeModule, afterModule, procSql (the
+ * procedure a pass runs), nodes, lines) and its state, kept together as JSON in
+ * WB_FLOW_INSTANCE.FLOW_DATA.
  * <p>
  * State keys: flowId, fileName, flowFile, flowTitle, parentFlowId, parentNode, status (1 running,
  * 2 ended, 3 closed by sending its main flow back), params, startUser(Name), lastUser(Name),

@@ -38,12 +38,21 @@ public class FlowCheckTest {
 	void procSqlOfAPassMustReturnCodeZero() throws Exception {
 		exec("create or replace procedure p_flow_test_check(i_code number, o_return_msg out varchar2, "
 				+ "o_return_code out number) as begin o_return_code := i_code; o_return_msg := 'code ' || i_code; end;");
+		String call = "{call p_flow_test_check({?integer.code?},{?@varchar.O_RETURN_MSG?},{?@integer.O_RETURN_CODE?})}";
+		String sent = new JSONObject().put("procSql", call).toString();
+		// a procSql the client sends is not run, on a pass nor on the pick of the next users
+		String other = open("u1", APPROVE);
+		act("u1", "pass", "", "start", "{filename: '" + APPROVE + "'}");
+		call("u1", "specifyUsers", "flowId", other, "isStart", "true", "fileName", APPROVE, "userIds",
+				"[{USER_ID: 'u2'}]", "xFlowParams", sent, "params", "{code: 7}");
+		assertEquals(2, act("u2", "pass", other, "approve", sent, "{code: 7}").getInt("STATUS"));
+		// the one the flow definition names is
 		String id = atApprover();
-		String pass = "{procSql: '{call p_flow_test_check({?integer.code?},{?@varchar.O_RETURN_MSG?},{?@integer.O_RETURN_CODE?})}'}";
-		Exception e = assertThrows(Exception.class, () -> act("u2", "pass", id, "approve", pass, "{code: 7}"));
+		exec("update WB_FLOW_INSTANCE set FLOW_DATA=? where FLOW_ID=?", data(id).put("procSql", call).toString(), id);
+		Exception e = assertThrows(Exception.class, () -> act("u2", "pass", id, "approve", null, "{code: 7}"));
 		assertEquals("code 7", e.getMessage());
 		assertEquals("1 approve", list(id));
-		assertEquals(2, act("u2", "pass", id, "approve", pass, "{code: 0}").getInt("STATUS"));
+		assertEquals(2, act("u2", "pass", id, "approve", null, "{code: 0}").getInt("STATUS"));
 	}
 
 	@Test
