@@ -84,6 +84,8 @@ public class ImportModuleUtil {
 				String path = FileUtil.getPath(new StringBuilder("modules").append(File.separator).append(name).toString());
 				if (!StringUtils.isEmpty(content)) {
 					childList = getChildFileNameList(content);
+				} else {
+					childList = new ArrayList<String>();
 				}
 
 				if (z.isDirectory()) {
