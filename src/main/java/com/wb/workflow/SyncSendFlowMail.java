@@ -4,6 +4,7 @@ import com.wb.common.Base;
 import com.wb.tool.MailSender;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,11 +77,11 @@ public class SyncSendFlowMail
   {
     try {
       SpringContextUtil.getBean("dynamicDataSources");
-      return getFilesByNewMutiFileDown(attachFiles);
     }
     catch (Exception e) {
+      return getFilesBySql(attachFiles);
     }
-    return getFilesBySql(attachFiles);
+    return getFilesByNewMutiFileDown(attachFiles);
   }
 
   private List<String> getFilesByNewMutiFileDown(String attachFiles)
@@ -92,10 +93,17 @@ public class SyncSendFlowMail
       String[] objectIds = StringUtils.split(attachFiles.trim(), ",");
       List<CustomFile> files = fileService.getFilesByObjIds(objectIds);
       if ((files == null) || (files.size() == 0)) return fileList;
-      for (CustomFile file : files) {
-        File destFile = new File(Base.path, file.getFileName());
-        FileUtils.writeByteArrayToFile(destFile, file.getFileContent());
-        fileList.add(file.getFileName());
+      // each send writes into its own folder, so attachments of the same name never meet
+      File dir = Files.createTempDirectory(Base.path.toPath(), "mail").toFile();
+      try {
+        for (CustomFile file : files) {
+          File destFile = new File(dir, file.getFileName());
+          FileUtils.writeByteArrayToFile(destFile, file.getFileContent());
+          fileList.add(dir.getName() + File.separator + file.getFileName());
+        }
+      } catch (Exception e) {
+        FileUtils.deleteQuietly(dir);
+        throw e;
       }
     }
     return fileList;
@@ -107,12 +115,19 @@ public class SyncSendFlowMail
       String[] objectIds = StringUtils.split(attachFiles.trim(), ",");
       List<Map<String, Object>> list = getsFilesByObjId(objectIds);
       if ((list == null) || (list.size() == 0)) return fileList;
-      for (Map<String, Object> map : list ) {
-        String fileName = new StringBuilder().append(map.get("name")).append(".").append(map.get("extension")).toString();
-        byte[] content = (byte[])map.get("content");
-        File destFile = new File(Base.path, fileName);
-        FileUtils.writeByteArrayToFile(destFile, content);
-        fileList.add(fileName);
+      // each send writes into its own folder, so attachments of the same name never meet
+      File dir = Files.createTempDirectory(Base.path.toPath(), "mail").toFile();
+      try {
+        for (Map<String, Object> map : list ) {
+          String fileName = new StringBuilder().append(map.get("name")).append(".").append(map.get("extension")).toString();
+          byte[] content = (byte[])map.get("content");
+          File destFile = new File(dir, fileName);
+          FileUtils.writeByteArrayToFile(destFile, content);
+          fileList.add(dir.getName() + File.separator + fileName);
+        }
+      } catch (Exception e) {
+        FileUtils.deleteQuietly(dir);
+        throw e;
       }
     }
     return fileList;
@@ -125,6 +140,8 @@ public class SyncSendFlowMail
     for (String fileName : attachFileList) {
       File tmpFile = new File(Base.path, fileName);
       tmpFile.delete();
+      // the send's own folder goes with its last file
+      tmpFile.getParentFile().delete();
     }
   }
 
