@@ -64,20 +64,24 @@ public class FlowPatch
     List<Map<String, Object>> schedules = new ArrayList<Map<String, Object>>();
     String sql = new StringBuilder().append("select b.routeid,b.recdate,b.node,b.flow,b.flowid,b.lastuser,a.user_id from wb_route_part_type_user a left join wb_route_part b on a.routeid = b.routeid where a.type = '1' and b.status = '1' and a.user_id in ").append(inSqlExp).toString();
     PreparedStatement pstmt = conn.prepareStatement(sql, 1003, 1007);
-    for (int i = 0; i < userIds.length; i++) {
-      pstmt.setString(i + 1, userIds[i]);
-    }
-    ResultSet rs = pstmt.executeQuery();
-    String[] columnLabels = getColumnLabels(rs);
-    while (rs.next()) {
-      Map<String, Object> map = new LinkedHashMap<String, Object>();
-      for (String columnLabel : columnLabels) {
-        map.put(columnLabel, rs.getObject(columnLabel));
+    ResultSet rs = null;
+    try {
+      for (int i = 0; i < userIds.length; i++) {
+        pstmt.setString(i + 1, userIds[i]);
       }
-      schedules.add(map);
+      rs = pstmt.executeQuery();
+      String[] columnLabels = getColumnLabels(rs);
+      while (rs.next()) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (String columnLabel : columnLabels) {
+          map.put(columnLabel, rs.getObject(columnLabel));
+        }
+        schedules.add(map);
+      }
+    } finally {
+      DbUtil.close(rs);
+      DbUtil.close(pstmt);
     }
-    DbUtil.close(rs);
-    DbUtil.close(pstmt);
     return schedules;
   }
 
@@ -102,19 +106,22 @@ public class FlowPatch
     List<String> userIdList = new ArrayList<String>();
     String sql = new StringBuilder().append("select user_id from wolf.wb_user where dept_id in ").append(inSqlExp).toString();
     PreparedStatement pstmt = conn.prepareStatement(sql, 1003, 1007);
-    for (int i = 0; i < deptArr.length; i++) {
-      pstmt.setString(i + 1, deptArr[i]);
-    }
-    ResultSet rs = pstmt.executeQuery();
-    while (rs.next()) {
-      Object userId = rs.getObject(1);
-      userIdList.add((userId == null) ? "" : userId.toString());
+    ResultSet rs = null;
+    try {
+      for (int i = 0; i < deptArr.length; i++) {
+        pstmt.setString(i + 1, deptArr[i]);
+      }
+      rs = pstmt.executeQuery();
+      while (rs.next()) {
+        Object userId = rs.getObject(1);
+        userIdList.add((userId == null) ? "" : userId.toString());
+      }
+    } finally {
+      DbUtil.close(rs);
+      DbUtil.close(pstmt);
     }
     String[] userIds = new String[userIdList.size()];
     userIdList.toArray(userIds);
-
-    DbUtil.close(rs);
-    DbUtil.close(pstmt);
 
     return userIds;
   }
@@ -144,11 +151,12 @@ public class FlowPatch
       throw new Exception("参数routeId,fromUserId,toUserId不能为空!");
     }
     Connection conn = null;
+    PreparedStatement pstmt = null;
     try {
       conn = DbUtil.getConnection();
       conn.setAutoCommit(false);
       String sql = "update wb_route_part_type_user set user_id=? where user_id=? and routeid=?";
-      PreparedStatement pstmt = conn.prepareStatement(sql);
+      pstmt = conn.prepareStatement(sql);
       pstmt.setString(1, toUserId);
       pstmt.setString(2, fromUserId);
       pstmt.setString(3, routeId);
@@ -158,9 +166,15 @@ public class FlowPatch
     catch (Exception e)
     {
       log.error("", e);
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
+      throw e;
     } finally {
-      conn.setAutoCommit(true);
+      DbUtil.close(pstmt);
+      if (conn != null) {
+        conn.setAutoCommit(true);
+      }
       DbUtil.close(conn);
     }
   }
