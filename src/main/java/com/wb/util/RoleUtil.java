@@ -46,8 +46,8 @@ public class RoleUtil {
 
 	/**
 	 * Fills userIdList with the role's users and, when branchNo is non-empty, narrows them to
-	 * users whose department belongs to that branch. branchNo must not be null. Errors are only
-	 * logged, leaving whatever was collected.
+	 * users whose department belongs to that branch. branchNo must not be null. A database error
+	 * is logged and thrown on to the caller.
 	 */
 	public static void userList(String roleId, String branchNo, Set<String> userIdList) {
 		Map<String, String> deptIdToUserIdMap = null;
@@ -81,6 +81,7 @@ public class RoleUtil {
 			}
 		} catch(Exception e) {
 			log.error(e);
+			throw new RuntimeException(e);
 		} finally {
 			DbUtil.close(rs);
 			DbUtil.close(st);
@@ -110,6 +111,8 @@ public class RoleUtil {
 			conn = DbUtil.getConnection();
 			if(userIdList != null) {
 				for(String userId : userIdList) {
+					DbUtil.close(rs);
+					DbUtil.close(st);
 					st = conn.prepareStatement("SELECT DEPT_ID FROM WB_USER WHERE USER_ID=?");
 					st.setString(1, userId);
 					rs = st.executeQuery();
@@ -122,6 +125,7 @@ public class RoleUtil {
 			}
 		} catch(Exception e) {
 			log.error(e);
+			throw new RuntimeException(e);
 		} finally {
 			DbUtil.close(rs);
 			DbUtil.close(st);
@@ -144,6 +148,7 @@ public class RoleUtil {
 			}
 		} catch(Exception e) {
 			log.error(e);
+			throw new RuntimeException(e);
 		} finally {
 			DbUtil.close(rs);
 			DbUtil.close(st);
