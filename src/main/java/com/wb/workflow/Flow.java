@@ -100,7 +100,9 @@ public class Flow {
         flow.isSendSms();
       }
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -209,7 +211,9 @@ public class Flow {
           }
         }
       } catch (Exception e) {
-        conn.rollback();
+        if (conn != null) {
+          conn.rollback();
+        }
         log.error("error", e);
         throw new Exception(e.getMessage());
       } finally {
@@ -380,7 +384,9 @@ public class Flow {
         doAction(request, response, actionName, flowIds, true, conn);
       }
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -512,7 +518,9 @@ public class Flow {
       result = flow.cancelAssiOrTurn(actionName, opinionData, conn);
       flow.recordFlowTo(conn);
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -578,7 +586,9 @@ public class Flow {
       }
       flow.recordFlowTo(conn);
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -730,7 +740,9 @@ public class Flow {
         }
       }
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
