@@ -38,7 +38,7 @@ public class ExportModuleUtil {
 		JSONObject app = WebUtil.fetch(request);
 		JSONArray fileRange = new JSONArray(app.getString("fileRange"));
 		int j = fileRange.length();
-		String dateStr = app.getString("lastModified");
+		String dateStr = app.optString("lastModified", null);
 		// A client value of "-1" means no date filter, so every function in range is exported.
 		if (LASTDATESTR.equals(dateStr)) {
 			dateStr = null;
@@ -55,37 +55,40 @@ public class ExportModuleUtil {
 				String.valueOf(request.getSession().getServletContext().getRealPath("downloadTemp/")))
 						.append(uuid).toString();
 		FileUtil.createMkdirs(zipTmpPath);
-		// An empty range exports every top-level menu.
-		if (j != 0) {
-				for (int i = 0; i < j; i++) {
-					// Any path without "/wb/modules" aborts the whole export.
-					if(!fileRange.optString(i).contains(WB_MODULES)) {
-						throw new KException("导出模块包错误", "导出的模块必须位于模块目录下。");
+		try {
+			// An empty range exports every top-level menu.
+			if (j != 0) {
+					for (int i = 0; i < j; i++) {
+						// Any path without "/wb/modules" aborts the whole export.
+						if(!fileRange.optString(i).contains(WB_MODULES)) {
+							throw new KException("导出模块包错误", "导出的模块必须位于模块目录下。");
+						}
+						ExportUtil.zipModules(zipTmpPath, Path.getRelativePath(fileRange.optString(i)), lastModified);
 					}
-					ExportUtil.zipModules(zipTmpPath, Path.getRelativePath(fileRange.optString(i)), lastModified);
-				}
-		} else {
-			ExportUtil.zipModules(zipTmpPath, "modules", lastModified);
-		}
+			} else {
+				ExportUtil.zipModules(zipTmpPath, "modules", lastModified);
+			}
 
-		// response stream out
-		// -- Attachment实现附件下载
-		response.setHeader("content-type", "application/force-download");
-		response.setHeader("content-disposition",
-				new StringBuilder("attachment;").append(WebUtil
-						.encodeFilename(request, FileUtil.addExtension(app.get("filename").toString(), "wb")))
-								.toString());
+			// response stream out
+			// -- Attachment实现附件下载
+			response.setHeader("content-type", "application/force-download");
+			response.setHeader("content-disposition",
+					new StringBuilder("attachment;").append(WebUtil
+							.encodeFilename(request, FileUtil.addExtension(app.get("filename").toString(), "wb")))
+									.toString());
 
-		// If nothing was written, for instance because no function changed after the date, the
-		// export ends in an error. The temporary directory is removed only after a successful
-		// download.
-		File[] files = new File(zipTmpPath).listFiles();
-		if (files.length > 0) {
-			ZipUtil.zip(files, response.getOutputStream());
-			response.flushBuffer();
-			FileUtils.deleteDirectory(new File(zipTmpPath));
-		} else {
-			throw new KException("", "未找到符合指定范围内的文件或目录。。");
+			// If nothing was written, for instance because no function changed after the date, the
+			// export ends in an error. The temporary directory is removed either way.
+			File[] files = new File(zipTmpPath).listFiles();
+			if (files.length > 0) {
+				ZipUtil.zip(files, response.getOutputStream());
+				response.flushBuffer();
+				FileUtils.deleteDirectory(new File(zipTmpPath));
+			} else {
+				throw new KException("", "未找到符合指定范围内的文件或目录。。");
+			}
+		} finally {
+			FileUtils.deleteQuietly(new File(zipTmpPath));
 		}
 	}
 
