@@ -68,8 +68,15 @@ public class SyncDbtime implements Job {
 				while ((line = bf.readLine()) != null) {
 				System.out.println(line);
 				}
+				p.waitFor();
 			} catch (Exception e) {
 				logger.error("",e);
+			} finally {
+				if (reader != null) {
+					reader.close();
+				}
+				p.getInputStream().close();
+				p.getOutputStream().close();
 			}
 			Runtime.getRuntime().exec("cmd /c time " + time);
 		}

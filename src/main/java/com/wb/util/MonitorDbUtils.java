@@ -43,7 +43,9 @@ public class MonitorDbUtils {
 					// hour.
 					Thread.sleep(1000 * waitTime);
 				} catch (InterruptedException e) {
+					// an interrupt (the program stopping) ends the monitor
 					log.error("", e);
+					return;
 				}
 			}
 		}
