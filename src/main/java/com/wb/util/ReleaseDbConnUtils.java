@@ -125,6 +125,9 @@ public class ReleaseDbConnUtils {
 					// Passes are 5 seconds apart. An exception thrown inside the pass skips this
 					// sleep, so the next pass starts at once.
 					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					// an interrupt (the program stopping) ends the cleaner, as it does the pool monitor
+					return;
 				} catch (Exception e) {
 					log.error("", e);
 				}
