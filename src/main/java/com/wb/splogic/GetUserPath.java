@@ -62,9 +62,9 @@ public class GetUserPath extends AbstractDpControl {
             // 按用户部门、岗位所属角色授权的顶级菜单
             sql1.append(" SELECT distinct l.PARENT_PATH,l.PATH AS \"path\",l.FILENAME as \"fileName\",l.TITLE as \"text\",l.ICON as \"iconCls\",l.INFRAME as \"inframe\",l.QTIP as \"qtip\"");
             // dept_id and position are joined with a comma, and a role resource matches when its
-            // RESOUR_ID occurs anywhere in that text.
-            sql1.append(" from( select ROLE_ID from ks_role_resour where (RESOUR_TYPE='5' or RESOUR_TYPE='9') and instr((select dept_id || ',' || position as dept  from wb_user where user_id=?),RESOUR_ID)>0) a");
-            sql1.append(" , wb_modules_perm m ,WB_LOGICAL_MENU  l where instr(m.roles,a.ROLE_ID)>0 and (l.path = m.path or l.real_path = m.path) and l.parent_path='null')");
+            // RESOUR_ID is one whole item of that list; a role likewise of the module's role list.
+            sql1.append(" from( select ROLE_ID from ks_role_resour where (RESOUR_TYPE='5' or RESOUR_TYPE='9') and instr(',' || (select dept_id || ',' || position as dept  from wb_user where user_id=?) || ',',',' || RESOUR_ID || ',')>0) a");
+            sql1.append(" , wb_modules_perm m ,WB_LOGICAL_MENU  l where instr(',' || m.roles || ',',',' || a.ROLE_ID || ',')>0 and (l.path = m.path or l.real_path = m.path) and l.parent_path='null')");
             // Both placeholders take the same userId, in order: first the table function, then the
             // wb_user lookup.
             result = SPUtils.executeQuery(request,conn, sql1.toString(), new Object[] { userId,userId });
