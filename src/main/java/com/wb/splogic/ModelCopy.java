@@ -10,7 +10,6 @@ import com.wb.util.WebUtil;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -79,13 +78,11 @@ public class ModelCopy extends AbstractDpControl {
             // 复制表体信息
             StringBuilder insertWFDD = new StringBuilder();
             insertWFDD.append(" insert into wolf.WB_FORM_DESIGNER_DETAIL(REPORT_ID,POS,COL_ID,COL_NAME,COL_SPAN,CONTROL_TYPE,TOOLTIP,IS_NULL,COMBO_STORE,PK_ID)")
-                    .append("   (select ? as REPORT_ID, POS, COL_ID,COL_NAME,COL_SPAN,CONTROL_TYPE,TOOLTIP,IS_NULL,COMBO_STORE,? as PK_ID")
+                    .append("   (select ? as REPORT_ID, POS, COL_ID,COL_NAME,COL_SPAN,CONTROL_TYPE,TOOLTIP,IS_NULL,COMBO_STORE,sys_guid() as PK_ID")
                     .append("   from wolf.WB_FORM_DESIGNER_DETAIL where report_id = ?)");
-            // One key is generated per call: a 36-character UUID without its four hyphens gives 32
-            // characters. That same PK_ID is bound to every detail row this select copies.
+            // sys_guid() gives every copied detail row its own 32-character PK_ID.
             Object[] obj3 = {
                     json.get("iReportId"),
-                    UUID.randomUUID().toString().replaceAll("-", ""),
                     json.get("reportIdOld")
             };
             SPUtils.executeUpdateTx(conn, insertWFDD.toString(), obj3);
