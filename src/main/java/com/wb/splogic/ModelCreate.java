@@ -65,16 +65,18 @@ public class ModelCreate extends AbstractDpControl {
             if (createFromDesignerList.size() > 0){
                 List<String> jsonData = getJsonData(createFromDesignerList);
                 if(jsonData.size() > 0){
-                    StringBuffer jsonDataSql = new StringBuffer();
-                    // Each definition becomes one literal row, e.g. two fields give "select 'f1'
-                    // as JSON from dual union select 'f2' as JSON from dual ". UNION drops
-                    // duplicate rows, so two identical definitions come back as one.
+                    StringBuffer jsonDataSql = new StringBuffer("select JSON from (");
+                    // Each definition becomes one literal row with its place, e.g. two fields give
+                    // "select JSON from (select 'f1' as JSON, 0 as N from dual union all select
+                    // 'f2' as JSON, 1 as N from dual ) t order by N". UNION ALL keeps identical
+                    // definitions, and the order by keeps the POS order.
                     for (int i = 0; i < jsonData.size(); i++) {
                         if(i > 0)
-                            jsonDataSql.append("union ");
+                            jsonDataSql.append("union all ");
                         // 单引号转义，避免破坏 SQL 字符串字面量
-                        jsonDataSql.append("select '" + jsonData.get(i).replace("'", "''") + "' as JSON from dual ");
+                        jsonDataSql.append("select '" + jsonData.get(i).replace("'", "''") + "' as JSON, " + i + " as N from dual ");
                     }
+                    jsonDataSql.append(") t order by N");
                     // The ResultSet is returned to the caller open inside the map.
                     result = SPUtils.executeQuery(request,conn,jsonDataSql.toString());
                 }
