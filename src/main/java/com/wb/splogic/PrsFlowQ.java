@@ -63,7 +63,7 @@ public class PrsFlowQ extends AbstractDpControl {
 				oTotalCount = SPUtils.executeQueryCount(conn, oTotalCountsql, oTotalCountObj);
 				map.put("O_TOTAL_COUNT", oTotalCount);
 			}
-			String rtCursorsql = "select * from (select c.*, rownum as rn from (select a.routeid as \"routeId\",\r\n" +
+			String rtCursorsql = "select * from (select c.*, rownum as rn from (select * from (select a.routeid as \"routeId\",\r\n" +
 					"       a.recdate as \"recDate\",a.xnormalnodetext as \"xNormalNodeText\",\r\n" +
 					"       a.node as \"node\",a.flow as \"flow\",a.flowid as \"flowId\",a.lastuser as \"lastUser\",\r\n" +
 					"       a.xlastbatchform as \"xLastBatchForm\",a.routeline as \"routeLine\",\r\n" +
@@ -84,7 +84,7 @@ public class PrsFlowQ extends AbstractDpControl {
 					"       ? and cast(b.last_modify_date as char(20)) <= ? and (b.title like '%' || ? || '%' or\r\n" +
 					"       ? is null)and b.status <> '4' and u.user_id = ? and (select case ? when 1 then u.need_process when 2\r\n" +
 					"       then is_cc else u.need_process + 1 end from dual) = 1 and (select case ? when 1 then 0 when 2 then 0 else is_cc + 1 end from dual) = 0) c\r\n" +
-					"       order by \"recDate\" desc) d where d.rn > ? and d.rn <= ? + ?";
+					"       order by \"recDate\" desc) c) d where d.rn > ? and d.rn <= ? + ?";
 			Object[] rtCursorObj = new Object[16];
 			rtCursorObj[0] = json.get("userId");
 			rtCursorObj[1] = SPUtils.convertNull(json.get("type"));

@@ -117,9 +117,9 @@ public class PrsListMainQ extends AbstractDpControl{
 				int oTotalCount=SPUtils.executeQueryCount(conn, oTotalCountSql, oTotalCountObj);
 				map.put("O_TOTAL_COUNT",oTotalCount);
 			}
-			// Paging applies after the union is sorted by recDate descending. The flowVersion
-			// column marks which table each row came from.
-			String rtCursorSql="select * from (select rownum as rn, a.* from (select a.routeid as "+'"'+"routeId"+'"'+",\r\n" + 
+			// Rows are numbered after the union is sorted by recDate descending, then paged. The
+			// flowVersion column marks which table each row came from.
+			String rtCursorSql="select * from (select rownum as rn, a.* from (select * from (select a.routeid as "+'"'+"routeId"+'"'+",\r\n" + 
 					"          a.recdate as "+'"'+"recDate"+'"'+",a.xnormalnodetext as "+'"'+"xNormalNodeText"+'"'+",\r\n" + 
 					"          a.node as "+'"'+"node"+'"'+",a.flow as "+'"'+"flow"+'"'+",a.flowid as "+'"'+"flowId"+'"'+",a.lastuser as "+'"'+"lastUser"+'"'+",\r\n" + 
 					"          a.xlastbatchform as "+'"'+"xLastBatchForm"+'"'+",to_char(a.xdouser) as "+'"'+"xDoUser"+'"'+",\r\n" + 
@@ -152,7 +152,7 @@ public class PrsListMainQ extends AbstractDpControl{
 					"           and a.parent_flow_id is null and (instr(',' || ? || ',',',' || a.flow_name || ',') > 0 or\r\n" + 
 					"           ? is null)and (instr(?, a.last_user_disp_name) > 0 or ? is null)\r\n" + 
 					"           and (instr(?, a.title) > 0 or ? is null)) a where (instr(a."+'"'+"xDoUser_name"+'"'+", ?) > 0 or\r\n" + 
-					"           ? is null) order by a."+'"'+"recDate"+'"'+" desc) a where a.rn > ? and a.rn <= ? + ?";
+					"           ? is null) order by a."+'"'+"recDate"+'"'+" desc) a) a where a.rn > ? and a.rn <= ? + ?";
 			// These are the same 30 filter slots as the count, plus three for the row window: rn >
 			// pageNum and rn <= pageNum + pageSize. So pageNum acts as a row offset. For example,
 			// pageNum 0 with pageSize 20 returns rows 1-20, and pageNum 20 returns rows 21-40.

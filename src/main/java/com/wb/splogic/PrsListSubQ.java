@@ -102,7 +102,7 @@ public class PrsListSubQ extends AbstractDpControl{
 			}
 			// This query must keep the same filters as the count query above, so the total matches
 			// the list.
-			String getFlowList="select * from (select rownum as rn, a.* from (select a.routeid as "+'"'+"routeId"+'"'+",\r\n" + 
+			String getFlowList="select * from (select rownum as rn, a.* from (select * from (select a.routeid as "+'"'+"routeId"+'"'+",\r\n" + 
 					"      a.recdate as "+'"'+"recDate"+'"'+",a.xnormalnodetext as "+'"'+"xNormalNodeText"+'"'+",\r\n" + 
 					"      a.node as "+'"'+"node"+'"'+",a.flow as "+'"'+"flow"+'"'+",a.flowid as "+'"'+"flowId"+'"'+",a.lastuser as "+'"'+"lastUser"+'"'+",\r\n" + 
 					"      a.xlastbatchform as "+'"'+"xLastBatchForm"+'"'+",cast(a.xdouser as char(100)) as "+'"'+"xDoUser"+'"'+",\r\n" + 
@@ -126,7 +126,7 @@ public class PrsListSubQ extends AbstractDpControl{
 					"      group by a.flow_id) b on a.flow_id = b.flow_id where (a.title like '%' || ?|| '%' or\r\n" + 
 					"       ? is null) and (a.status = ? or ? is null) and a.parent_flow_id = ? and (instr(?, a.last_user_disp_name) > 0 or\r\n" + 
 					"      ? is null) and (instr(?, a.title) > 0 or ? is null)) a where (instr(a."+'"'+"xDoUser_name"+'"'+", ?) > 0 or ? is null) \r\n" + 
-					"      order by a."+'"'+"recDate"+'"'+" desc) a where a.rn > ? and a.rn <= ? + ?";
+					"      order by a."+'"'+"recDate"+'"'+" desc) a) a where a.rn > ? and a.rn <= ? + ?";
 			// These are the count's 20 slots plus the row window: rn > pageNum and rn <= pageNum +
 			// pageSize. For example, pageNum 10 with pageSize 10 returns rows 11-20.
 			Object[] getFlowListObj=new Object[23];
