@@ -20,7 +20,7 @@ public class SaveMenu {
 
     /**
      * Copies WB_RESOURCE_PATH rows into WB_LOGICAL_MENU in one transaction, on a connection taken
-     * without a request.
+     * without a request and closed here.
      */
     public static void getData() throws Exception{
         Connection conn = null;
@@ -63,6 +63,7 @@ public class SaveMenu {
             if (conn != null) {
                 conn.setAutoCommit(true);
             }
+            DbUtil.close(conn);
         }
 
 
