@@ -56,10 +56,15 @@ public class SaveMenu {
             }
             conn.commit();
         }catch(Exception e){
-            // Failures are logged and not rethrown, so callers see a normal return.
+            // Failures are logged, rolled back and rethrown, so callers see the failure.
             logger.error("", e);
             LogUtil.error(e.getMessage());
+            if (conn != null) {
+                conn.rollback();
+            }
+            throw e;
         } finally {
+            DbUtil.close(pst);
             if (conn != null) {
                 conn.setAutoCommit(true);
             }
