@@ -45,7 +45,7 @@ public class FunctionDesc extends AbstractDpControl {
             /**
              * 表说明信息
              */
-            String insertDesc = "insert into WOLF.WB_FUNCTION_DESC (OWNER,OBJECT_NAME,FUNCTION_ID,DESCRIPTION) values (?,?,?,?);";
+            String insertDesc = "insert into WOLF.WB_FUNCTION_DESC (OWNER,OBJECT_NAME,FUNCTION_ID,DESCRIPTION) values (?,?,?,?)";
             // Values bind by position, so fileName is stored as FUNCTION_ID and moduleTitle as
             // DESCRIPTION.
             Object[] insertDescObj = new Object[4];

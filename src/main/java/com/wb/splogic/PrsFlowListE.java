@@ -132,7 +132,7 @@ public class PrsFlowListE extends AbstractDpControl {
 					// 记录日志
 					String insertTRouteOpLog1 = " insert into t_route_op_log\r\n" +
 							"        (pk_id, routeid, op_user, op_time, op_field, old_value, new_value)\r\n" +
-							"        select ?,?,?,?,'XDOUSER',?,? from dual;";
+							"        select ?,?,?,?,'XDOUSER',?,? from dual";
 					Object[] insertTRouteOpLog1Obj = new Object[6];
 					insertTRouteOpLog1Obj[0] = UUID.randomUUID().toString().replaceAll("-", "");
 					insertTRouteOpLog1Obj[1] = json.get("routeId");
@@ -142,7 +142,7 @@ public class PrsFlowListE extends AbstractDpControl {
 					insertTRouteOpLog1Obj[5] = json.get("newValue");
 					insertrouteOpLog(insertTRouteOpLog1, insertTRouteOpLog1Obj);
 				} else if ("新版流程".equals(json.get("flowVersion"))) {
-					String updateFlowUser = "update wb_flow_user set user_id = ? where flow_id = ? and user_id = ?;";
+					String updateFlowUser = "update wb_flow_user set user_id = ? where flow_id = ? and user_id = ?";
 					Object[] updateFlowUserObj = new Object[3];
 					updateFlowUserObj[0] = vNew;
 					updateFlowUserObj[1] = vFlow;
