@@ -155,7 +155,7 @@ public class PrsFlowListE extends AbstractDpControl {
 							"        select ?, ?, ?, ?, 'USER_ID', ?, ? from dual";
 					Object[] insertRouteOpLogObj = new Object[6];
 					insertRouteOpLogObj[0] = UUID.randomUUID().toString().replaceAll("-", "");
-					insertRouteOpLogObj[1] = vNew;
+					insertRouteOpLogObj[1] = vFlow;
 					insertRouteOpLogObj[2] = json.get("sys.username");
 					insertRouteOpLogObj[3] = DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
 					insertRouteOpLogObj[4] = vOld;
