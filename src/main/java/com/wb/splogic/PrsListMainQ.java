@@ -63,7 +63,7 @@ public class PrsListMainQ extends AbstractDpControl{
 						"           u.user_id || ')' || ',') from wolf.wb_user u where instr(a.xdouser,':" + '"' + "' || u.user_id || '" + '"' + "') > 0),\r\n" + 
 						"           ',') as xdouser_name from wolf.wb_route_part a left join wb_route_part_type_user b\r\n" + 
 						"            on a.routeid = b.routeid  where b.type = 4 and (to_char(a.recdate, 'yyyymmdd') >= ? or\r\n" + 
-						"            ? is null)and (cast(a.recdate as char(100)) <= ? or ? is null)and (a.flow like '%' || ? || '%' or ? is null)\r\n" + 
+						"            ? is null)and (to_char(a.recdate, 'yyyymmdd') <= ? or ? is null)and (a.flow like '%' || ? || '%' or ? is null)\r\n" + 
 						"            and (a.status = ? or ? is null) and a.xmainrouteid is null and (instr(?, a.flowid) > 0 \r\n" + 
 						"            or ? is null) and (instr(?, a.lastuser) > 0 or ? is null)and (instr(?, a.flow) > 0 or ? is null)\r\n" + 
 						"           union all select to_char(b.display_name) as xdouser_name from wolf.wb_flow_list a\r\n" + 
@@ -71,8 +71,8 @@ public class PrsListMainQ extends AbstractDpControl{
 						"           as display_name from (select f.flow_id,f.user_id,to_char(u.display_name) || '(' ||\r\n" + 
 						"           f.user_id || ')' as display_name from wolf.wb_flow_user f left join wolf.wb_user u\r\n" + 
 						"           on f.user_id = u.user_id where f.need_process = 1) a group by a.flow_id) b\r\n" + 
-						"           on a.flow_id = b.flow_id where (cast(a.last_modify_date as char(100)) >=\r\n" + 
-						"           ? or ? is null)and (cast(a.last_modify_date as char(100)) <= ? or ? is null) \r\n" + 
+						"           on a.flow_id = b.flow_id where (to_char(a.last_modify_date, 'yyyymmdd') >=\r\n" + 
+						"           ? or ? is null)and (to_char(a.last_modify_date, 'yyyymmdd') <= ? or ? is null) \r\n" + 
 						"           and (a.title like '%' || ? || '%' or ? is null) and (a.status = ? or ? is null) \r\n" + 
 						"           and a.parent_flow_id is null and (instr(',' || ? || ',',',' || a.flow_name || ',') > 0 or ? is null)\r\n" + 
 						"           and (instr(?, a.last_user_disp_name) > 0 or ? is null) and (instr(?, a.title) > 0 or ? is null)) a\r\n" + 
