@@ -42,7 +42,7 @@ public class PrsFlowQ extends AbstractDpControl {
 						"       left join wb_flow_user u on b.flow_id = u.flow_id\r\n" +
 						"       where cast(b.last_modify_date as char(20)) >= ?\r\n" +
 						"       and cast(b.last_modify_date as char(20)) <= ?\r\n" +
-						"       and (b.flow_name like '%' || ? || '%' or\r\n" +
+						"       and (b.title like '%' || ? || '%' or\r\n" +
 						"       ? is null) and b.status <> '4' and u.user_id = ?\r\n" +
 						"       and (select case ? when 1 then u.need_process when 2 then is_cc else u.need_process + 1 end from dual) = 1\r\n" +
 						"       and (select case ? when 1 then 0 when 2 then 0 else is_cc + 1 end from dual) = 0)";
