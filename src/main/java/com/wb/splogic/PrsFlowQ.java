@@ -54,10 +54,10 @@ public class PrsFlowQ extends AbstractDpControl {
 				oTotalCountObj[4] = json.get("title");
 				oTotalCountObj[5] = json.get("title");
 				oTotalCountObj[6] = json.get("beginDate");
-				oTotalCountObj[7] = json.get("endDate").toString();
+				oTotalCountObj[7] = json.get("endDate");
 				oTotalCountObj[8] = json.get("title");
 				oTotalCountObj[9] = json.get("title");
-				oTotalCountObj[10] = json.get("userId").toString();
+				oTotalCountObj[10] = json.get("userId");
 				oTotalCountObj[11] = SPUtils.convertNull(json.get("type"));
 				oTotalCountObj[12] = SPUtils.convertNull(json.get("type"));
 				oTotalCount = SPUtils.executeQueryCount(conn, oTotalCountsql, oTotalCountObj);
