@@ -25,8 +25,9 @@ public class RunSqlLogic{
             SPUtils.printRealSql(sql, obj);
             sqlExe.update(sql, obj);
         } catch (Exception e) {
-            // Failures are only logged with the SQL text, and nothing is thrown to the caller.
+            // Failures are logged with the SQL text and thrown on to the caller.
             logger.error(sql);
+            throw e;
         }
     }
 
