@@ -39,9 +39,9 @@ public class RunSqlLogic{
             SPUtils.printRealSql(sql, obj);
             return sqlExe.queryMapList(sql, obj);
         } catch (Exception e) {
-            // Returns null when the query throws, so callers must check for null before iterating.
+            // A failed query is logged with the SQL text and thrown on to the caller.
             logger.error(sql);
-            return null;
+            throw e;
         }
     }
 
