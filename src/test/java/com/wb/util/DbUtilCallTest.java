@@ -1,7 +1,7 @@
 package com.wb.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.wb.TestEnv;
 import com.wb.common.DataPermBuffer;
@@ -94,6 +94,7 @@ public class DbUtilCallTest {
 
 		RunSqlLogic.update("insert into WB_LOG (MSG) values (?)", new Object[] { id });
 		assertEquals("[{MSG=" + id + "}]", RunSqlLogic.getResultSet("select MSG from WB_LOG where MSG=?", new Object[] { id }).toString());
-		assertNull(RunSqlLogic.getResultSet("select NO_SUCH from WB_LOG", new Object[0])); // errors are only logged
+		assertThrows(Exception.class, () -> RunSqlLogic.getResultSet("select NO_SUCH from WB_LOG", new Object[0]));
+		assertThrows(Exception.class, () -> RunSqlLogic.update("insert into WB_LOG (NO_SUCH) values (?)", new Object[] { id }));
 	}
 }
