@@ -1,8 +1,11 @@
 package com.wb.interact;
 
+import com.wb.common.Var;
 import com.wb.util.WebUtil;
 
 import hprose.client.HproseTcpClient;
+
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -20,6 +23,11 @@ public class HproseCall {
 		String funcno = request.getParameter("funcno");
 	    String param = StringUtils.defaultIfBlank(request.getParameter("param"),"");
 	    logger.info("host:{},srvname:{},funcno:{},param:{}", host, srvname, funcno, param);
+	    // Only the servers of var.json sys.hprose.allowedHosts (comma-separated); a config row
+	    // seeded before that name existed allows the stand-in's.
+	    if (!Arrays.asList(Var.getString("sys.hprose.allowedHosts", "tcp://127.0.0.1:4321").trim().split("\\s*,\\s*")).contains(host)) {
+	    	throw new IllegalArgumentException("Host \"" + host + "\" is not in sys.hprose.allowedHosts.");
+	    }
 	    HproseTcpClient client = new HproseTcpClient(host);
 		Object res;
 		try {

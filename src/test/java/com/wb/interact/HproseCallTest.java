@@ -1,6 +1,7 @@
 package com.wb.interact;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -22,5 +23,14 @@ public class HproseCallTest {
 			HproseCall.callExtFunc(request, response);
 			assertEquals("acct.101(" + param + ")", response.getContentAsString());
 		}
+	}
+
+	@Test
+	void anotherHostIsRefused() {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setParameter("host", "tcp://localhost:4321"); // the stand-in, by a name not in sys.hprose.allowedHosts
+		request.setParameter("srvname", "acct");
+		request.setParameter("funcno", "101");
+		assertThrows(IllegalArgumentException.class, () -> HproseCall.callExtFunc(request, new MockHttpServletResponse()));
 	}
 }
