@@ -34,6 +34,8 @@ public class HproseCall {
 			res = client.invoke("CallExtFunc", new Object[] { srvname, funcno, param });
 		} catch (Throwable e) {
 			throw new Exception(e);
+		} finally {
+			client.close();
 		}
 		logger.info("callResult:{}", res);
 		WebUtil.send(response, res);
