@@ -181,6 +181,8 @@ public class IDEModulesPerm {
      * @File [destPath]
      **/
     public static void uploadFiles(HttpServletRequest request,File destPath) {
+
+        String username = WebUtil.fetch(request,"sys.username");
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +206,7 @@ public class IDEModulesPerm {
                     st = connection.prepareStatement(sql);
                     st.setString(1,pkId);
                     st.setString(2, FileUtil.getModulePath(destPath));
-                    st.setString(3,WebUtil.fetch(request,"sys.username"));
+                    st.setString(3,username);
                     st.setTimestamp(4,cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                     st.executeUpdate();
                     connection.commit();
@@ -409,6 +411,7 @@ public class IDEModulesPerm {
      **/
     public static void addModule(HttpServletRequest request, String pkId, String path,boolean isDefaultRole) throws Exception{
 
+        String username = WebUtil.fetch(request,"sys.username");
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
@@ -423,7 +426,7 @@ public class IDEModulesPerm {
                     st.setString(1,pkId);
                     st.setBoolean(2,isDefaultRole);
                     st.setString(3,path);
-                    st.setString(4, WebUtil.fetch(request,"sys.username"));
+                    st.setString(4, username);
                     st.setTimestamp(5, cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
                     st.executeUpdate();
                     connection.commit();

@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpSession;
+
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -42,7 +44,16 @@ public class IDEModulesPermTest {
 		FileUtils.copyDirectory(new File("src/main/webapp/wb/modules"), tmp);
 		Base.modulePath = tmp;
 		try {
-			MockHttpServletRequest request = new MockHttpServletRequest();
+			Thread own = Thread.currentThread();
+			MockHttpServletRequest request = new MockHttpServletRequest() {
+				@Override
+				public HttpSession getSession(boolean create) {
+					if (Thread.currentThread() != own) { // the pool thread runs after the request has ended
+						throw new IllegalStateException("request recycled");
+					}
+					return super.getSession(create);
+				}
+			};
 			request.getSession().setAttribute("sys.username", "dev");
 			IDEModulesPerm.addModule(request, t, t + "/a/x.xwl", true);
 			expect("[{PATH=" + t + "/a/x.xwl, ROLES=null, IS_DEFAULT=1}]"); // each call runs on its own thread
