@@ -297,6 +297,7 @@ public class IDEModulesPerm {
                             st.setString(5,oldPath+"/%");
                             st.executeUpdate();
                         }
+                        st.close();
                         // Each source entry is committed on its own, so entries moved before a
                         // failure stay moved.
                         connection.commit();
