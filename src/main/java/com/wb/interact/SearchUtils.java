@@ -62,8 +62,10 @@ public class SearchUtils {
 			FunctionEObj func = it.next();// 功能
 			if (isReplace && replace != null) {
 				Timestamp ldt = DateUtils.getCurrentTimestamp();
-				String content = contentCache.getContent(func.getFuncId()).toString();
-				String replacedText = searchPattern.matcher(content).replaceAll(Matcher.quoteReplacement(replace));
+				JSONObject object = contentCache.getContent(func.getFuncId());
+				String content = object.toString();
+				// Only the text values are replaced, as the search scans them; names and structure stay.
+				String replacedText = replaceValues(object, searchPattern, Matcher.quoteReplacement(replace)).toString();
 				if (!content.equals(replacedText)) {
 					func.setFuncContent(replacedText);
 					func.setLastUpdateTms(ldt);
@@ -83,5 +85,26 @@ public class SearchUtils {
 				deal.scanXwl(root, xwlBasePath + "/" + func.getFuncPath(), searchPattern, rows, null);
 			}
 		}
+	}
+
+	/**
+	 * Replaces the matches of pattern in every text value under node (a JSONObject or JSONArray),
+	 * in place, and gives node; names and other values stay.
+	 */
+	private static Object replaceValues(Object node, Pattern pattern, String replacement) {
+		if (node instanceof JSONObject) {
+			JSONObject object = (JSONObject) node;
+			for (String key : object.keySet()) {
+				object.put(key, replaceValues(object.get(key), pattern, replacement));
+			}
+		} else if (node instanceof JSONArray) {
+			JSONArray array = (JSONArray) node;
+			for (int i = 0; i < array.length(); i++) {
+				array.put(i, replaceValues(array.get(i), pattern, replacement));
+			}
+		} else if (node instanceof String) {
+			return pattern.matcher((String) node).replaceAll(replacement);
+		}
+		return node;
 	}
 }

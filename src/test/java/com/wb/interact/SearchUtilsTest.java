@@ -38,6 +38,7 @@ public class SearchUtilsTest {
 			SearchUtils.dealXwl(request, new MockHttpServletResponse(), rows, scanner, "wb");
 			assertEquals("[\"wb/modules/" + word + "a.xwl\"]", rows.toString()); // whole words only
 
+			db.update(insert, id + 2, "modules/" + word + "c.xwl", "{\"" + word + "\":\"" + word + "\"}"); // the word as a name too
 			request.addParameter("isReplace", "true");
 			request.addParameter("replace", "$1");
 			request.setParameter("caseSensitive", "true");
@@ -45,6 +46,7 @@ public class SearchUtilsTest {
 			assertEquals("wb/modules/" + word + "a.xwl", rows.getJSONObject(0).get("path")); // the path of the search row
 			assertEquals("{\"html\":\"Say $1 to all\"} dev", db.queryForObject(
 					"select concat(FUNC_CONTENT, ' ', LAST_UPDATE_USER) from BW_FUNCTION where FUNC_ID=?", String.class, id));
+			assertEquals("{\"" + word + "\":\"$1\"}", db.queryForObject("select FUNC_CONTENT from BW_FUNCTION where FUNC_ID=?", String.class, id + 2));
 		} finally {
 			new SpringContextUtil().setApplicationContext(null);
 		}
