@@ -47,7 +47,7 @@ public class SearchUtils {
 		String replace = request.getParameter("replace");
 
 		if (regularExp) {
-			searchPattern = Pattern.compile(searchText);
+			searchPattern = Pattern.compile(whole ? StringUtil.concat("\\b(?:", searchText, ")\\b") : searchText, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE);
 		} else {
 			searchPattern = Pattern.compile(StringUtil.concat(caseSensitive ? "" : "(?i)", whole ? "\\b" : "", "\\Q", searchText, "\\E", whole ? "\\b" : ""));
 		}
