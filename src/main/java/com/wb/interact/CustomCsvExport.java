@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import ks.fintech.framework.sql.DbUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
@@ -120,7 +121,8 @@ public class CustomCsvExport {
                     LOG.error("\u83b7\u53d6\u503c\u9519\u8bef", e);
                     fieldValue = "";
                 }
-                bufferedOutputStream.write(new StringBuilder(String.valueOf(fieldValue)).append(",").toString().getBytes(StandardCharsets.UTF_8));
+                // RFC 4180: a value holding a comma, quote or line break is quoted, its quotes doubled
+                bufferedOutputStream.write(new StringBuilder(StringEscapeUtils.escapeCsv(fieldValue)).append(",").toString().getBytes(StandardCharsets.UTF_8));
             }
             bufferedOutputStream.write(10);
         }

@@ -33,10 +33,11 @@ public class CustomCsvExportTest {
 		grid.put("response", response);
 		CustomCsvExport.varMap.put(request.toString(), grid);
 		try (Connection conn = com.wb.util.DbUtil.getConnection();
-				ResultSet rs = conn.createStatement().executeQuery("select USER_ID, DISPLAY_NAME from WB_USER where USER_ID in ('u1', 'u2') order by 1")) {
+				ResultSet rs = conn.createStatement().executeQuery("select USER_ID, DISPLAY_NAME from WB_USER where USER_ID in ('u1', 'u2')"
+						+ " union all select 'x', 'Doe, \"J\"' from dual order by 1")) {
 			CustomCsvExport.getInstance().customCsvExport(request, rs);
 		}
 		assertEquals("attachment; filename=\"data.csv\"; filename*=UTF-8''data.csv", response.getHeader("Content-Disposition"));
-		assertEquals("\ufeffId,Name,\nu1,User 1,\nu2,User 2,\n", response.getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
+		assertEquals("\ufeffId,Name,\nu1,User 1,\nu2,User 2,\nx,\"Doe, \"\"J\"\"\",\n", response.getContentAsString(java.nio.charset.StandardCharsets.UTF_8));
 	}
 }
