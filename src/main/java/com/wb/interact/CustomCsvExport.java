@@ -2,7 +2,6 @@ package com.wb.interact;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,12 +54,15 @@ public class CustomCsvExport {
         StringBuilder columnText = (StringBuilder) objects[1];
         String[] keyNames = getKeyNames(fileds);
         HttpServletResponse response = (HttpServletResponse) map.get("response");
-        generateCsv(resultSet, keyNames, current, this.templateFilePath, columnText);
-        CustomGridExport.respFile2Client(FileUtils.readFileToByteArray(file), "data.csv", request, response);
-        file.delete();
+        try {
+            generateCsv(resultSet, keyNames, current, this.templateFilePath, columnText);
+            CustomGridExport.respFile2Client(FileUtils.readFileToByteArray(file), "data.csv", request, response);
+        } finally {
+            file.delete();
+        }
     }
     
-    private static void generateCsv(ResultSet resultSet, String[] headers, long current, String templateFilePath, StringBuilder columnText) throws FileNotFoundException {
+    private static void generateCsv(ResultSet resultSet, String[] headers, long current, String templateFilePath, StringBuilder columnText) throws IOException {
         File file = new File(String.valueOf(templateFilePath) + current + ".csv");
         if (!file.exists()) {
             try {
@@ -77,9 +79,12 @@ public class CustomCsvExport {
         }
         catch (SQLException e) {
             LOG.info("\u7ed3\u679c\u96c6\u65e0\u8be5\u5b57\u6bb5\u4fe1\u606f");
+            // a failed read fails the export, so no cut-off file is sent
+            throw new IOException(e);
         }
         catch (IOException e) {
             LOG.error("\u6784\u9020CSV\u9519\u8bef", e);
+            throw e;
         }
     }
 
