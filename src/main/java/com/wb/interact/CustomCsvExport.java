@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,6 +31,7 @@ public class CustomCsvExport {
     private static final byte[] BOM = new byte[]{-17, -69, -65};
     public static  ConcurrentHashMap<String, HashMap<String, Object>> varMap = new ConcurrentHashMap<String, HashMap<String, Object>>(16);
     private static CustomCsvExport customCsvExport = new CustomCsvExport();
+    private static final AtomicLong LAST_CURRENT = new AtomicLong();
 
     public static CustomCsvExport getInstance(){
         return customCsvExport;
@@ -45,7 +47,8 @@ public class CustomCsvExport {
         if (!folder.exists()) {
             folder.mkdir();
         }
-        long current = System.currentTimeMillis();
+        // one number per export, so two exports in the same millisecond write different files
+        long current = LAST_CURRENT.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
         File file = new File(String.valueOf(this.templateFilePath) + current + ".csv");
         HashMap<String, Object> map = varMap.get(request.toString());
         JSONArray headers = (JSONArray) map.get("headers");
