@@ -55,9 +55,10 @@ public class DocPreviewKit {
 	        fileName = fileName.substring(0, fileName.lastIndexOf("."))+".pdf";
 	        String outputFileRootPath = outputFileDirPath +"/"+ fileName;
 	        File outputFile = new File(outputFileRootPath);
-	        convert(inputFile, outputFile);
+	        boolean converted = convert(inputFile, outputFile);
 	        
-	        String outputFilePath =  "./pdfDir/" + fileName;
+	        // a failed conversion answers no link, as a refused input does
+	        String outputFilePath = converted ? "./pdfDir/" + fileName : "";
 
 			json.put("pdfUrl", outputFilePath);
 			WebUtil.send(response, json);
@@ -75,7 +76,10 @@ public class DocPreviewKit {
 		return filePath.equals(basePath) || filePath.startsWith(prefix);
 	}
 
-	private static  void convert(File inputFile, File outputFile) {
+	/**
+	 * Whether outputFile was written; a failure is printed.
+	 */
+	private static  boolean convert(File inputFile, File outputFile) {
 		try {
 			logger.info("libreOffice开始转换....................................");
 			// LibreOffice home, from var.json sys.office.libreOfficeHome
@@ -96,6 +100,7 @@ public class DocPreviewKit {
 				officeManager.stop();
 			}
 			logger.info("libreOffice转换结束....................................");
+			return true;
 		}catch (NullPointerException e1) {
 			e1.printStackTrace();
 		}catch (IllegalArgumentException e2) {
@@ -105,6 +110,7 @@ public class DocPreviewKit {
 		} catch (OfficeException e) {
 			e.printStackTrace();
 		}
+		return false;
 	   
 	}
 
