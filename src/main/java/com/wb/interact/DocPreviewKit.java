@@ -52,7 +52,8 @@ public class DocPreviewKit {
 	        }
 	        File inputFile = new File(inputFileRootPath);
 	        String fileName = inputFile.getName();
-	        fileName = fileName.substring(0, fileName.lastIndexOf("."))+".pdf";
+	        int dot = fileName.lastIndexOf(".");
+	        fileName = (dot == -1 ? fileName : fileName.substring(0, dot))+".pdf";
 	        String outputFileRootPath = outputFileDirPath +"/"+ fileName;
 	        File outputFile = new File(outputFileRootPath);
 	        boolean converted = convert(inputFile, outputFile);
