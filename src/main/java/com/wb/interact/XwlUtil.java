@@ -4,6 +4,7 @@ import com.wb.common.Base;
 import com.wb.util.JsonUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class XwlUtil {
 		for (File file : list) {
 			content = JsonUtil.readObject(file);
 			content.put("id", i++);
-			FileUtils.write(file, content.toString());
+			FileUtils.write(file, content.toString(), StandardCharsets.UTF_8);
 		}
 	}
 
