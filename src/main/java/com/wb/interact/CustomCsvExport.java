@@ -2,7 +2,6 @@ package com.wb.interact;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import ks.fintech.framework.sql.DbUtils;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ public class CustomCsvExport {
     private static final byte[] BOM = new byte[]{-17, -69, -65};
     public static  ConcurrentHashMap<String, HashMap<String, Object>> varMap = new ConcurrentHashMap<String, HashMap<String, Object>>(16);
     private static CustomCsvExport customCsvExport = new CustomCsvExport();
+    private static final AtomicLong LAST_CURRENT = new AtomicLong();
 
     public static CustomCsvExport getInstance(){
         return customCsvExport;
@@ -45,7 +47,8 @@ public class CustomCsvExport {
         if (!folder.exists()) {
             folder.mkdir();
         }
-        long current = System.currentTimeMillis();
+        // one number per export, so two exports in the same millisecond write different files
+        long current = LAST_CURRENT.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
         File file = new File(String.valueOf(this.templateFilePath) + current + ".csv");
         HashMap<String, Object> map = varMap.get(request.toString());
         JSONArray headers = (JSONArray) map.get("headers");
@@ -54,12 +57,15 @@ public class CustomCsvExport {
         StringBuilder columnText = (StringBuilder) objects[1];
         String[] keyNames = getKeyNames(fileds);
         HttpServletResponse response = (HttpServletResponse) map.get("response");
-        generateCsv(resultSet, keyNames, current, this.templateFilePath, columnText);
-        CustomGridExport.respFile2Client(FileUtils.readFileToByteArray(file), "data.csv", request, response);
-        file.delete();
+        try {
+            generateCsv(resultSet, keyNames, current, this.templateFilePath, columnText);
+            CustomGridExport.respFile2Client(FileUtils.readFileToByteArray(file), "data.csv", request, response);
+        } finally {
+            file.delete();
+        }
     }
     
-    private static void generateCsv(ResultSet resultSet, String[] headers, long current, String templateFilePath, StringBuilder columnText) throws FileNotFoundException {
+    private static void generateCsv(ResultSet resultSet, String[] headers, long current, String templateFilePath, StringBuilder columnText) throws IOException {
         File file = new File(String.valueOf(templateFilePath) + current + ".csv");
         if (!file.exists()) {
             try {
@@ -76,9 +82,12 @@ public class CustomCsvExport {
         }
         catch (SQLException e) {
             LOG.info("\u7ed3\u679c\u96c6\u65e0\u8be5\u5b57\u6bb5\u4fe1\u606f");
+            // a failed read fails the export, so no cut-off file is sent
+            throw new IOException(e);
         }
         catch (IOException e) {
             LOG.error("\u6784\u9020CSV\u9519\u8bef", e);
+            throw e;
         }
     }
 
@@ -120,7 +129,8 @@ public class CustomCsvExport {
                     LOG.error("\u83b7\u53d6\u503c\u9519\u8bef", e);
                     fieldValue = "";
                 }
-                bufferedOutputStream.write(new StringBuilder(String.valueOf(fieldValue)).append(",").toString().getBytes(StandardCharsets.UTF_8));
+                // RFC 4180: a value holding a comma, quote or line break is quoted, its quotes doubled
+                bufferedOutputStream.write(new StringBuilder(StringEscapeUtils.escapeCsv(fieldValue)).append(",").toString().getBytes(StandardCharsets.UTF_8));
             }
             bufferedOutputStream.write(10);
         }

@@ -20,7 +20,7 @@ public class SaveMenu {
 
     /**
      * Copies WB_RESOURCE_PATH rows into WB_LOGICAL_MENU in one transaction, on a connection taken
-     * without a request.
+     * without a request and closed here.
      */
     public static void getData() throws Exception{
         Connection conn = null;
@@ -56,13 +56,19 @@ public class SaveMenu {
             }
             conn.commit();
         }catch(Exception e){
-            // Failures are logged and not rethrown, so callers see a normal return.
+            // Failures are logged, rolled back and rethrown, so callers see the failure.
             logger.error("", e);
             LogUtil.error(e.getMessage());
+            if (conn != null) {
+                conn.rollback();
+            }
+            throw e;
         } finally {
+            DbUtil.close(pst);
             if (conn != null) {
                 conn.setAutoCommit(true);
             }
+            DbUtil.close(conn);
         }
 
 

@@ -100,7 +100,9 @@ public class Flow {
         flow.isSendSms();
       }
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -209,7 +211,9 @@ public class Flow {
           }
         }
       } catch (Exception e) {
-        conn.rollback();
+        if (conn != null) {
+          conn.rollback();
+        }
         log.error("error", e);
         throw new Exception(e.getMessage());
       } finally {
@@ -233,7 +237,6 @@ public class Flow {
     String passName = flowParams.optString("passName");
     String nodeTitle = flowParams.optString("nodeTitle");
     String passUsers = flowParams.optString("passUsers");
-    String procSql = flowParams.optString("procSql");
 
     boolean isSpecify = false;
     String fillUser = null;
@@ -293,6 +296,8 @@ public class Flow {
     } else {
       executeModule(request, flow.getFlowAttribute("beforeModule"), paramsObject);
       flow.remove(actionName);
+      // the procedure a pass runs is named by the flow definition, never by the client
+      String procSql = flow.getFlowAttribute("procSql");
       if(StrUtil.isNotBlank(procSql) && "pass".equals(actionName)){
         Object res = DbUtil.run(request, procSql);
         if (res != null) {
@@ -379,7 +384,9 @@ public class Flow {
         doAction(request, response, actionName, flowIds, true, conn);
       }
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -511,7 +518,9 @@ public class Flow {
       result = flow.cancelAssiOrTurn(actionName, opinionData, conn);
       flow.recordFlowTo(conn);
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -577,7 +586,9 @@ public class Flow {
       }
       flow.recordFlowTo(conn);
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
@@ -648,7 +659,6 @@ public class Flow {
     JSONObject flowParams = new JSONObject(request.getParameter("xFlowParams"));
 
     JSONObject params = JsonUtil.getObject(request.getParameter("params"));
-    String procSql = flowParams.optString("procSql");
     // 接收用户选中的人员
     String ids = request.getParameter("userIds");
     HashSet<String> hs = new HashSet();
@@ -693,6 +703,8 @@ public class Flow {
         flow.forward();
         flow.remove("pass");
 
+        // the procedure a pass runs is named by the flow definition, never by the client
+        String procSql = flow.getFlowAttribute("procSql");
         if (StrUtil.isNotBlank(procSql)) {
           Object res = DbUtil.run(request, procSql);
           if (res != null) {
@@ -728,7 +740,9 @@ public class Flow {
         }
       }
     } catch (Exception e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       log.error("error", e);
       throw new Exception(e.getMessage());
     } finally {
