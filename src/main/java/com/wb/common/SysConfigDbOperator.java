@@ -1,5 +1,7 @@
 package com.wb.common;
 
+import cn.hutool.core.util.IdUtil;
+
 import java.io.File;
 import java.sql.Clob;
 import java.sql.Timestamp;
@@ -44,8 +46,8 @@ public class SysConfigDbOperator {
 			if(map == null){
 				String content = FileUtils.readFileToString(new File(path), "utf-8");
 				String insSql = "INSERT INTO ks_sys_config(config_id,config_content,config_type,update_time,product_tag) values(?,?,?,?,?)";
-				// The current time in milliseconds serves as config_id.
-				sqlExecutor.update(insSql, System.currentTimeMillis(),content,configType,DateUtils.getCurrentTimestamp(),PRODUCT_TAG);
+				// A snowflake id serves as config_id: types seeded within one millisecond get ids of their own.
+				sqlExecutor.update(insSql, IdUtil.getSnowflakeNextId(),content,configType,DateUtils.getCurrentTimestamp(),PRODUCT_TAG);
 			}
 		}catch(Exception e){
 			log.error("Init table[ks_sys_config] error",e);

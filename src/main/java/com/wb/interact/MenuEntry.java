@@ -64,16 +64,22 @@ public class MenuEntry {
 
 	/**
 	 * Each map must hold PK_ID, PATH, IS_DEFAULT, ROLES and OPERATOR. A null value throws on
-	 * toString and no row of the batch is committed.
+	 * toString and no row of the batch is committed. A path's earlier row is replaced, so a
+	 * second permInit leaves one row per path.
 	 */
 	public static void savePerm(List<Map<String, Object>> dataList) throws Exception {
 		Connection connection = null;
 		PreparedStatement st = null;
+		PreparedStatement del = null;
 		String sql = "insert into WB_MODULES_PERM(PK_ID,PATH,IS_DEFAULT,ROLES,OPERATOR,OPERATE_TIME) values(?,?,?,?,?,?)";
 		try {
 			connection = DbUtil.getConnection();
+			connection.setAutoCommit(false);
 			st = connection.prepareStatement(sql);
+			del = connection.prepareStatement("delete from WB_MODULES_PERM where PATH=?");
 			for (Map<String, Object> map : dataList) {
+				del.setString(1, map.get("PATH").toString());
+				del.addBatch();
 				st.setString(1, map.get("PK_ID").toString());
 				st.setString(2, map.get("PATH").toString());
 				st.setBoolean(3, Boolean.parseBoolean(map.get("IS_DEFAULT").toString()));
@@ -82,12 +88,14 @@ public class MenuEntry {
 				st.setTimestamp(6, cn.hutool.db.sql.SqlUtil.toSqlTimestamp(new Date()));
 				st.addBatch();
 			}
+			del.executeBatch();
 			st.executeBatch();
 			connection.commit();
 		} catch (Exception e) {
 			logger.error(" 初始化保存全部已有权限操作异常：" + e.getMessage());
 			throw e;
 		} finally {
+			DbUtil.close(del);
 			DbUtil.close(st);
 			DbUtil.close(connection);
 		}
