@@ -20,8 +20,6 @@ public class HproseStandIn {
 	public static void main(String[] args) throws Exception {
 		String port = args.length > 0 ? args[0] : "4321";
 		HproseTcpServer server = new HproseTcpServer("tcp://127.0.0.1:" + port);
-		// one reactor thread: with several, a new connection now and then waits unserved until the client times out
-		server.setReactorThreads(1);
 		server.add("CallExtFunc", HproseStandIn.class);
 		server.start();
 		System.out.println("Hprose stand-in listening on tcp://127.0.0.1:" + port);

@@ -29,6 +29,9 @@ public class HproseCall {
 	    	throw new IllegalArgumentException("Host \"" + host + "\" is not in sys.hprose.allowedHosts.");
 	    }
 	    HproseTcpClient client = new HproseTcpClient(host);
+	    // Full duplex: in half duplex, hprose-java 2.0.38 loses a request whose new connection opens
+	    // before the request is queued, and the call waits out its timeout.
+	    client.setFullDuplex(true);
 		Object res;
 		try {
 			res = client.invoke("CallExtFunc", new Object[] { srvname, funcno, param });
