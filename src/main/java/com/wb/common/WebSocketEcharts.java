@@ -89,13 +89,14 @@ public class WebSocketEcharts{
 			Map.Entry<String, List<Session>> entry = (Map.Entry<String, List<Session>>) it.next();
 			if(entry.getValue().contains(session)){
 				String httpSessionId = entry.getKey();
-				List<Session> tempList = webSocketSessionMap.get(httpSessionId);
-				for(int i=0;i<tempList.size();i++){
-					if(webSocketSessionId.equals(tempList.get(i).getId())){
-						webSocketSessionMap.get(httpSessionId).remove(i);
+				List<Session> tempList = entry.getValue();
+				//按对象删除：同一页面的两个Socket同时关闭时，下标会被另一线程改动
+				for(Session tempSession : tempList){
+					if(webSocketSessionId.equals(tempSession.getId())){
+						tempList.remove(tempSession);
 					}
 				}
-				if(webSocketSessionMap.get(httpSessionId).isEmpty()){
+				if(tempList.isEmpty()){
 					httpSessionMap.remove(httpSessionId);
 					it.remove();
 				}
