@@ -8,7 +8,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Job 26: the unsupported-browser and single-sign-on error pages. */
+/** The unsupported-browser and single-sign-on error pages. */
 public class LoginErrorPagesTest {
 	@Test
 	void errorPagesAreSent() throws Exception {

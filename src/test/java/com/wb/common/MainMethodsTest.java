@@ -14,7 +14,7 @@ import ks.fintech.framework.utils.PathUtil;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 39: the main methods print their results. */
+/** The main methods print their results. */
 public class MainMethodsTest {
 	@Test
 	void mainsPrint() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 32: may a user with these roles and resource lists use an item of a function. */
+/** May a user with these roles and resource lists use an item of a function. */
 public class ResourceUtilsTest {
 	@Test
 	void itemsOfWhiteListsAreKeptForTheirRoles() throws Exception {

@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 
-/** Job 30: a result set sent as a CSV download, through a temp file under the webapp's wb/template. */
+/** A result set sent as a CSV download, through a temp file under the webapp's wb/template. */
 public class CustomCsvExportTest {
 	@Test
 	void resultSetBecomesCsv() throws Exception {

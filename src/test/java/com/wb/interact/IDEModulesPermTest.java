@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Job 28: WB_MODULES_PERM follows the module designer's file operations (on pool threads). */
+/** WB_MODULES_PERM follows the module designer's file operations (on pool threads). */
 public class IDEModulesPermTest {
 	JdbcTemplate db = new JdbcTemplate(TestEnv.dataSource("wolf"));
 	String t = "p" + System.nanoTime();

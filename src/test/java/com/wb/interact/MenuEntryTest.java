@@ -12,7 +12,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 2: the module tree saved to WB_RESOURCE_PATH, then copied to WB_LOGICAL_MENU. */
+/** The module tree saved to WB_RESOURCE_PATH, then copied to WB_LOGICAL_MENU. */
 public class MenuEntryTest {
 	@Test
 	void saveMenuInProcedureLogicModeFillsTheLogicalMenu() throws Exception {

@@ -13,7 +13,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Job 29: search, then replace, in the content of every function of the module store. */
+/** Search, then replace, in the content of every function of the module store. */
 public class SearchUtilsTest {
 	@Test
 	void searchThenReplace() throws Exception {

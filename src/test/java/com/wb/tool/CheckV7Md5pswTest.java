@@ -19,7 +19,7 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Job 25: password rule, date parsing, V7 password conversion. */
+/** Password rule, date parsing, V7 password conversion. */
 public class CheckV7Md5pswTest {
 	@Test
 	void passwordRuleParseAndV7Conversion() throws Exception {

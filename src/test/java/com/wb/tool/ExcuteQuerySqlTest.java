@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 36: a query on a schema through the dynamicJDBC settings of ck-config.properties. */
+/** A query on a schema through the dynamicJDBC settings of ck-config.properties. */
 public class ExcuteQuerySqlTest {
 	@Test
 	void queryOnTheNamedSchema() throws Exception {

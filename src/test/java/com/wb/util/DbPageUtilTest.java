@@ -10,7 +10,7 @@ import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the page handler is the one of the product name of the data source's database. */
+/** The page handler is the one of the product name of the data source's database. */
 public class DbPageUtilTest {
 	@Test
 	void handlerOfTheProductName() throws Exception {

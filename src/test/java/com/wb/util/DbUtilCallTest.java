@@ -23,7 +23,7 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Job 24: procedure calls through DbUtil.run, their logs, RunSqlLogic. */
+/** Procedure calls through DbUtil.run, their logs, RunSqlLogic. */
 public class DbUtilCallTest {
 	static JdbcTemplate db;
 	static FileSystemXmlApplicationContext spring;

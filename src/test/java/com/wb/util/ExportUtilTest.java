@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 31: menus and functions of the module store written out as module folders. */
+/** Menus and functions of the module store written out as module folders. */
 public class ExportUtilTest {
 	static String read(File folder, String name) throws Exception {
 		return FileUtils.readFileToString(new File(folder, name), "UTF-8");

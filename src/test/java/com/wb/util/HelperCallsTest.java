@@ -12,7 +12,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Job 38: PropKit, Path, LoginMode, the SPUtils helpers, FlowEntrustE's string helpers. */
+/** PropKit, Path, LoginMode, the SPUtils helpers, FlowEntrustE's string helpers. */
 public class HelperCallsTest {
 	@Test
 	void helpers() throws Exception {

@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPart;
 
-/** Job 7: a .wb upload into the module store, each entry placed by its own folder's folder.json. */
+/** A .wb upload into the module store, each entry placed by its own folder's folder.json. */
 public class ImportModuleUtilTest {
 	@Test
 	void entriesTakeTheirPlaceFromTheirOwnFolder() throws Exception {
