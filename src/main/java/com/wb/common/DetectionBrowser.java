@@ -25,7 +25,7 @@ public class DetectionBrowser {
 
 	private static String getBrowser(HttpServletRequest request, String log, String browser) {
 		StringBuilder buf = new StringBuilder();
-		String logError = buf
+		return buf
 				.append("<!DOCTYPE html>\r\n")
 				.append("<html lang=\"zh-CN\">\r\n")
 				.append("<head>\r\n")
@@ -69,6 +69,5 @@ public class DetectionBrowser {
 				.append("                   }\r\n").append("\r\n").append("            }\r\n")
 				.append("\t</script>\r\n").append("\r\n").append("</body>\r\n").append("</html>")
 				.toString();
-		return logError;
 	}
 }

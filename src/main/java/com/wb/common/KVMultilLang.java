@@ -71,7 +71,7 @@ public class KVMultilLang{
 			  buf.append(StringUtil.quote((String)key));// K
 			}
 			buf.append(",\"V\":");
-			String value = map.get(key).toString();//V
+			String value = map.get(key);//V
 			if(value.startsWith("@")){
 				value = value.substring(1);
 			}else{

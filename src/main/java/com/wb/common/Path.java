@@ -11,11 +11,11 @@ public class Path {
 
 	public static String getRelativePath(String path) {
 
-		String tmp = clean(path);
-		int index = tmp.indexOf(RoleUtils.xwl_public_path);
+		String cleanPath = clean(path);
+		int index = cleanPath.indexOf(RoleUtils.xwl_public_path);
 		if (index >= 0) {
 			// Keeps only what follows the public-path marker, then cleans it again.
-			String relaPath = tmp.substring(index + RoleUtils.xwl_public_path.length());
+			String relaPath = cleanPath.substring(index + RoleUtils.xwl_public_path.length());
 
 			return clean(relaPath);
 		}

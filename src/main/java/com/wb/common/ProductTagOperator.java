@@ -158,8 +158,6 @@ public class ProductTagOperator {
 
   private static String getVarJsonFilePath() {
     String sep = File.separator;
-    String filePath =
-        PathUtil.getWebContent() + sep + "wb" + sep + "system" + sep + "var.json";
-    return filePath;
+    return PathUtil.getWebContent() + sep + "wb" + sep + "system" + sep + "var.json";
   }
 }

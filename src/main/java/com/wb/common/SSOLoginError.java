@@ -33,13 +33,11 @@ public class SSOLoginError {
     /**
      * 注销当前会话，并生成指向重新登录地址的链接
      */
-    private static String getLogAgain(HttpServletRequest request, HttpServletResponse response, String username, String logAgain) throws Exception {
-        String loginAgagin;
+    private static String getLogAgain(HttpServletRequest request, HttpServletResponse response, String username, String logIp) throws Exception {
         Session.logout(request, response);
-        loginAgagin = new StringBuilder("<h3 align='center' style='margin-top:50px;font-family:宋体;'><a href='")
-                .append(logAgain).append("'>").append(Str.format(request, "logAgain", StringEscapeUtils.escapeHtml4(username)))
+        return new StringBuilder("<h3 align='center' style='margin-top:50px;font-family:宋体;'><a href='")
+                .append(logIp).append("'>").append(Str.format(request, "logAgain", StringEscapeUtils.escapeHtml4(username)))
                 .append("</a></h3>").toString();
-        return loginAgagin;
     }
 
     /**
@@ -49,15 +47,13 @@ public class SSOLoginError {
      * @return
      */
     private static String getlogError(HttpServletRequest request, String username, String loginAgain) {
-        String logError;
 
-        logError = new StringBuilder("<html><head></head> ")
+        return new StringBuilder("<html><head></head> ")
                 .append("<body style='background-image:url(wb/login/background/background4.jpg)'>")
                 .append("<div style='width:400px;height:400px;background-color: rgba(255, 255, 255, 0.4);position: absolute;top: 30%;left: 38%;box-shadow: 0 0 12px #fef8d7;border: 1px solid #fff;border-radius: 4px;margin:0px auto'>")
                 .append("<h1 align='center' style='margin-top:150px;margin-left:30px;font-family:宋体;'>").append(Str.format(request, "SSOLogErrorInfo", StringEscapeUtils.escapeHtml4(username))).append("</h1>")
                 .append(loginAgain)
                 .append("</div></body></html>").toString();
-                return logError;
 
 
     }

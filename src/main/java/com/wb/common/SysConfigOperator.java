@@ -104,7 +104,7 @@ public class SysConfigOperator {
 	 */
 	public static String getSysConfigFilePath(String configType){
 		String sep = File.separator;
-		String filePath = new StringBuilder()
+		return new StringBuilder()
 				.append(PathUtil.getWebContent())
 				.append(sep)
 				.append("wb")
@@ -113,16 +113,14 @@ public class SysConfigOperator {
 				.append(sep)
 				.append(configType)
 				.append(".json").toString();
-		return filePath; 
 	}
 	
 	public static String getRelFilePath(String relFilePath){
 		String sep = File.separator;
-		String filePath = new StringBuilder()
+		return new StringBuilder()
 				.append(PathUtil.getWebContent())
 				.append(sep)
 				.append(relFilePath).toString();
-		return filePath; 
 	}
 	
 }

@@ -92,8 +92,7 @@ public class UserCheckUtil {
 	private static java.util.Date newInstance(Class clazz,long newMillis) {
 		try {
 			Constructor c = clazz.getConstructor(long.class);
-			java.util.Date d = (java.util.Date) c.newInstance(new Long(newMillis));
-			return d;
+			return (java.util.Date) c.newInstance(new Long(newMillis));
 		}catch(Exception e) {
 			return null;
 		}

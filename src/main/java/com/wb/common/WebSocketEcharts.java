@@ -67,7 +67,7 @@ public class WebSocketEcharts{
 		//全体推送
 		Iterator<Entry<String, List<Session>>> it = webSocketSessionMap.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<String, List<Session>> entry = (Map.Entry<String, List<Session>>) it.next();
+			Map.Entry<String, List<Session>> entry = it.next();
 			for(Session wsSession:entry.getValue()){
 				//已关闭或出错的Session不影响其余Session的推送
 				try{
@@ -86,7 +86,7 @@ public class WebSocketEcharts{
 		//删除已关闭的Session
 		Iterator<Entry<String, List<Session>>> it = webSocketSessionMap.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<String, List<Session>> entry = (Map.Entry<String, List<Session>>) it.next();
+			Map.Entry<String, List<Session>> entry = it.next();
 			if(entry.getValue().contains(session)){
 				String httpSessionId = entry.getKey();
 				List<Session> tempList = entry.getValue();
