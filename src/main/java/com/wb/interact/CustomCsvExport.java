@@ -49,7 +49,7 @@ public class CustomCsvExport {
         }
         // one number per export, so two exports in the same millisecond write different files
         long current = LAST_CURRENT.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
-        File file = new File(String.valueOf(this.templateFilePath) + current + ".csv");
+        File file = new File(this.templateFilePath + current + ".csv");
         HashMap<String, Object> map = varMap.get(request.toString());
         JSONArray headers = (JSONArray) map.get("headers");
         Object[] objects = getFileds(headers);
@@ -66,7 +66,7 @@ public class CustomCsvExport {
     }
     
     private static void generateCsv(ResultSet resultSet, String[] headers, long current, String templateFilePath, StringBuilder columnText) throws IOException {
-        File file = new File(String.valueOf(templateFilePath) + current + ".csv");
+        File file = new File(templateFilePath + current + ".csv");
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -92,11 +92,10 @@ public class CustomCsvExport {
     }
 
     private static void generateHeader(BufferedOutputStream bufferedOutputStream, StringBuilder columnText) throws IOException {
-        StringBuilder sb = columnText;
-        System.out.println(sb.toString());
+        System.out.println(columnText.toString());
         bufferedOutputStream.write(BOM);
         String[] split;
-        for (int length = (split = sb.toString().split(",")).length, i = 0; i < length; ++i) {
+        for (int length = (split = columnText.toString().split(",")).length, i = 0; i < length; ++i) {
             String s = split[i];
             bufferedOutputStream.write(new StringBuilder(String.valueOf(s)).append(",").toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -107,9 +106,8 @@ public class CustomCsvExport {
         int i = 0;
         while (resultSet.next()) {
             ++i;
-            String[] array;
-            for (int length = (array = headers).length, j = 0; j < length; ++j) {
-                String header = array[j];
+            for (int length = headers.length, j = 0; j < length; ++j) {
+                String header = headers[j];
                 String fieldValue;
                 try {
                     Object value = resultSet.getObject(header);
@@ -148,11 +146,10 @@ public class CustomCsvExport {
     }
 
     private Object[] getFileds(JSONArray headers) {
-        JSONArray arr = headers;
         StringBuilder text = new StringBuilder();
         JSONArray leafs = new JSONArray();
         leafs.put(0);
-        CustomCsvExport.markParents(leafs, arr, null, 0);
+        CustomCsvExport.markParents(leafs, headers, null, 0);
         leafs.remove(0);
         for (int j = leafs.length(), i = 0; i < j; ++i) {
             if (i > 0) {
@@ -167,11 +164,10 @@ public class CustomCsvExport {
     }
 
     private static void markParents(JSONArray leafs, JSONArray headers, JSONObject parent, int depth) {
-        JSONArray arr = headers;
-        int j = arr.length();
+        int j = headers.length();
         leafs.put(0, Math.max(leafs.getInt(0), depth));
         for (int i = 0; i < j; ++i) {
-            JSONObject col = arr.getJSONObject(i);
+            JSONObject col = headers.getJSONObject(i);
             col.put("y", depth);
             col.put("colspan", -1);
             col.put("rowspan", -1);

@@ -273,8 +273,8 @@ public class MenuEntry {
 	 */
 	public static void updateModule(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Map<String, String> perms = new HashMap<>();
-		Map<String, String> modulePerms = new HashMap<>();
-		scanModulePerm(Base.modulePath, perms, modulePerms);
+		Map<String, String> moduleTitles = new HashMap<>();
+		scanModulePerm(Base.modulePath, perms, moduleTitles);
 
 		Iterator<Map.Entry<String, String>> entries = perms.entrySet().iterator();
 		while (entries.hasNext()) {
@@ -316,12 +316,12 @@ public class MenuEntry {
 
 	}
 
-	private static void scanModulePerm(File path, Map<String, String> perms, Map<String, String> modulePerms)
+	private static void scanModulePerm(File path, Map<String, String> perms, Map<String, String> moduleTitles)
 			throws Exception {
 		File[] files = FileUtil.listFiles(path);
 		for (File file : files) {
 			if (file.isDirectory()) {
-				scanModulePerm(file, perms, modulePerms);
+				scanModulePerm(file, perms, moduleTitles);
 			} else {
 				if (file.getName().endsWith(".xwl")) {
 					String filePath = FileUtil.getModulePath(file);
@@ -330,7 +330,7 @@ public class MenuEntry {
 					JSONObject roles = (JSONObject) jo.opt("roles");
 					Set<String> keys = roles.keySet();
 					perms.put(filePath, CollUtil.join(keys, ","));
-					modulePerms.put(filePath, title);
+					moduleTitles.put(filePath, title);
 				}
 			}
 		}

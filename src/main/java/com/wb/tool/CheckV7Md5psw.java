@@ -18,10 +18,10 @@ public class CheckV7Md5psw {
 			if (v7Check) {
 				String v8Md5Psw = Encrypter.getMD5(user.getUserId(), password);
 				String sql = "update WB_USER set PASSWORD=? where USER_NAME=?";
-				Object[] obj = new Object[2];
-				obj[0] = v8Md5Psw;
-				obj[1] = user.getUserName();
-				RunSqlLogic.update(sql, obj);
+				Object[] params = new Object[2];
+				params[0] = v8Md5Psw;
+				params[1] = user.getUserName();
+				RunSqlLogic.update(sql, params);
 				LogUtil.log(user.getUserName(), userIP, 1, "密码转换成功");
 			}
 			pwdError = !v7Check;
@@ -30,9 +30,9 @@ public class CheckV7Md5psw {
 	}
 
 	private static boolean v7Check(String useName, String userPws, String inputPws) {
-		String s1 = DigestUtils.md5Hex(useName.getBytes());
-		String s2 = DigestUtils.md5Hex(inputPws.getBytes());
-		String inputMd5Psw = DigestUtils.md5Hex(s2 + s1);
+		String nameMd5 = DigestUtils.md5Hex(useName.getBytes());
+		String inputMd5 = DigestUtils.md5Hex(inputPws.getBytes());
+		String inputMd5Psw = DigestUtils.md5Hex(inputMd5 + nameMd5);
 		return userPws.equals(inputMd5Psw);
 	}
 }

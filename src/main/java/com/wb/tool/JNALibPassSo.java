@@ -17,7 +17,7 @@ public class JNALibPassSo extends JNAEncrypt {
 	private interface JnaPass extends Library {
 		void secret(String basestring, int baselen, String pswd_ch, Pointer mpassword);
 
-		JnaPass library = (JnaPass) Native.loadLibrary(SO, JnaPass.class);
+		JnaPass library = Native.loadLibrary(SO, JnaPass.class);
 	}
 
 

@@ -54,8 +54,8 @@ public class MgMailSend {
 			String[] fileNames = attachementFileList.split(",");
 			// Attachments are comma-separated names under Base.path. They are deleted whether or
 			// not the send succeeded.
-			for (String string : fileNames) {
-				File xlsFile= new File(Base.path,string);
+			for (String fileName : fileNames) {
+				File xlsFile= new File(Base.path,fileName);
 				if(xlsFile.exists()){
 					xlsFile.delete();
 				}

@@ -91,16 +91,16 @@ public class WebVarConstant {
 	
 	
 	static {
-		paramMap.put("XssEscape" + JOINT_MARK + XSS_XWL, "防XSS攻击-xwl白名单列表，以逗号分隔");
-		paramMap.put("antiSqlInjectionfilter" + JOINT_MARK + SQL_PUBURI, "防sql注入-通用资源白名单，以逗号分隔");
-		paramMap.put("antiSqlInjectionfilter" + JOINT_MARK + "reqWhites", "防sql注入-请求白名单列表，以逗号分隔");
-		paramMap.put("antiSqlInjectionfilter" + JOINT_MARK + SQL_XWL, "防sql注入-xwl白名单列表，以逗号分隔");
-		paramMap.put("antiSqlInjectionfilter" + JOINT_MARK + "keywordWhiteList", "防sql注入-关键字白名单列表，以逗号分隔");
-		paramMap.put("antiSqlInjectionfilter" + JOINT_MARK + "transCodeWhiteList", "防sql注入-交易白名单列表，以逗号分隔");
-		paramMap.put("csrffilter" + JOINT_MARK + CSRF_PUBURIS, "防CSRF攻击-通用资源白名单，以逗号分隔");
-		paramMap.put("csrffilter" + JOINT_MARK + "referreWhiteList", "防CSRF攻击-referer白名单列表 ,以逗号分隔");
-		paramMap.put("csrffilter" + JOINT_MARK + "xwlWhiteList", "防CSRF攻击-xwl白名单列表 ,以逗号分隔");
-		paramMap.put("csrffilter" + JOINT_MARK + "isAllowBank", "防CSRF攻击-0：允许referer为空");
+		paramMap.put(XSS_FILTER + JOINT_MARK + XSS_XWL, "防XSS攻击-xwl白名单列表，以逗号分隔");
+		paramMap.put(ANTISQL_FILTER + JOINT_MARK + SQL_PUBURI, "防sql注入-通用资源白名单，以逗号分隔");
+		paramMap.put(ANTISQL_FILTER + JOINT_MARK + "reqWhites", "防sql注入-请求白名单列表，以逗号分隔");
+		paramMap.put(ANTISQL_FILTER + JOINT_MARK + SQL_XWL, "防sql注入-xwl白名单列表，以逗号分隔");
+		paramMap.put(ANTISQL_FILTER + JOINT_MARK + "keywordWhiteList", "防sql注入-关键字白名单列表，以逗号分隔");
+		paramMap.put(ANTISQL_FILTER + JOINT_MARK + "transCodeWhiteList", "防sql注入-交易白名单列表，以逗号分隔");
+		paramMap.put(CSRF_FILTER + JOINT_MARK + CSRF_PUBURIS, "防CSRF攻击-通用资源白名单，以逗号分隔");
+		paramMap.put(CSRF_FILTER + JOINT_MARK + "referreWhiteList", "防CSRF攻击-referer白名单列表 ,以逗号分隔");
+		paramMap.put(CSRF_FILTER + JOINT_MARK + XWL_WHITES, "防CSRF攻击-xwl白名单列表 ,以逗号分隔");
+		paramMap.put(CSRF_FILTER + JOINT_MARK + "isAllowBank", "防CSRF攻击-0：允许referer为空");
 	}
 
 }
