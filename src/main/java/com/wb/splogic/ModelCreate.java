@@ -117,7 +117,7 @@ public class ModelCreate extends AbstractDpControl {
             // controlType "1" to "9" and "a" are handled. Any other value, including null, leaves
             // the buffer empty, and an empty string is still added, so the output always has one
             // entry per input.
-            if ("1".equals((String) DesignerMap.get("controlType")))
+            if ("1".equals(DesignerMap.get("controlType")))
                 {
                     //单行输入框
                     buffer.append("{appScope:app,xtype:\"textfield\",itemId: \"");
@@ -125,7 +125,7 @@ public class ModelCreate extends AbstractDpControl {
                     buffer.append("\",allowBlank:");
                     // Only isNull "1" allows blanks. Null or any other value makes the field
                     // required.
-                    if("1".equals((String) DesignerMap.get("isNull")))
+                    if("1".equals(DesignerMap.get("isNull")))
                         buffer.append("true");
                     else
                         buffer.append("false");
@@ -133,7 +133,7 @@ public class ModelCreate extends AbstractDpControl {
                     buffer.append(DesignerMap.get("colName"));
                     buffer.append("\"");
                     // emptyText is written only for a non-null, non-empty tooltip.
-                    if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                    if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                         buffer.append(",emptyText:\"");
                         buffer.append(DesignerMap.get("tooltip"));
                         buffer.append("\"");
@@ -149,20 +149,20 @@ public class ModelCreate extends AbstractDpControl {
                     buffer.append("}");
                 }
 
-                    else if ("2".equals((String) DesignerMap.get("controlType")))
+                    else if ("2".equals(DesignerMap.get("controlType")))
                     {
                        //多行输入框
                         buffer.append("{appScope:app,xtype:\"textarea\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -175,20 +175,20 @@ public class ModelCreate extends AbstractDpControl {
                             buffer.append("}");
                     }
 
-                    else if ("3".equals((String) DesignerMap.get("controlType")))
+                    else if ("3".equals(DesignerMap.get("controlType")))
                     {
                         //数字输入框
                         buffer.append("{appScope:app,xtype:\"numberfield\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -200,20 +200,20 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("4".equals((String) DesignerMap.get("controlType")))
+                    else if ("4".equals(DesignerMap.get("controlType")))
                     {
                         //日期控件
                         buffer.append("{appScope:app,xtype:\"stringdatefield\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -225,7 +225,7 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("5".equals((String) DesignerMap.get("controlType")))
+                    else if ("5".equals(DesignerMap.get("controlType")))
                     {
                         //下拉选择框
                         buffer.append("{appScope:app,xtype:\"combo\",itemId: \"");
@@ -237,14 +237,14 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append(",commaSeparated:\",\"");
                         // Types 5 and 6 differ only in multiSelect: false here, true for type 6.
                         buffer.append(",multiSelect:false,allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -256,7 +256,7 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("6".equals((String) DesignerMap.get("controlType")))
+                    else if ("6".equals(DesignerMap.get("controlType")))
                     {
                         // Multi-select combo. Selected values are joined with a comma.
                         buffer.append("{appScope:app,xtype:\"combo\",itemId: \"");
@@ -265,14 +265,14 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append(DesignerMap.get("comboStore"));
                         buffer.append(",commaSeparated:\",\"");
                         buffer.append(",multiSelect:true,allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -285,20 +285,20 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("7".equals((String) DesignerMap.get("controlType")))
+                    else if ("7".equals(DesignerMap.get("controlType")))
                     {
                         //弹出单选框
                         buffer.append("{appScope:app,xtype:\"yybpicker\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -310,20 +310,20 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("8".equals((String) DesignerMap.get("controlType")))
+                    else if ("8".equals(DesignerMap.get("controlType")))
                     {
                         // 弹出多选框
                         buffer.append("{appScope:app,xtype:\"yybpickermul\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -335,20 +335,20 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("9".equals((String) DesignerMap.get("controlType")))
+                    else if ("9".equals(DesignerMap.get("controlType")))
                     {
                         //附件上传
                         buffer.append("{appScope:app,xtype:\"filefield\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");
@@ -360,20 +360,20 @@ public class ModelCreate extends AbstractDpControl {
                         buffer.append("}");
                     }
 
-                    else if ("a".equals((String) DesignerMap.get("controlType")))
+                    else if ("a".equals(DesignerMap.get("controlType")))
                     {
                         //隐藏域
                         buffer.append("{appScope:app,xtype:\"hidden\",itemId: \"");
                         buffer.append(DesignerMap.get("colId"));
                         buffer.append("\",allowBlank:");
-                        if("1".equals((String) DesignerMap.get("isNull")))
+                        if("1".equals(DesignerMap.get("isNull")))
                             buffer.append("true");
                         else
                             buffer.append("false");
                         buffer.append(",fieldLabel: \"");
                         buffer.append(DesignerMap.get("colName"));
                         buffer.append("\"");
-                        if ( DesignerMap.get("tooltip") != null &&  !"".equals((String) DesignerMap.get("tooltip"))){
+                        if ( DesignerMap.get("tooltip") != null &&  !"".equals(DesignerMap.get("tooltip"))){
                             buffer.append(",emptyText:\"");
                             buffer.append(DesignerMap.get("tooltip"));
                             buffer.append("\"");

@@ -8,6 +8,7 @@ import com.wb.util.DbUtil;
 import com.wb.util.StringUtil;
 import com.wb.util.WebUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -33,7 +34,6 @@ public class ParamsValMap
   {
     int index = 1;
     int startPos = 0;int endPos = 0;
-    new ArrayList<>();
     Map<String, Object> paramValMap = new LinkedHashMap<>();
 
     ArrayList<String> paramValList = null;
@@ -97,15 +97,14 @@ public class ParamsValMap
         int dotPos = param.indexOf('.');
         int type ;
         if (dotPos == -1) {
-           // 12 is java.sql.Types.VARCHAR.
-           type = 12;
+           type = Types.VARCHAR;
           paraName = param;
         } else {
           // If the text before the dot is not a known type, the whole text, dot included, is used
           // as the name. For example, "{?a.b?}" looks up "a.b".
           Integer typeObj = DbUtil.getFieldType(param.substring(0, dotPos));
           if (typeObj == null) {
-            type = 12;
+            type = Types.VARCHAR;
             paraName = param;
           } else {
             type = typeObj.intValue();

@@ -150,8 +150,7 @@ public class RefreshFunctionPath extends AbstractDpControl {
             return null;
         }
         String string = obj.toString();
-        String[] split = string.split(",");
-        return split;
+        return string.split(",");
     }
 
     /**

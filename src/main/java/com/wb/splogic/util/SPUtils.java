@@ -82,8 +82,7 @@ public class SPUtils {
         if (string == null || "".equals(string)) {
             return 0;
         }
-        int parseInt = Integer.parseInt(string.toString());
-        return parseInt;
+        return Integer.parseInt(string.toString());
     }
 
     /**
