@@ -23,8 +23,7 @@ public class DbPageUtil {
 		try {
 			DatabaseMetaData metaData = connection.getMetaData();
 			String dbName = metaData.getDatabaseProductName();
-			RDTypeEnum rdType = RDTypeEnum.getRdTypeFromDbName(dbName);
-			return rdType;
+			return RDTypeEnum.getRdTypeFromDbName(dbName);
 		} catch (Exception e) {
 			log.error("error", e);
 			throw new KException("error", e);
@@ -38,8 +37,7 @@ public class DbPageUtil {
 		// The connection opened here is only used to read the product name, and getDbType closes
 		// it.
 		RDTypeEnum dbType = getDbType(DbUtil.getConnection(jndi));
-		PageHandler provider = PageHandlerFactory.createPageHandler(dbType);
-		return provider;
+		return PageHandlerFactory.createPageHandler(dbType);
 	}
 
 }

@@ -215,8 +215,7 @@ public class ExportUtil {
 			@Override
 			public int compare(Map.Entry<K, V> o1, Map.Entry<K, V> o2) {
 
-				int compare = (o1.getValue()).compareTo(o2.getValue());
-				return compare;
+				return o1.getValue().compareTo(o2.getValue());
 			}
 		});
 		for (Map.Entry<K, V> entry : list) {
@@ -238,8 +237,7 @@ public class ExportUtil {
 				// cteate file config
 				File file = new File(new StringBuilder(String.valueOf(floderPath)).append(File.separator).append(tempFunction.getShortPath()).toString());
 				JSONObject jsonContent = getFileCacheXwl(path);
-				String content = jsonContent.toString();
-				FileUtil.writeString(file, content);
+				FileUtil.writeString(file, jsonContent.toString());
 			}
 		} else {
 			throw new KException("导出文件错误", "库中未找到此文件的存在！！");

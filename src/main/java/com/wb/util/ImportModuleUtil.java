@@ -61,7 +61,7 @@ public class ImportModuleUtil {
 			return;// 非模块导入返回
 		}
 		overwritten = Boolean.parseBoolean(app.getString("overwritten")); // 是否覆盖权限
-		if (!app.getString("file__name").toString().toLowerCase().endsWith(".wb")) {
+		if (!app.getString("file__name").toLowerCase().endsWith(".wb")) {
 			throw new KException("引入模块包错误", "模块包文件扩展名须为.wb");
 		}
 		// get: file object from request
@@ -141,8 +141,7 @@ public class ImportModuleUtil {
 				// null.
 				if (name.contains("folder.json")) {
 					if (name.equals(path)) {
-						String stringA = StringUtil.getStringA(zipStream);
-						return stringA;
+						return StringUtil.getStringA(zipStream);
 					}
 				}
 			}
@@ -210,11 +209,9 @@ public class ImportModuleUtil {
 	public static Map getUrlMap(ZipInputStream stream) throws IOException,
 			Exception {
 
-		String object = StringUtil.encode(StringUtil.getStringA(stream));
+		String json = StringUtil.encode(StringUtil.getStringA(stream));
 
-		Map map = new JSONObject(object).toMap();
-
-		return map;
+		return new JSONObject(json).toMap();
 
 	}
 

@@ -41,14 +41,12 @@ public enum RDTypeEnum {
 	 * unmatched input returns UNKNOWN.
 	 */
 	public static RDTypeEnum getRdTypeFromDbName(String dbName) {
-		RDTypeEnum rdType;
 		String rdName;
 		if(!StringUtils.isEmpty(dbName)) {
 			for(RDTypeEnum rdte : RDTypeEnum.values()) {
 				rdName = rdte.name().toLowerCase();
 				if(dbName.toLowerCase().equals(rdName)) {
-					rdType = rdte;
-					return rdType;
+					return rdte;
 				}
 			}
 		} 

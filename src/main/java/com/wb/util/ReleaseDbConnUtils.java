@@ -61,17 +61,17 @@ public class ReleaseDbConnUtils {
      * arithmetic, so second must stay below 2147484. A key that cannot be parsed is logged and
      * counts as not expired.
      */
-    public static boolean isOverTime(String date1, int second) {
+    public static boolean isOverTime(String key, int second) {
     	try {
 		    long now = System.currentTimeMillis();
-		    long date = getDate(date1);
+		    long date = getDate(key);
 		    if((now-date)<=second*1000) {
 		    	return false;
 		    } else {
 		    	return true;
 		    }
 		} catch (Exception e) {
-			log.error("--------------"+date1);
+			log.error("--------------"+key);
 			log.error("", e);
 			return false;
 		} 

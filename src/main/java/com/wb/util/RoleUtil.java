@@ -57,9 +57,9 @@ public class RoleUtil {
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		try {
-			String str1 = "SELECT USER_ID FROM KS_USER_ROLE WHERE ROLE_ID=?";
+			String sql = "SELECT USER_ID FROM KS_USER_ROLE WHERE ROLE_ID=?";
 			conn = DbUtil.getConnection();
-			st = conn.prepareStatement(str1);
+			st = conn.prepareStatement(sql);
 			st.setString(1, roleId);
 			rs = st.executeQuery();
 

@@ -47,7 +47,7 @@ public class TradeDateUtil {
 		  Connection conn = null;
 		  PreparedStatement st = null;
 		  ResultSet rs = null;
-		  String prevTradeDate = null;
+		  String tradeDate = null;
 		  String sql = "select wolf.f_get_tradedate(?,?) as tradeDate from dual ";
 		  try {
 			  conn = DbUtil.getConnection();
@@ -55,13 +55,13 @@ public class TradeDateUtil {
 			  st.setString(1, current);
 			  st.setInt(2, step);
 			  rs = st.executeQuery();
-			  if(rs.next()) prevTradeDate = rs.getString("tradeDate");
+			  if(rs.next()) tradeDate = rs.getString("tradeDate");
 		  } finally {
 			  DbUtil.close(rs);
 			  DbUtil.close(st);
 			  DbUtil.close(conn);
 		  }
-		  return prevTradeDate;
+		  return tradeDate;
 	  } catch(Throwable e) {
 		  throw new RuntimeException(e);
 	  }
@@ -82,8 +82,7 @@ public class TradeDateUtil {
 	  cyf.add(Calendar.YEAR, 0);
 	  cyf.set(Calendar.DAY_OF_YEAR, 1);
 
-	  String cyff = format.format(cyf.getTime());
-	  return cyff;
+	  return format.format(cyf.getTime());
 
   }
 
@@ -130,8 +129,7 @@ public class TradeDateUtil {
 	  // month's last day, whether it has 28, 29, 30 or 31 days.
 	  c.set(Calendar.DAY_OF_MONTH,1);
 	  c.add(Calendar.DATE, -1);//当前月第一天减一天，就是上个月最后一天
-	  String first = format.format(c.getTime());
-	  return first;
+	  return format.format(c.getTime());
   }
 
   /**
@@ -164,8 +162,7 @@ public class TradeDateUtil {
 	  // shorter month. The month is therefore still the previous one, and January gives December
 	  // of the previous year.
 	  cal.add(Calendar.MONTH, -1);
-	  Date date = cal.getTime();
-	  return DateUtil.format(date, "yyyyMM");
+	  return DateUtil.format(cal.getTime(), "yyyyMM");
   }
   
 }

@@ -112,8 +112,7 @@ public class WhitesUtil {
 	}
 	
 	private static String getParamDescribe(String param) {
-		Map<String, String> paramMap = WebVarConstant.paramMap;
-		return paramMap.get(param);
+		return WebVarConstant.paramMap.get(param);
 	}
 
 	private static void putChildJsonArray(JSONObject pJson, String key, String value, String describe) {
@@ -215,8 +214,7 @@ public class WhitesUtil {
 			return null;
 		}
 		// Only direct children with this name are returned, not deeper descendants.
-		Iterator<Element> it = parent.elements(nodeName).iterator();
-		return it;
+		return parent.elements(nodeName).iterator();
 	}
 	
 	private static Document getDocument(String xmlFile) {
