@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -203,7 +204,7 @@ public class Flow {
           dialog = flow.getDialog(flowNum, flowIds);
           if (mode == 0) {
             // keep the new flow id in the session
-            String id = (String) params.optString("flow.id");
+            String id = params.optString("flow.id");
             session.setAttribute("flow.id", id);
           }
           if (dialog == null) {
@@ -617,7 +618,7 @@ public class Flow {
       if (!rs.next()) {
         throw new IllegalArgumentException("\u6d41\u7a0b\u201c" + flowId + "\u201d\u4e0d\u5b58\u5728\u3002");
       }
-      String result = (String) (DbUtil.getObject(rs, 1, 2011));
+      String result = (String) DbUtil.getObject(rs, 1, Types.NCLOB);
       return new JSONObject(result);
     } finally {
       DbUtil.close(rs);
@@ -661,14 +662,14 @@ public class Flow {
     JSONObject params = JsonUtil.getObject(request.getParameter("params"));
     // 接收用户选中的人员
     String ids = request.getParameter("userIds");
-    HashSet<String> hs = new HashSet();
+    HashSet<String> userIds = new HashSet();
     if (StrUtil.isNotBlank(ids)) {
       JSONArray userIdsArray = new JSONArray(ids);
       if (userIdsArray.length() > 0) {
         for (int j = 0; j < userIdsArray.length(); j++) {
           JSONObject user = userIdsArray.getJSONObject(j);
           String userId = user.getString("USER_ID");
-          hs.add(userId);
+          userIds.add(userId);
         }
       }
     }
@@ -718,8 +719,8 @@ public class Flow {
         executeModule(request, flowParams.optString("module"), paramsObject);
         executeModule(request, flow.getFlowAttribute("afterModule"), paramsObject);
 
-        if (hs.size() > 0) {
-          flow.reloadSpecifyUsers(hs, flowId, false, conn, isStart);
+        if (userIds.size() > 0) {
+          flow.reloadSpecifyUsers(userIds, flowId, false, conn, isStart);
         }
 
         if (isStart) {

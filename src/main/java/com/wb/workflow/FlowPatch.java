@@ -63,7 +63,7 @@ public class FlowPatch
     }
     List<Map<String, Object>> schedules = new ArrayList<Map<String, Object>>();
     String sql = new StringBuilder().append("select b.routeid,b.recdate,b.node,b.flow,b.flowid,b.lastuser,a.user_id from wb_route_part_type_user a left join wb_route_part b on a.routeid = b.routeid where a.type = '1' and b.status = '1' and a.user_id in ").append(inSqlExp).toString();
-    PreparedStatement pstmt = conn.prepareStatement(sql, 1003, 1007);
+    PreparedStatement pstmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     ResultSet rs = null;
     try {
       for (int i = 0; i < userIds.length; i++) {
@@ -105,7 +105,7 @@ public class FlowPatch
     }
     List<String> userIdList = new ArrayList<String>();
     String sql = new StringBuilder().append("select user_id from wolf.wb_user where dept_id in ").append(inSqlExp).toString();
-    PreparedStatement pstmt = conn.prepareStatement(sql, 1003, 1007);
+    PreparedStatement pstmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     ResultSet rs = null;
     try {
       for (int i = 0; i < deptArr.length; i++) {
@@ -127,14 +127,14 @@ public class FlowPatch
   }
 
   // Builds an "in" list with one bind placeholder per value, e.g. "(?,?,?)"
-  private static String getInSqlExp(String[] deptArr)
+  private static String getInSqlExp(String[] values)
   {
-    if (deptArr == null) return null;
-    if (deptArr.length == 0) return null;
+    if (values == null) return null;
+    if (values.length == 0) return null;
 
     StringBuilder sb = new StringBuilder();
     sb.append("(");
-    for (int i = 0; i < deptArr.length; i++) {
+    for (int i = 0; i < values.length; i++) {
       sb.append("?").append(",");
     }
     sb.delete(sb.length() - 1, sb.length());
